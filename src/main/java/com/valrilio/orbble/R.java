@@ -1,0 +1,7 @@
+package com.valrilio.orbble;
+
+public final class R {
+
+    private R() {}
+
+}
