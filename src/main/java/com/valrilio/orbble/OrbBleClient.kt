@@ -129,7 +129,7 @@ class OrbBleClient : Closeable {
             },
         ) { handle ->
             OrbBleNative.nativeRead(handle, serviceUuid, characteristicUuid)?.let { payload ->
-                OrbBleReadResult(status = 0, payload = payload)
+                OrbBleReadResult(status = 0, data = payload)
             } ?: run {
                 val status = OrbBleNative.nativeTakeLastOperationStatus()
                 OrbBleReadResult(
@@ -191,7 +191,7 @@ class OrbBleClient : Closeable {
                 )
             },
         ) { handle ->
-            OrbBleNative.nativeScanWifi(handle, ssidPrefix, scanTimeSeconds, fragmentSize, timeoutMs)
+            OrbBleNative.nativeScanWifi(handle, ssidPrefix ?: "", scanTimeSeconds, fragmentSize, timeoutMs)
                 ?.let { response ->
                     if (response.status == 0) {
                         response
