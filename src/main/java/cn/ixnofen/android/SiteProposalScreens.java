@@ -908,7 +908,16 @@ final class SiteProposalScreens {
     }
 
     private static JSONObject body(JSONObject response) {
-        return response == null ? null : response.optJSONObject("data");
+        JSONObject data = response == null ? null : response.optJSONObject("data");
+        // PortalApi keeps the ETag at the top level; SiteProposalDocument.version reads it here.
+        if (data != null && response.has("etag")) {
+            try {
+                data.put("etag", response.getString("etag"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return data;
     }
 
     private static String text(JSONObject item, String key) {
