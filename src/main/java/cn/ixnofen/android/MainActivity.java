@@ -82,8 +82,15 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         }
     }
 
+    /**
+     * The portal address: the system property cn.ixnofen.android.portal, or the release portal.
+     */
+    static String portalAddress() {
+        return System.getProperty("cn.ixnofen.android.portal", "https://portal.example");
+    }
+
     private static final class Session {
-        final PortalApi api = new PortalApi("https://portal.example");
+        final PortalApi api = new PortalApi(portalAddress());
         JSONObject identity = new JSONObject();
     }
 
@@ -249,7 +256,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         Object retained = getLastNonConfigurationInstance();
         if (retained instanceof Session) {
             session = (Session) retained;
-        } else if (!"https://portal.example".isEmpty()) {
+        } else if (!portalAddress().isEmpty()) {
             session = new Session();
         }
         // An empty account_id means nobody is signed in.
