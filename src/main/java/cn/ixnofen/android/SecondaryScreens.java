@@ -105,6 +105,7 @@ final class SecondaryScreens {
     private final MainActivity activity;
     private final Host host;
     private final Ui ui;
+    private OutcomeFilters uploadFilters = OutcomeFilters.EMPTY;
 
     SecondaryScreens(MainActivity activity, Host host) {
         this.activity = activity;
@@ -120,11 +121,9 @@ final class SecondaryScreens {
             ? "\u5f53\u524d\u56e2\u961f\u6388\u6743\u8303\u56f4\u5185\u7684\u63d0\u4ea4"
             : "\u672c\u8d26\u53f7\u63d0\u4ea4\u7684\u5f55\u5236\uff0c\u5b9e\u9645\u91c7\u96c6\u5458\u4e0e\u4e0a\u4f20\u4eba\u5206\u522b\u8bb0\u5f55",
             MUTED);
-        search(
-            page.content,
-            "\u641c\u7d22\u4efb\u52a1\u3001\u5f55\u5236\u540d\u79f0\u6216\u539f\u59cb\u5f55\u5236 ID",
-            team ? "/v1/partner/team/execution-recordings" : SUBMISSIONS,
-            "\u6682\u65e0\u4e0a\u4f20\u8bb0\u5f55",
+        LinearLayout filterBar = column();
+        add(page.content, filterBar, 8);
+        RowRenderer renderer =
             (content, row) -> {
                 LinearLayout records = column();
                 recordCard(
@@ -148,8 +147,27 @@ final class SecondaryScreens {
                     + qualityState(str(row, "raw_quality_state")), MUTED);
                 // The first record gets no top margin; later ones are spaced 12 dp apart.
                 add(content, records, content.getChildCount() == 0 ? 0 : 12);
-            }
+            };
+        LinearLayout results = search(
+            page.content,
+            "\u641c\u7d22\u4efb\u52a1\u3001\u5f55\u5236\u540d\u79f0\u6216\u539f\u59cb\u5f55\u5236 ID",
+            team ? "/v1/partner/team/execution-recordings" : uploadFilters.path(),
+            "\u6682\u65e0\u4e0a\u4f20\u8bb0\u5f55",
+            renderer
         );
+        if (!team) {
+            // OutcomeFilters.PATH is this list: the dialog's filters reload it and are described
+            // under the button.
+            JSONArray options = identity().optJSONArray("project_options");
+            JSONArray projects = options == null ? identity().optJSONArray("project_details") : options;
+            TextView active = label(uploadFilters.description(projects), 14, MUTED);
+            add(filterBar, button("\u7b5b\u9009", false, () -> uploadFilters.show(activity, projects, filters -> {
+                uploadFilters = filters;
+                active.setText(filters.description(projects));
+                list(results, filters.path(), "\u6682\u65e0\u4e0a\u4f20\u8bb0\u5f55", renderer, () -> {});
+            })), 0);
+            add(filterBar, active, 4);
+        }
         open(team ? "\u56e2\u961f\u4e0a\u4f20" : "\u6211\u7684\u4e0a\u4f20", page);
     }
 
@@ -174,9 +192,10 @@ final class SecondaryScreens {
         String requestedSubmissionId = uuid(str(item, "submission_id"));
         // The team view reads the team endpoint keyed by segment; the own view takes its path from
         // RecordingIdentity.
-        String path = team
+        String base = team
             ? "/v1/partner/team/execution-recordings/" + segmentId
             : identity.detailPath();
+        String path = base;
         if (!requestedSubmissionId.isEmpty()) {
             path = withQuery(path, "submission_id", requestedSubmissionId);
         }
@@ -267,6 +286,25 @@ final class SecondaryScreens {
                     submissionId,
                     () -> copy("\u4e0a\u4f20\u8bb0\u5f55\u7f16\u53f7", submissionId)
                 );
+            }
+            // Each outcome the detail carries opens the preview of its original footage. Grants
+            // are read under this recording's path; an ETag other than the detail's means the
+            // result changed since the detail was read.
+            List<JSONObject> outcomes = new ArrayList<>();
+            JSONArray clips = data.optJSONArray("outcomes");
+            for (int k = 0; clips != null && k < clips.length(); k++) {
+                if (clips.optJSONObject(k) != null) outcomes.add(clips.optJSONObject(k));
+            }
+            OutcomeClipPlayer.PlanLoader plans = (clip, objectIds, done) -> {
+                String grant = base + "/outcomes/" + clip + "/original-preview";
+                for (String objectId : objectIds) grant = withQuery(grant, "object_id", objectId);
+                host.get(grant, (reply, problem) -> done.done(reply, problem == null
+                    && !str(reply, "etag").equals(str(body, "etag")) ? OutcomeClipPlayer.RESULT_CHANGED : problem));
+            };
+            for (JSONObject outcome : outcomes) {
+                int ordinal = outcome.optInt("ordinal");
+                row(page.content, "\u4e0d\u5408\u683c\u7247\u6bb5 " + ordinal, "\u9884\u89c8\u539f\u7247",
+                    () -> OutcomeClipPlayer.show(activity, outcomes, ordinal, plans));
             }
             message(
                 page.content,
@@ -2078,7 +2116,7 @@ final class SecondaryScreens {
         }
     }
 
-    private void search(
+    private LinearLayout search(
         LinearLayout content,
         String hint,
         String path,
@@ -2094,6 +2132,7 @@ final class SecondaryScreens {
         add(content, results, 12);
         // The first load runs with an empty query, i.e. the unfiltered path.
         search.search("");
+        return results;
     }
 
     private void searchBar(LinearLayout content, String hint, SearchAction search) {
