@@ -444,7 +444,8 @@ public final class PortalApi {
     }
 
     private void clearSessionCookie() {
-        for (HttpCookie cookie : cookies.getCookieStore().getCookies()) {
+        // A copy: the JDK's store (the host's) hands out a live view, which remove would break.
+        for (HttpCookie cookie : List.copyOf(cookies.getCookieStore().getCookies())) {
             if (isSessionCookie(cookie))
                 cookies.getCookieStore().remove(baseUri, cookie);
         }
