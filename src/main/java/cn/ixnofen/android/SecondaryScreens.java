@@ -299,7 +299,8 @@ final class SecondaryScreens {
                 String grant = base + "/outcomes/" + clip + "/original-preview";
                 for (String objectId : objectIds) grant = withQuery(grant, "object_id", objectId);
                 host.get(grant, (reply, problem) -> done.done(reply, problem == null
-                    && !str(reply, "etag").equals(str(body, "etag")) ? OutcomeClipPlayer.RESULT_CHANGED : problem));
+                    && !str(reply, "etag").equals(str(body, "etag"))
+                    || problem != null && problem.startsWith(OutcomeClipPlayer.RESULT_CHANGED) ? OutcomeClipPlayer.RESULT_CHANGED : problem));
             };
             for (JSONObject outcome : outcomes) {
                 int ordinal = outcome.optInt("ordinal");
