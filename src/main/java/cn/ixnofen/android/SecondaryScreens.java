@@ -123,7 +123,11 @@ final class SecondaryScreens {
             MUTED);
         LinearLayout filterBar = column();
         add(page.content, filterBar, 8);
-        RowRenderer renderer =
+        SearchAction reload = search(
+            page.content,
+            "\u641c\u7d22\u4efb\u52a1\u3001\u5f55\u5236\u540d\u79f0\u6216\u539f\u59cb\u5f55\u5236 ID",
+            () -> team ? "/v1/partner/team/execution-recordings" : uploadFilters.path(),
+            "\u6682\u65e0\u4e0a\u4f20\u8bb0\u5f55",
             (content, row) -> {
                 LinearLayout records = column();
                 recordCard(
@@ -147,24 +151,18 @@ final class SecondaryScreens {
                     + qualityState(str(row, "raw_quality_state")), MUTED);
                 // The first record gets no top margin; later ones are spaced 12 dp apart.
                 add(content, records, content.getChildCount() == 0 ? 0 : 12);
-            };
-        LinearLayout results = search(
-            page.content,
-            "\u641c\u7d22\u4efb\u52a1\u3001\u5f55\u5236\u540d\u79f0\u6216\u539f\u59cb\u5f55\u5236 ID",
-            team ? "/v1/partner/team/execution-recordings" : uploadFilters.path(),
-            "\u6682\u65e0\u4e0a\u4f20\u8bb0\u5f55",
-            renderer
+            }
         );
         if (!team) {
-            // OutcomeFilters.PATH is this list: the dialog's filters reload it and are described
-            // under the button.
+            // OutcomeFilters.PATH is this list: the dialog's filters reload it, stay under later
+            // searches and are described under the button.
             JSONArray options = identity().optJSONArray("project_options");
             JSONArray projects = options == null ? identity().optJSONArray("project_details") : options;
             TextView active = label(uploadFilters.description(projects), 14, MUTED);
             add(filterBar, button("\u7b5b\u9009", false, () -> uploadFilters.show(activity, projects, filters -> {
                 uploadFilters = filters;
                 active.setText(filters.description(projects));
-                list(results, filters.path(), "\u6682\u65e0\u4e0a\u4f20\u8bb0\u5f55", renderer, () -> {});
+                reload.search("");
             })), 0);
             add(filterBar, active, 4);
         }
@@ -1862,7 +1860,7 @@ final class SecondaryScreens {
 
     private void openMembers() {
         Page page = new Page();
-        search(page.content, "\u641C\u7D22\u59D3\u540D\u6216\u767B\u5F55\u540D", ACCOUNTS, "\u6682\u65E0\u5339\u914D\u6210\u5458", (content, row) ->
+        search(page.content, "\u641C\u7D22\u59D3\u540D\u6216\u767B\u5F55\u540D", () -> ACCOUNTS, "\u6682\u65E0\u5339\u914D\u6210\u5458", (content, row) ->
             row(content, Symbol.PERSON, first(row, "\u6210\u5458", "display_name", "login_name"), first(row, "\u767B\u5F55\u540D\u672A\u63D0\u4F9B", "login_name"), accountState(str(row, "state")), () -> openMember(row)));
         open("\u56E2\u961F\u8D26\u53F7", page);
     }
@@ -2117,23 +2115,23 @@ final class SecondaryScreens {
         }
     }
 
-    private LinearLayout search(
+    private SearchAction search(
         LinearLayout content,
         String hint,
-        String path,
+        java.util.function.Supplier<String> path,
         String empty,
         RowRenderer renderer
     ) {
         LinearLayout results = column();
         SearchAction search = query -> {
-            String nextPath = query.isEmpty() ? path : withQuery(path, "q", query);
+            String nextPath = query.isEmpty() ? path.get() : withQuery(path.get(), "q", query);
             list(results, nextPath, empty, renderer, () -> {});
         };
         searchBar(content, hint, search);
         add(content, results, 12);
         // The first load runs with an empty query, i.e. the unfiltered path.
         search.search("");
-        return results;
+        return search;
     }
 
     private void searchBar(LinearLayout content, String hint, SearchAction search) {

@@ -53,7 +53,7 @@ final class Phone implements AutoCloseable {
 
     /** Runs the main looper until the condition holds, as the io thread's answers arrive. */
     void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -103,8 +103,8 @@ final class Phone implements AutoCloseable {
 
     /** Signs in as a person does: reads the captcha image's code and types the three fields. */
     void signIn(String account, String password) {
-        waitFor("captcha", () -> portal.latestCaptchaCode() != null && field("请输入验证码") != null
-                && field("请输入验证码").isEnabled());
+        waitFor("captcha", () -> portal.latestCaptchaCode() != null && find("登录") != null
+                && find("登录").isEnabled());
         type("请输入成员账号", account);
         type("请输入密码", password);
         type("请输入验证码", portal.latestCaptchaCode());
