@@ -647,7 +647,7 @@ public final class PortalServer {
         /** The signed-in account's team id. */
         public String teamId() { return account == null ? "" : account.optString("team_id"); }
         public void requireLeader() {
-            if (!isLeader()) throw failure(403, "FORBIDDEN", "仅团队负责人可以使用此功能");
+            if (!isLeader()) throw failure(403, "FORBIDDEN", "无权限：仅团队负责人可以使用此功能");
         }
         HttpExchange exchange() { return exchange; }
 
