@@ -495,6 +495,11 @@ final class CoreRoutes {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** A proposal's ETag is opaque: not its row_version in quotes, so only the tag given back matches. */
+    private static String proposalTag(JSONObject proposal) {
+        return "\"" + proposal.optString("id") + "." + proposal.optLong("row_version") + "\"";
+    }
+
     private PortalServer.Response taskItems(PortalServer.Request req) {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject item : server.select("task_items", t -> t.optString("team_id").equals(req.teamId()))) {
@@ -535,7 +540,7 @@ final class CoreRoutes {
 
     private PortalServer.Response proposal(PortalServer.Request req) {
         JSONObject proposal = requireProposal(req);
-        return PortalServer.Response.data(proposal).etag(proposal);
+        return PortalServer.Response.data(proposal).header("ETag", proposalTag(proposal));
     }
 
     /** Checks a document's shape and that every photo is an attachment of this team. */
@@ -588,14 +593,14 @@ final class CoreRoutes {
             "updated_at", now,
             "submitted_at", JSONObject.NULL);
         server.rows("site_proposals").put(proposal);
-        return PortalServer.Response.data(201, proposal).etag(proposal);
+        return PortalServer.Response.data(201, proposal).header("ETag", proposalTag(proposal));
     }
 
     private JSONObject writableProposal(PortalServer.Request req) {
         JSONObject proposal = requireProposal(req);
         if (!req.isLeader() && !proposal.optString("created_by_account_id").equals(req.accountId()))
             throw failure(403, "FORBIDDEN", "只能修改本人创建的提报");
-        server.checkIfMatch(req, proposal);
+        server.checkIfMatch(req, proposalTag(proposal));
         return proposal;
     }
 
@@ -608,7 +613,7 @@ final class CoreRoutes {
         put(proposal, "document", document);
         put(proposal, "name", document.optString("name"));
         server.bump(proposal);
-        return PortalServer.Response.data(proposal).etag(proposal);
+        return PortalServer.Response.data(proposal).header("ETag", proposalTag(proposal));
     }
 
     private PortalServer.Response proposalAction(PortalServer.Request req, boolean submit) {
@@ -630,7 +635,7 @@ final class CoreRoutes {
             put(proposal, "state", "DRAFT");
         }
         server.bump(proposal);
-        return PortalServer.Response.data(proposal).etag(proposal);
+        return PortalServer.Response.data(proposal).header("ETag", proposalTag(proposal));
     }
 
     /** The server's own check before review: the first missing piece, or "". */

@@ -221,11 +221,14 @@ public final class PortalServer {
      * Refuses a write without If-Match (428) or with one that no longer names the row's current
      * version (412).
      */
-    public void checkIfMatch(Request request, JSONObject row) {
+    public void checkIfMatch(Request request, JSONObject row) { checkIfMatch(request, etagOf(row)); }
+
+    /** The same check against a route's own ETag for the row. */
+    public void checkIfMatch(Request request, String etag) {
         String ifMatch = request.header("If-Match");
         if (ifMatch == null || ifMatch.isEmpty())
             throw failure(428, "PRECONDITION_REQUIRED", "缺少版本信息，请刷新后重试");
-        if (!ifMatch.trim().equals(etagOf(row)))
+        if (!ifMatch.trim().equals(etag))
             throw failure(412, "VERSION_CONFLICT", "记录已被更新，请刷新后重试");
     }
 
