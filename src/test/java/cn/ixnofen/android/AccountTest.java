@@ -38,13 +38,13 @@ public class AccountTest {
     @Test
     public void signInAsLeaderAndAsMember() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone, "leader01", "Leader#2025");
+            phone.signIn("leader01", "Leader#2025");
             phone.see("东区采集一队");
             phone.see("负责人");
             phone.see("团队工作台");
         }
         try (Phone phone = new Phone()) {
-            signIn(phone, "member01", "Member#2025");
+            phone.signIn("member01", "Member#2025");
             phone.see("东区采集一队");
             phone.see("采集成员");
             assertFalse(phone.shows("团队工作台"));
@@ -81,12 +81,12 @@ public class AccountTest {
             // The portal's 401 for a wrong password stays on the login screen as an error line (its
             // text is the app's own here: the JDK's HttpURLConnection drops a 401's body after a
             // streamed POST, Android's keeps it).
-            signIn(phone, "member01", "Wrong#2025");
+            phone.signIn("member01", "Wrong#2025");
             seeError(phone, "");
             assertFalse(phone.shows("请重新登录"));
             assertTrue(phone.activity.account().isEmpty());
 
-            signIn(phone, "ops01", "Ops#2025");
+            phone.signIn("ops01", "Ops#2025");
             seeError(phone, "此账号不是团队成员账号，请使用团队成员账号登录");
             assertTrue(phone.activity.account().isEmpty());
         }
@@ -96,7 +96,7 @@ public class AccountTest {
     @Test
     public void expiredSessionReturnsToLogin() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone, "member01", "Member#2025");
+            phone.signIn("member01", "Member#2025");
             phone.see("城市道路采集 / 晨间路口 A");
             phone.portal.expireSessions();
             phone.tap("历史任务");
@@ -105,7 +105,7 @@ public class AccountTest {
             phone.tap("知道了");
             phone.see("图形验证码");
             assertTrue(phone.activity.account().isEmpty());
-            signIn(phone, "member01", "Member#2025");
+            phone.signIn("member01", "Member#2025");
             phone.see("城市道路采集 / 晨间路口 A");
         }
     }
@@ -114,14 +114,14 @@ public class AccountTest {
     @Test
     public void logOutFromMine() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone, "member01", "Member#2025");
+            phone.signIn("member01", "Member#2025");
             openSettings(phone);
             phone.tap("退出登录");
             phone.see("退出登录？");
             phone.tap("退出登录");
             phone.see("图形验证码");
             assertTrue(phone.activity.account().isEmpty());
-            signIn(phone, "member01", "Member#2025");
+            phone.signIn("member01", "Member#2025");
             phone.see("城市道路采集 / 晨间路口 A");
         }
     }
@@ -133,7 +133,7 @@ public class AccountTest {
     @Test
     public void logOutRefusedWhileThisAccountOwnsARecording() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone, "member01", "Member#2025");
+            phone.signIn("member01", "Member#2025");
             phone.see("城市道路采集 / 晨间路口 A");
             // As RemoteRecordingControl records a start: requested, then confirmed by the device.
             JSONObject segment = new JSONObject().put("account_id", phone.activity.account())
@@ -156,7 +156,7 @@ public class AccountTest {
             phone.tap("返回");
             phone.tap("采集");
             phone.tap("知道了");
-            signIn(phone, "leader01", "Leader#2025");
+            phone.signIn("leader01", "Leader#2025");
             phone.see("负责人");
             assertFalse(phone.shows("手机计时中 · 返回提醒计时"));
             openSettings(phone);
@@ -174,10 +174,6 @@ public class AccountTest {
      * Phone.signIn once the captcha image has arrived: the portal knows the code before the app
      * has the image, and login stays disabled until then (at the start and after each failure).
      */
-    private static void signIn(Phone phone, String account, String password) {
-        phone.waitFor("login enabled", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
-        phone.signIn(account, password);
-    }
 
     /** The login error line (dark red) starts with the message; the portal's request id may follow. */
     private static void seeError(Phone phone, String message) {

@@ -234,8 +234,6 @@ public class CaptureTasksTest {
 
     private static Phone signedIn() throws Exception {
         Phone phone = new Phone();
-        // The portal knows the captcha's code before the app has its image and enables login.
-        phone.waitFor("login enabled", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
         phone.signIn("member01", "Member#2025");
         return phone;
     }

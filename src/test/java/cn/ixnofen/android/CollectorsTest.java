@@ -280,10 +280,8 @@ public class CollectorsTest {
         return signedIn("leader01", "Leader#2025");
     }
 
-    /** Signs in once the captcha has reached the screen (the login button is enabled only then). */
     private static Phone signedIn(String account, String password) throws Exception {
         Phone phone = new Phone();
-        phone.waitFor("captcha shown", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
         phone.signIn(account, password);
         return phone;
     }

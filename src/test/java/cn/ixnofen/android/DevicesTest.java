@@ -336,8 +336,6 @@ public class DevicesTest {
 
     private static Phone signedIn() throws Exception {
         Phone phone = new Phone();
-        // The captcha's code exists on the portal before the app has it and enables 登录.
-        phone.waitFor("登录 enabled", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
         phone.signIn("member01", "Member#2025");
         phone.see("设备");
         return phone;

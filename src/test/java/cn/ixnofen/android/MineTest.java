@@ -49,7 +49,7 @@ public class MineTest {
     @Test
     public void profileAndSettings() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap("我的");
             phone.see("member01 · 采集成员");
             phone.tap("资料");
@@ -79,7 +79,7 @@ public class MineTest {
             ShadowApplication app = shadowOf(phone.activity.getApplication());
             app.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                     Manifest.permission.BLUETOOTH_SCAN);
-            signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap("我的");
             phone.tap("设置");
             phone.tap("系统权限");
@@ -110,7 +110,7 @@ public class MineTest {
                             .put("recording_name", "早期录制 " + day).put("submitted_at", "2025-04-0" + day + "T09:00:00+08:00"));
                 }
             }
-            signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap("我的");
             phone.tap("我的上传");
             phone.see("早期录制 2");
@@ -144,7 +144,7 @@ public class MineTest {
     @Test
     public void unreadableDetailOffersARetry() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap("我的");
             phone.tap("我的上传");
             phone.see("原始录制 ID " + SEGMENT_24);
@@ -169,7 +169,7 @@ public class MineTest {
     @Test
     public void filterDialogNarrowsMyUploads() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap("我的");
             phone.tap("我的上传");
             phone.waitFor("the list", () -> cards(phone).size() == 23);
@@ -192,7 +192,7 @@ public class MineTest {
     @Test
     public void filterDatesAreWholeDaysAndBadInputIsRefused() throws Exception {
         try (Phone phone = new Phone()) {
-            signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap("我的");
             phone.tap("我的上传");
             phone.see("原始录制 ID " + SEGMENT_24);
@@ -218,11 +218,6 @@ public class MineTest {
         }
     }
 
-    /** Signs member01 in once the captcha has reached the screen: the login button is disabled until then. */
-    private static void signIn(Phone phone) {
-        phone.waitFor("the captcha on screen", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
-        phone.signIn("member01", "Member#2025");
-    }
 
     /** The value shown under each key of the page's key-value cards. */
     private static List<String> values(Phone phone, String... keys) {

@@ -201,18 +201,13 @@ public class OutcomeClipTest {
     }
 
     private static void openDetail(Phone phone) {
-        signIn(phone);
+        phone.signIn("member01", "Member#2025");
         phone.tap("我的");
         phone.tap("我的上传");
         phone.tap("原始录制 ID " + SEGMENT);
         phone.see("不合格片段 1");
     }
 
-    /** Signs member01 in once the captcha has reached the screen: the login button is disabled until then. */
-    private static void signIn(Phone phone) {
-        phone.waitFor("the captcha on screen", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
-        phone.signIn("member01", "Member#2025");
-    }
 
     private static JSONObject previewObject(Phone phone, String objectId) {
         for (JSONObject entry : phone.portal.select("recording_outcomes", entry -> true)) {

@@ -199,8 +199,6 @@ public class SiteProposalTest {
 
     private static Phone open() throws Exception {
         Phone phone = new Phone();
-        // The captcha code is known on the stand-in before the app shows it, and login waits for it.
-        phone.waitFor("login", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
         phone.signIn("member01", "Member#2025");
         phone.tap("场地提报");
         return phone;
