@@ -57,6 +57,8 @@ public class Device implements AutoCloseable {
     private static long recordingStart;
     private static long recordingMs;
     private static int recordings;
+    private static boolean holding;
+    private static final List<Runnable> held = new ArrayList<>();
 
     private final DeviceInfo info;
     private final String ipAddress;
@@ -172,11 +174,21 @@ public class Device implements AutoCloseable {
             }
             report = report();
         }
-        EVENTS.execute(() -> {
+        deliver(() -> {
             EgoStateCallback callback = stateCallback;
             if (callback != null) callback.onEgoState(report);
         });
-        if (action == RecordingAction.OB_RECORDING_ACTION_STOP) EVENTS.execute(this::save);
+        if (action == RecordingAction.OB_RECORDING_ACTION_STOP) deliver(this::save);
+    }
+
+    private static void deliver(Runnable event) {
+        synchronized (LOCK) {
+            if (holding) {
+                held.add(event);
+                return;
+            }
+        }
+        EVENTS.execute(event);
     }
 
     private void save() {
@@ -248,6 +260,20 @@ public class Device implements AutoCloseable {
         }
     }
 
+    /**
+     * While on, the camera's state reports and recording results wait, as on a link that has
+     * stalled (a stop stays SAVING); off delivers the held ones in order.
+     */
+    public static void holdEvents(boolean hold) {
+        List<Runnable> release;
+        synchronized (LOCK) {
+            holding = hold;
+            release = hold ? List.of() : new ArrayList<>(held);
+            if (!hold) held.clear();
+        }
+        release.forEach(EVENTS::execute);
+    }
+
     /** Back to the camera as it starts: READY, no metadata, no time sync, audio output off. */
     public static void resetSimulation() {
         synchronized (LOCK) {
@@ -256,6 +282,8 @@ public class Device implements AutoCloseable {
             hostTimeSync = 0;
             audioOutput = false;
             recordingMs = 0;
+            holding = false;
+            held.clear();
         }
     }
 }
