@@ -123,7 +123,7 @@ public class CaptureBindingTest {
             phone.see("写入结果待确认");
         }
         try (Phone phone = new Phone()) {
-            signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap(TASK);
             phone.tap("连接设备");
             phone.see("写入结果待确认");
@@ -169,7 +169,7 @@ public class CaptureBindingTest {
     }
 
     private static void toWrite(Phone phone, String readiness) {
-        signIn(phone);
+        phone.signIn("member01", "Member#2025");
         phone.tap(TASK);
         phone.tap("连接设备");
         phone.tap(COLLECTOR);
@@ -177,12 +177,6 @@ public class CaptureBindingTest {
         phone.tap("奥比中光双目 EGO");
         connectByIp(phone);
         phone.see(readiness);
-    }
-
-    /** Signs in as member01 once the captcha has reached the screen (login is enabled then). */
-    static void signIn(Phone phone) {
-        phone.waitFor("captcha shown", () -> phone.find("登录") != null && phone.find("登录").isEnabled());
-        phone.signIn("member01", "Member#2025");
     }
 
     static String cameraIp() {

@@ -219,7 +219,7 @@ public class RecordingTimerTest {
             phone.see("采集倒计时");
         }
         try (Phone phone = new Phone()) {
-            CaptureBindingTest.signIn(phone);
+            phone.signIn("member01", "Member#2025");
             phone.tap("手机计时中 · 返回提醒计时");
             phone.tap("停止设备录制");
             phone.tap("现场确认");
