@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.widget.ListView;
 
 import com.selvalix.obsensor.Device;
 import com.selvalix.obsensor.OBContext;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: binding a capture task to the camera, from the task's "连接设备" to the device write. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,7 +183,7 @@ public class CaptureBindingTest {
     /** Connects by IP from a binding's connection page and uses the camera. */
     static void connectByIp(Phone phone) {
         phone.tap("更多连接方式");
-        choose(phone, "按 IP 连接");
+        phone.choose("按 IP 连接");
         phone.type("192.168.1.50", cameraIp());
         phone.tap("连接");
         phone.tap("使用此设备");
@@ -215,20 +212,6 @@ public class CaptureBindingTest {
         }
     }
 
-    /** Picks an item of the list dialog on screen. */
-    static void choose(Phone phone, String item) {
-        phone.waitFor("list dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                phone.waitFor("after " + item, () -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
 
     private static JSONObject onlyBinding(Phone phone) {
         JSONArray bindings = phone.portal.rows("capture_bindings");

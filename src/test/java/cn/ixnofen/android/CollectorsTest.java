@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -145,12 +144,12 @@ public class CollectorsTest {
             openRoster(phone);
             phone.tap("张悦");
             phone.tap("添加照片");
-            chooseItem(phone, "直接拍照");
+            phone.choose("直接拍照");
             byte[] jpeg = jpeg();
             Uri photo = answerCamera(phone, MediaStore.ACTION_IMAGE_CAPTURE, jpeg);
             phone.see("预览照片");
             phone.tap("添加视频");
-            chooseItem(phone, "直接录制视频");
+            phone.choose("直接录制视频");
             Uri video = answerCamera(phone, MediaStore.ACTION_VIDEO_CAPTURE, MP4);
             phone.see("预览视频");
 
@@ -176,7 +175,7 @@ public class CollectorsTest {
             openRoster(phone);
             phone.tap("张悦");
             phone.tap("添加照片");
-            chooseItem(phone, "从相册选择照片");
+            phone.choose("从相册选择照片");
             Intent picker = nextStarted(phone);
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
             assertEquals("image/*", picker.getType());
@@ -185,7 +184,7 @@ public class CollectorsTest {
             phone.see("添加照片");
 
             phone.tap("添加照片");
-            chooseItem(phone, "从相册选择照片");
+            phone.choose("从相册选择照片");
             shadowOf(phone.activity).receiveResult(nextStarted(phone), Activity.RESULT_OK, new Intent().setData(album("face.png", PNG)));
             phone.see("预览照片");
             phone.tap("保存采集员");
@@ -206,7 +205,7 @@ public class CollectorsTest {
             openRoster(phone);
             phone.tap("张悦");
             phone.tap("添加照片");
-            chooseItem(phone, "直接拍照");
+            phone.choose("直接拍照");
             ShadowActivity.PermissionsRequest asked = shadowOf(phone.activity).getLastRequestedPermission();
             assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
             phone.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
@@ -214,7 +213,7 @@ public class CollectorsTest {
 
             shadowOf(phone.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             phone.tap("添加照片");
-            chooseItem(phone, "直接拍照");
+            phone.choose("直接拍照");
             Intent camera = nextStarted(phone);
             File file = CollectorCaptureProvider.ownedFile(phone.activity, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class));
             assertTrue(file.exists());
@@ -223,7 +222,7 @@ public class CollectorsTest {
             phone.see("添加照片");
 
             phone.tap("添加照片");
-            chooseItem(phone, "直接拍照");
+            phone.choose("直接拍照");
             camera = nextStarted(phone);
             shadowOf(phone.activity).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(album("camera.jpg", jpeg())));
             phone.see("预览照片");
@@ -245,7 +244,7 @@ public class CollectorsTest {
             ShadowDialog.getLatestDialog().dismiss();
 
             phone.tap("照片更多操作");
-            chooseItem(phone, "移除照片");
+            phone.choose("移除照片");
             phone.see("添加照片");
             phone.tap("保存采集员");
             phone.see("176 cm · 68.5 kg");
@@ -299,19 +298,6 @@ public class CollectorsTest {
         return found;
     }
 
-    /** Taps an entry of the bottom menu the editor shows. */
-    private static void chooseItem(Phone phone, String item) {
-        phone.see(item);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                phone.waitFor("menu closed", () -> !menu.isShowing());
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
-    }
 
     /** Plays the camera app: writes the capture to the Uri the app handed in, then answers RESULT_OK. */
     private static Uri answerCamera(Phone phone, String action, byte[] capture) throws Exception {

@@ -26,17 +26,12 @@ import android.os.SystemClock;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selvalix.obsensor.Device;
 import com.valrilio.orbble.OrbBleClient;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -129,12 +124,12 @@ public class DevicesTest {
             phone.tap("EGO_5A01");
             phone.see("设备联网");
             phone.tap("其他网络");
-            choose(phone, "从手机读取");
+            phone.choose("从手机读取");
             // The camera's own scan first, then the phone's networks (connected one first), no repeats.
             assertEquals(List.of("FieldOffice", "FieldOffice-5G", "EGO-Hotspot", "Warehouse Guest", "Site-Van", "Depot 3"),
-                    items(phone));
-            choose(phone, "Depot 3");
-            labelled(phone, "密码").setText("depot pass");
+                    phone.items());
+            phone.choose("Depot 3");
+            phone.labelled("密码").setText("depot pass");
             phone.tap("连接");
             phone.see("设备详情");
             phone.see(CAMERA);
@@ -184,7 +179,7 @@ public class DevicesTest {
             phone.tap("设备");
             phone.tap(DUAL);
             phone.tap("更多连接方式");
-            choose(phone, "按 IP 连接");
+            phone.choose("按 IP 连接");
             for (String invalid : new String[] {"198.51.100.7.", "198.51.100.023", "198.51.100.256"}) {
                 phone.type("192.168.1.50", invalid);
                 phone.tap("连接");
@@ -194,7 +189,7 @@ public class DevicesTest {
             phone.tap("连接");
             phone.see("连接 IP 设备失败，请确认设备已联网、IP 地址正确后重试。");
             phone.tap("更多连接方式");
-            choose(phone, "按 IP 连接");
+            phone.choose("按 IP 连接");
             assertEquals("198.51.100.99", phone.field("192.168.1.50").getText().toString());
             phone.type("192.168.1.50", CAMERA);
             phone.tap("连接");
@@ -219,7 +214,7 @@ public class DevicesTest {
             phone.see("搜索设备");
 
             phone.tap("更多连接方式");
-            choose(phone, "按 IP 连接");
+            phone.choose("按 IP 连接");
             phone.type("192.168.1.50", CAMERA);
             phone.tap("连接");
             phone.tap("断开设备连接");
@@ -245,7 +240,7 @@ public class DevicesTest {
             phone.see("SELVALIX-EGO-4");
             // The camera at the address is a dual EGO: the page for the quad model refuses it.
             phone.tap("更多连接方式");
-            choose(phone, "按 IP 连接");
+            phone.choose("按 IP 连接");
             phone.type("192.168.1.50", CAMERA);
             phone.tap("连接");
             phone.see("该 IP 地址未能确认是所选奥比中光 EGO 型号。");
@@ -301,7 +296,7 @@ public class DevicesTest {
             phone.tap("确认采集员 · 李强");
             phone.tap("奥比中光四目 EGO");
             phone.tap("更多连接方式");
-            choose(phone, "按 IP 连接");
+            phone.choose("按 IP 连接");
             phone.type("192.168.1.50", CAMERA);
             phone.tap("连接");
             phone.tap("预览并检查摄像头");
@@ -346,7 +341,7 @@ public class DevicesTest {
         phone.tap("设备");
         phone.tap(DUAL);
         phone.tap("更多连接方式");
-        choose(phone, "按 IP 连接");
+        phone.choose("按 IP 连接");
         phone.type("192.168.1.50", CAMERA);
         phone.tap("连接");
         phone.see("设备详情");
@@ -378,27 +373,6 @@ public class DevicesTest {
         return views.indexOf(upper) < views.indexOf(lower);
     }
 
-    /** The items of the list dialog now shown. */
-    private static List<String> items(Phone phone) {
-        phone.waitFor("a list dialog", () -> !phone.all(ListView.class, View::isShown).isEmpty());
-        ListAdapter adapter = phone.all(ListView.class, View::isShown).get(0).getAdapter();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) items.add(String.valueOf(adapter.getItem(i)));
-        return items;
-    }
 
-    /** Taps an item of the list dialog now shown. */
-    private static void choose(Phone phone, String item) {
-        phone.waitFor("list item " + item, () -> items(phone).contains(item));
-        ListView list = phone.all(ListView.class, View::isShown).get(0);
-        int position = items(phone).indexOf(item);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    /** The field that the label with this text names. */
-    private static EditText labelled(Phone phone, String label) {
-        TextView shown = (TextView) phone.see(label);
-        return phone.activity.findViewById(shown.getLabelFor());
-    }
 }

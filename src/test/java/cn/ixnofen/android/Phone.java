@@ -2,11 +2,13 @@ package cn.ixnofen.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -109,6 +111,32 @@ final class Phone implements AutoCloseable {
         type("请输入密码", password);
         type("请输入验证码", portal.latestCaptchaCode());
         tap("登录");
+    }
+
+    /** The items of the list dialog shown last. */
+    List<String> items() {
+        waitFor("a list dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog dialog
+                && dialog.isShowing() && dialog.getListView() != null);
+        ListAdapter adapter = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) items.add(String.valueOf(adapter.getItem(i)));
+        return items;
+    }
+
+    /** Picks an item of the list dialog shown last. */
+    void choose(String item) {
+        waitFor("list item " + item, () -> items().contains(item));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(items().indexOf(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The field that the label with this text names (setLabelFor). */
+    EditText labelled(String label) {
+        waitFor("field " + label, () -> !all(TextView.class, view -> view.isShown()
+                && label.contentEquals(view.getText()) && view.getLabelFor() != View.NO_ID).isEmpty());
+        TextView shown = all(TextView.class, view -> view.isShown() && label.contentEquals(view.getText())
+                && view.getLabelFor() != View.NO_ID).get(0);
+        return shown.getRootView().findViewById(shown.getLabelFor());
     }
 
     View find(String text) {

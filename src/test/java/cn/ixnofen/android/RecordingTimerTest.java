@@ -71,11 +71,11 @@ public class RecordingTimerTest {
             phone.tap("返回");
 
             phone.tap("更多操作");
-            CaptureBindingTest.choose(phone, "查看本次写入记录");
+            phone.choose("查看本次写入记录");
             phone.see("已收到成功回执");
             phone.tap("返回");
             phone.tap("更多操作");
-            CaptureBindingTest.choose(phone, "断开设备连接");
+            phone.choose("断开设备连接");
             phone.tap("断开连接");
             phone.see("设备已断开 · 任务写入已确认");
             phone.tap("重新连接设备");

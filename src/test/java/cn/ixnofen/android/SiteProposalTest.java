@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileInputStream;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 14: site proposals, from the capture home's entry through the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +45,7 @@ public class SiteProposalTest {
             phone.type("纬度 *", "39.9139");
             // The scene starts from the task; the picker offers the enabled three-level leaves.
             phone.tap("业务场景分类：工业制造 / 装配 / 线束装配");
-            choose("工业制造 / 装配 / 螺栓紧固");
+            phone.choose("工业制造 / 装配 / 螺栓紧固");
             phone.see("业务场景分类：工业制造 / 装配 / 螺栓紧固");
             // Without a photo the app's own check stops the submit before any request.
             phone.tap("提交审核");
@@ -209,12 +206,6 @@ public class SiteProposalTest {
         return phone.portal.select("site_proposals", p -> p.optString("name").equals(name)).get(0);
     }
 
-    /** Clicks an entry of the list dialog shown last. */
-    private static void choose(String item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * A 40×30 picture the test made, in the album the picker answers from: the album's provider

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -106,7 +103,7 @@ public class TeamWorkbenchTest {
             phone.tap("申请调整账号");
             phone.see("暂停使用");
             chooseProject(phone, "城市道路采集 2025");
-            labelled(phone, "申请说明").setText("长期外派，暂停账号");
+            phone.labelled("申请说明").setText("长期外派，暂停账号");
             phone.tap("保存申请草稿");
             phone.see("草稿");
             phone.see("长期外派，暂停账号");
@@ -148,9 +145,9 @@ public class TeamWorkbenchTest {
             phone.tap("申请开通账号");
             phone.see("保存申请草稿");
             chooseProject(phone, "室内作业场景");
-            labelled(phone, "成员姓名").setText("孟凡");
-            labelled(phone, "拟用账号").setText("mengfan");
-            labelled(phone, "申请说明").setText("室内项目新成员");
+            phone.labelled("成员姓名").setText("孟凡");
+            phone.labelled("拟用账号").setText("mengfan");
+            phone.labelled("申请说明").setText("室内项目新成员");
             phone.tap("保存申请草稿");
             phone.see("草稿");
             phone.see("mengfan");
@@ -176,18 +173,18 @@ public class TeamWorkbenchTest {
         try (Phone phone = workbench()) {
             int before = phone.portal.rows("partner_requests").length();
             phone.tap("申请开通账号");
-            labelled(phone, "成员姓名").setText("孟凡");
-            labelled(phone, "拟用账号").setText("MengFan");
-            labelled(phone, "申请说明").setText("新成员");
+            phone.labelled("成员姓名").setText("孟凡");
+            phone.labelled("拟用账号").setText("MengFan");
+            phone.labelled("申请说明").setText("新成员");
             phone.tap("保存申请草稿");
             phone.see("请先选择申请项目。");
             chooseProject(phone, "室内作业场景");
-            labelled(phone, "申请说明").setText(" 新人 ");
+            phone.labelled("申请说明").setText(" 新人 ");
             phone.tap("保存申请草稿");
-            assertEquals("请至少填写 3 个字", String.valueOf(labelled(phone, "申请说明").getError()));
-            labelled(phone, "申请说明").setText("新成员");
+            assertEquals("请至少填写 3 个字", String.valueOf(phone.labelled("申请说明").getError()));
+            phone.labelled("申请说明").setText("新成员");
             phone.tap("保存申请草稿");
-            assertTrue(String.valueOf(labelled(phone, "拟用账号").getError()).startsWith("请输入 3"));
+            assertTrue(String.valueOf(phone.labelled("拟用账号").getError()).startsWith("请输入 3"));
             assertEquals(before, phone.portal.rows("partner_requests").length());
 
             phone.activity.onBackPressed();
@@ -246,22 +243,10 @@ public class TeamWorkbenchTest {
         return phone;
     }
 
-    /** The input a form label names (the label is tied to it with setLabelFor). */
-    private static EditText labelled(Phone phone, String label) {
-        for (TextView view : phone.all(TextView.class, view -> label.contentEquals(view.getText()) && view.getLabelFor() != View.NO_ID)) {
-            return phone.activity.findViewById(view.getLabelFor());
-        }
-        throw new AssertionError("no field " + label + "; screen: " + phone.texts());
-    }
 
     private static void chooseProject(Phone phone, String project) {
         phone.tap("选择项目");
-        phone.see(project);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            if (project.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) shadowOf(dialog).clickOnItem(i);
-        }
-        phone.waitFor("project chosen", () -> !dialog.isShowing());
+        phone.choose(project);
         phone.see(project);
     }
 
