@@ -2,7 +2,6 @@
 package portal;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -39,8 +38,6 @@ final class TeamRoutes {
     };
 
     private final PortalServer server;
-    /** Media uploads already answered, by account, path and Idempotency-Key. */
-    private final Map<String, Replay> uploads = new HashMap<>();
     /** Preview grants by token: the object they open and when they end. */
     private final Map<String, Grant> grants = new HashMap<>();
 
@@ -164,27 +161,15 @@ final class TeamRoutes {
             throw PortalServer.failure(415, "UNSUPPORTED_MEDIA_TYPE", photo ? "照片须为 JPG 或 PNG" : "视频须为 MP4 或 WebM");
         if (file.bytes.length > (photo ? 5L : 50L) * 1024 * 1024)
             throw PortalServer.failure(413, "FILE_TOO_LARGE", photo ? "照片不能超过 5 MiB" : "视频不能超过 50 MiB");
-        // A repeat of the same file under the same key answers as the first time (the multipart
-        // boundary differs between attempts, so the file itself is compared).
-        String key = request.header("Idempotency-Key");
-        String scope = request.accountId() + " " + request.path() + " " + key;
-        String fingerprint = type + " " + sha256(file.bytes);
-        if (key != null && !key.isEmpty()) {
-            Replay replay = uploads.get(scope);
-            if (replay != null) {
-                if (!replay.fingerprint.equals(fingerprint))
-                    throw PortalServer.failure(422, "IDEMPOTENCY_KEY_REUSED", "请求标识已用于其他内容");
-                return replay.response;
-            }
-        }
-        JSONObject row = teamRow(request, "collectors", request.param("id"));
-        server.checkIfMatch(request, row);
-        row.put(kind + "_blob", server.storeBlob(file.bytes, type));
-        server.bump(row);
-        JSONObject view = collectorView(row);
-        Response response = Response.data(view).etag(view);
-        if (key != null && !key.isEmpty()) uploads.put(scope, new Replay(fingerprint, response));
-        return response;
+        // A repeat of the same file under the same key answers as the first time.
+        return server.idempotent(request, r -> {
+            JSONObject row = teamRow(r, "collectors", r.param("id"));
+            server.checkIfMatch(r, row);
+            row.put(kind + "_blob", server.storeBlob(file.bytes, type));
+            server.bump(row);
+            JSONObject view = collectorView(row);
+            return Response.data(view).etag(view);
+        });
     }
 
     private Response media(Request request, String kind) throws JSONException {
@@ -594,22 +579,6 @@ final class TeamRoutes {
             if (!value.isEmpty()) values.add(value);
         }
         return values;
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b & 0xff));
-        return out.toString();
-    }
-
-    private static final class Replay {
-        final String fingerprint;
-        final Response response;
-
-        Replay(String fingerprint, Response response) {
-            this.fingerprint = fingerprint;
-            this.response = response;
-        }
     }
 
     private static final class Grant {
