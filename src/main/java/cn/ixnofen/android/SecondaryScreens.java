@@ -122,7 +122,7 @@ final class SecondaryScreens {
             : "\u672c\u8d26\u53f7\u63d0\u4ea4\u7684\u5f55\u5236\uff0c\u5b9e\u9645\u91c7\u96c6\u5458\u4e0e\u4e0a\u4f20\u4eba\u5206\u522b\u8bb0\u5f55",
             MUTED);
         LinearLayout filterBar = column();
-        add(page.content, filterBar, 8);
+        if (!team) add(page.content, filterBar, 8);
         SearchAction reload = search(
             page.content,
             "\u641c\u7d22\u4efb\u52a1\u3001\u5f55\u5236\u540d\u79f0\u6216\u539f\u59cb\u5f55\u5236 ID",
@@ -286,8 +286,8 @@ final class SecondaryScreens {
                 );
             }
             // Each outcome the detail carries opens the preview of its original footage. Grants
-            // are read under this recording's path; an ETag other than the detail's means the
-            // result changed since the detail was read.
+            // are read under this recording's path; an ETag other than the detail's, or a refusal
+            // that says so, means the result changed since the detail was read.
             List<JSONObject> outcomes = new ArrayList<>();
             JSONArray clips = data.optJSONArray("outcomes");
             for (int k = 0; clips != null && k < clips.length(); k++) {
@@ -2129,7 +2129,7 @@ final class SecondaryScreens {
         };
         searchBar(content, hint, search);
         add(content, results, 12);
-        // The first load runs with an empty query, i.e. the unfiltered path.
+        // The first load runs with an empty query, i.e. the path as given.
         search.search("");
         return search;
     }
