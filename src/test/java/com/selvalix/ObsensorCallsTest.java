@@ -212,15 +212,7 @@ public class ObsensorCallsTest {
         AndroidUsbAudioFilePlayer player = player(device);
         File file = wav(chunk("fmt ", pcmFormat(16)), chunk("data", new byte[32000]));
         AtomicReference<Throwable> failure = new AtomicReference<>();
-        Thread worker = new Thread(() -> {
-            try {
-                player.playFile(device, file.getPath());
-            } catch (Throwable e) {
-                failure.set(e);
-            }
-        });
-        worker.setDaemon(true);
-        worker.start();
+        Thread worker = startPlaying(player, device, file, failure);
         // The clock stands still, so the playback waits for the speaker to settle until it is stopped.
         long end = System.currentTimeMillis() + 10_000;
         while (!Device.audioOutputEnabled() && System.currentTimeMillis() < end) Thread.sleep(5);
@@ -282,6 +274,19 @@ public class ObsensorCallsTest {
     /** Plays off the main thread, as the player asks, while the phone's clock runs. */
     private static void playOnWorker(AndroidUsbAudioFilePlayer player, Device device, File file) throws InterruptedException {
         AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread worker = startPlaying(player, device, file, failure);
+        long end = System.currentTimeMillis() + 10_000;
+        while (worker.isAlive() && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            worker.join(5);
+        }
+        assertFalse("playback did not finish", worker.isAlive());
+        if (failure.get() != null) throw new AssertionError("playback failed", failure.get());
+    }
+
+    /** Starts playFile on a daemon worker thread; what it throws goes to failure. */
+    private static Thread startPlaying(AndroidUsbAudioFilePlayer player, Device device, File file,
+            AtomicReference<Throwable> failure) {
         Thread worker = new Thread(() -> {
             try {
                 player.playFile(device, file.getPath());
@@ -291,13 +296,7 @@ public class ObsensorCallsTest {
         });
         worker.setDaemon(true);
         worker.start();
-        long end = System.currentTimeMillis() + 10_000;
-        while (worker.isAlive() && System.currentTimeMillis() < end) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            worker.join(5);
-        }
-        assertFalse("playback did not finish", worker.isAlive());
-        if (failure.get() != null) throw new AssertionError("playback failed", failure.get());
+        return worker;
     }
 
     /** 16 kHz mono 16-bit PCM, with extra zero bytes past the first 16. */
