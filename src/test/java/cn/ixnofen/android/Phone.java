@@ -83,6 +83,8 @@ final class Phone implements AutoCloseable {
     void tap(String text) {
         View view = see(text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        // A person cannot click a disabled view, although performClick would run its listener.
+        if (!view.isEnabled()) throw new AssertionError(text + " is disabled");
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
