@@ -757,7 +757,9 @@ final class CaptureBindingScreens {
             status.setBackground(ui.shape(matched ? 0xFFE5F3ED : 0xFFEDF3F9, 8, 0));
             preview.setEnabled(idle);
             preview.setAlpha(idle ? 1f : 0.55f);
-            start.setText(matched ? "开始录制" : "重新连接设备");
+            // The recording command's wait keeps the label RemoteRecordingControl gave it.
+            start.setText(ego.operation() == EgoUsbConnection.Operation.RECORDING_COMMAND ? "等待设备确认开录…"
+                    : matched ? "开始录制" : "重新连接设备");
             start.setEnabled(idle);
             more.setEnabled(idle);
         };

@@ -169,10 +169,14 @@ final class SecondaryScreens {
         open(team ? "\u56e2\u961f\u4e0a\u4f20" : "\u6211\u7684\u4e0a\u4f20", page);
     }
 
-    private void openUpload(JSONObject item, boolean team) {
+    private void openUpload(JSONObject item, boolean team) { openUpload(item, team, null); }
+
+    /** A retry passes the page already shown, and the detail loads again into it. */
+    private void openUpload(JSONObject item, boolean team, Page shown) {
         RecordingIdentity identity = new RecordingIdentity(str(item, "segment_id"));
         String segmentId = identity.segmentId();
-        Page page = new Page();
+        Page page = shown == null ? new Page() : shown;
+        page.content.removeAllViews();
         // Without a segment ID there is no detail path, so the page shows a notice and makes no
         // request.
         if (segmentId.isEmpty()) {
@@ -205,7 +209,7 @@ final class SecondaryScreens {
             page.content.removeAllViews();
             JSONObject data = body == null ? null : body.optJSONObject("data");
             if (error != null || data == null) {
-                failure(page.content, "\u65e0\u6cd5\u8bfb\u53d6\u4e0a\u4f20\u8be6\u60c5", error, () -> openUpload(item, team));
+                failure(page.content, "\u65e0\u6cd5\u8bfb\u53d6\u4e0a\u4f20\u8be6\u60c5", error, () -> openUpload(item, team, page));
                 return;
             }
             // The detail is drawn only if the response describes the recording that was tapped.
@@ -313,7 +317,7 @@ final class SecondaryScreens {
                     : "\u6253\u5f00\u300c\u6211\u7684\u5f55\u5236\u4e0e\u8d28\u68c0\u300d\uff0c\u53ef\u67e5\u770b\u5b8c\u6574\u68c0\u67e5\u9879\u548c\u95ee\u9898\u7247\u6bb5\u3002"
             );
         });
-        open("\u4e0a\u4f20\u8be6\u60c5", page);
+        if (shown == null) open("\u4e0a\u4f20\u8be6\u60c5", page);
     }
 
     private static String submissionState(String state) {
@@ -1739,7 +1743,7 @@ final class SecondaryScreens {
         if (Build.VERSION.SDK_INT >= 31) {
             boolean nearby = allowed(Manifest.permission.BLUETOOTH_SCAN)
                 && allowed(Manifest.permission.BLUETOOTH_CONNECT);
-            kv(content, "\u9644\u8fd1\u8bbe\u5907", nearby ? "\u5df2\u5141\u8bb8" : "\u5f53\u524d\u7248\u672c\u672a\u5f00\u653e");
+            kv(content, "\u9644\u8fd1\u8bbe\u5907", nearby ? "\u5df2\u5141\u8bb8" : "\u672a\u5141\u8bb8");
         }
         add(content, button("\u6253\u5f00\u7cfb\u7edf\u8bbe\u7f6e", true, this::openSystemSettings), 12);
         // permissionList clears its content, so refresh rebuilds the list in place.
@@ -1957,13 +1961,16 @@ final class SecondaryScreens {
             ? "\u63D0\u4EA4\u540E\u5C06\u7531\u7BA1\u7406\u4EBA\u5458\u5BA1\u6838\uff0C\u8D26\u53F7\u72B6\u6001\u5C1A\u672A\u8C03\u6574\u3002"
             : "\u63D0\u4EA4\u540E\u5C06\u7531\u7BA1\u7406\u4EBA\u5458\u5BA1\u6838\uff0C\u8D26\u53F7\u5C1A\u672A\u5F00\u901A\u3002";
         Button submit = button("\u63D0\u4EA4\u5BA1\u6279", true, null);
+        LinearLayout notice = column();
         submit.setOnClickListener(view -> new AlertDialog.Builder(activity).setTitle("\u63D0\u4EA4\u5BA1\u6279\uff1F").setMessage(message).setNegativeButton("\u53D6\u6D88", null).setPositiveButton("\u63D0\u4EA4", (dialog, which) -> {
             submit.setEnabled(false);
             // If-Match carries row_version wrapped in double quotes: version 7 is sent as "7"
             // including the quotes. The button stays disabled unless the call fails.
-            host.post(REQUESTS + "/" + id + ":submit", new JSONObject(), key, "\"" + version + "\"", (body, error) -> { if (error == null) renderRequest(content, body(body)); else { submit.setEnabled(true); failure(content, "\u6682\u672A\u786E\u8BA4\u63D0\u4EA4\u7ED3\u679C", error, null); } });
+            host.post(REQUESTS + "/" + id + ":submit", new JSONObject(), key, "\"" + version + "\"", (body, error) -> { if (error == null) renderRequest(content, body(body)); else { submit.setEnabled(true); notice.removeAllViews(); failure(notice, "\u6682\u672A\u786E\u8BA4\u63D0\u4EA4\u7ED3\u679C", error, null); } });
         }).show());
         add(content, submit, 16);
+        // One failure message at a time: each failed submit replaces the last.
+        add(content, notice, 0);
     }
 
     private void openRequestForm(JSONObject target) {

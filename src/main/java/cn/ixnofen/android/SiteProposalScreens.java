@@ -78,7 +78,9 @@ final class SiteProposalScreens {
 
     private void openProposal(String proposalId, JSONObject task) {
         LinearLayout panel = ui.column();
-        app.push(() -> {
+        // A retry runs the pushed screen again, so it loads in the screen already shown.
+        Runnable[] screen = new Runnable[1];
+        app.push(screen[0] = () -> {
             panel.removeAllViews();
             ui.add(panel, ui.text("正在读取已保存资料…", 14, 0xFF657D95));
             app.showChild("提报详情", panel);
@@ -90,7 +92,7 @@ final class SiteProposalScreens {
                 if (failure != null || data == null) {
                     panel.removeAllViews();
                     problem(panel, failure == null ? "无法读取提报。" : failure);
-                    ui.add(panel, ui.button("重新读取", false, () -> openProposal(proposalId, task)));
+                    ui.add(panel, ui.button("重新读取", false, () -> screen[0].run()));
                     return;
                 }
                 // The loading screen is closed before the editor is pushed. Going back from the

@@ -84,7 +84,7 @@ public class MineTest {
             phone.tap("设置");
             phone.tap("系统权限");
             String[] rows = {"通知权限", "位置", "相机", "麦克风", "附近设备"};
-            assertEquals(List.of("已允许", "已允许大致位置", "已允许", "未允许", "当前版本未开放"), values(phone, rows));
+            assertEquals(List.of("已允许", "已允许大致位置", "已允许", "未允许", "未允许"), values(phone, rows));
 
             app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.BLUETOOTH_CONNECT);
@@ -140,7 +140,7 @@ public class MineTest {
         }
     }
 
-    /** A detail the portal cannot give shows the failure and a retry that reads it again. */
+    /** A detail the portal cannot give shows the failure and a retry that reads it again in the same page. */
     @Test
     public void unreadableDetailOffersARetry() throws Exception {
         try (Phone phone = new Phone()) {
@@ -162,6 +162,8 @@ public class MineTest {
             }
             phone.tap("重新加载");
             phone.see("画面遮挡超过 20%");
+            phone.tap("返回");
+            phone.see("原始录制 ID " + SEGMENT_24);
         }
     }
 

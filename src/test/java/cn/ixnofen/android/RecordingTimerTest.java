@@ -95,6 +95,7 @@ public class RecordingTimerTest {
             CaptureBindingTest.bind(phone);
             Device.holdEvents(true);
             phone.tap("开始录制");
+            phone.see("等待设备确认开录…");
             phone.waitFor("the start sent", () -> Device.workState() == EgoWorkState.RECORDING);
             // No reply within 15 s: the wait is cancelled and the start stays unconfirmed.
             advance(Duration.ofSeconds(15));

@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,29 @@ public class SiteProposalTest {
             phone.see("以下展示审核通过的场地资料。");
             phone.see("已通过");
             phone.see("候选场地 27（审核规范名）");
+        }
+    }
+
+    /** A proposal that could not be read is read again in the same screen, so Back leads to the list. */
+    @Test
+    public void unreadableProposalIsReadAgainInPlace() throws Exception {
+        try (Phone phone = open()) {
+            phone.tap("查看我的提报");
+            phone.see("候选场地 08");
+            JSONObject proposal = proposal(phone, "候选场地 08");
+            JSONArray proposals = phone.portal.rows("site_proposals");
+            synchronized (phone.portal) {
+                for (int i = 0; i < proposals.length(); i++) if (proposals.opt(i) == proposal) proposals.remove(i);
+            }
+            phone.tap("候选场地 08");
+            phone.see("重新读取");
+            synchronized (phone.portal) {
+                proposals.put(proposal);
+            }
+            phone.tap("重新读取");
+            phone.see("草稿");
+            phone.tap("返回");
+            phone.see("下一页");
         }
     }
 

@@ -196,6 +196,10 @@ public class TeamWorkbenchTest {
             confirm(phone, "提交");
             phone.see("暂未确认提交结果");
             assertTrue(((Button) phone.see("提交审批")).isEnabled());
+            phone.tap("提交审批");
+            confirm(phone, "提交");
+            phone.waitFor("the second refusal", () -> phone.see("提交审批").isEnabled());
+            assertEquals(1, phone.all(TextView.class, view -> "暂未确认提交结果".contentEquals(view.getText())).size());
             assertEquals("DRAFT", phone.portal.find("partner_requests", ZHOUJIE_DRAFT).getString("approval_state"));
         }
     }
