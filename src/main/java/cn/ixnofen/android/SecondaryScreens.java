@@ -123,10 +123,21 @@ final class SecondaryScreens {
             MUTED);
         LinearLayout filterBar = column();
         if (!team) add(page.content, filterBar, 8);
-        SearchAction reload = search(
+        // OutcomeFilters.PATH is this list. The search bar's text is the filters' keyword: a search
+        // sets it, the dialog opens with it and puts its own in the bar, and the line under the
+        // button describes the filters the list was loaded with.
+        JSONArray options = identity().optJSONArray("project_options");
+        JSONArray projects = options == null ? identity().optJSONArray("project_details") : options;
+        TextView active = label("", 14, MUTED);
+        EditText input = search(
             page.content,
             "\u641c\u7d22\u4efb\u52a1\u3001\u5f55\u5236\u540d\u79f0\u6216\u539f\u59cb\u5f55\u5236 ID",
-            () -> team ? "/v1/partner/team/execution-recordings" : uploadFilters.path(),
+            team ? queried("/v1/partner/team/execution-recordings") : query -> {
+                uploadFilters = new OutcomeFilters(uploadFilters.projectId(), query,
+                    uploadFilters.from(), uploadFilters.through(), uploadFilters.qualityState());
+                active.setText(uploadFilters.description(projects));
+                return uploadFilters.path();
+            },
             "\u6682\u65e0\u4e0a\u4f20\u8bb0\u5f55",
             (content, row) -> {
                 LinearLayout records = column();
@@ -154,15 +165,10 @@ final class SecondaryScreens {
             }
         );
         if (!team) {
-            // OutcomeFilters.PATH is this list: the dialog's filters reload it, stay under later
-            // searches and are described under the button.
-            JSONArray options = identity().optJSONArray("project_options");
-            JSONArray projects = options == null ? identity().optJSONArray("project_details") : options;
-            TextView active = label(uploadFilters.description(projects), 14, MUTED);
             add(filterBar, button("\u7b5b\u9009", false, () -> uploadFilters.show(activity, projects, filters -> {
                 uploadFilters = filters;
-                active.setText(filters.description(projects));
-                reload.search("");
+                input.setText(filters.query());
+                input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             })), 0);
             add(filterBar, active, 4);
         }
@@ -1864,7 +1870,7 @@ final class SecondaryScreens {
 
     private void openMembers() {
         Page page = new Page();
-        search(page.content, "\u641C\u7D22\u59D3\u540D\u6216\u767B\u5F55\u540D", () -> ACCOUNTS, "\u6682\u65E0\u5339\u914D\u6210\u5458", (content, row) ->
+        search(page.content, "\u641C\u7D22\u59D3\u540D\u6216\u767B\u5F55\u540D", queried(ACCOUNTS), "\u6682\u65E0\u5339\u914D\u6210\u5458", (content, row) ->
             row(content, Symbol.PERSON, first(row, "\u6210\u5458", "display_name", "login_name"), first(row, "\u767B\u5F55\u540D\u672A\u63D0\u4F9B", "login_name"), accountState(str(row, "state")), () -> openMember(row)));
         open("\u56E2\u961F\u8D26\u53F7", page);
     }
@@ -2122,26 +2128,28 @@ final class SecondaryScreens {
         }
     }
 
-    private SearchAction search(
+    private EditText search(
         LinearLayout content,
         String hint,
-        java.util.function.Supplier<String> path,
+        java.util.function.UnaryOperator<String> path,
         String empty,
         RowRenderer renderer
     ) {
         LinearLayout results = column();
-        SearchAction search = query -> {
-            String nextPath = query.isEmpty() ? path.get() : withQuery(path.get(), "q", query);
-            list(results, nextPath, empty, renderer, () -> {});
-        };
-        searchBar(content, hint, search);
+        SearchAction search = query -> list(results, path.apply(query), empty, renderer, () -> {});
+        EditText input = searchBar(content, hint, search);
         add(content, results, 12);
-        // The first load runs with an empty query, i.e. the path as given.
+        // The first load runs with an empty query.
         search.search("");
-        return search;
+        return input;
     }
 
-    private void searchBar(LinearLayout content, String hint, SearchAction search) {
+    /** A list path searched by q; an empty query gives the path as it is. */
+    private static java.util.function.UnaryOperator<String> queried(String path) {
+        return query -> query.isEmpty() ? path : withQuery(path, "q", query);
+    }
+
+    private EditText searchBar(LinearLayout content, String hint, SearchAction search) {
         LinearLayout searchBox = ui.row();
         searchBox.setMinimumHeight(dp(56));
         searchBox.setPadding(dp(12), 0, 0, 0);
@@ -2188,6 +2196,7 @@ final class SecondaryScreens {
             return true;
         });
         add(content, searchBox, 12);
+        return input;
     }
 
     private void list(

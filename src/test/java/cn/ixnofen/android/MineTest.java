@@ -44,6 +44,8 @@ public class MineTest {
     private static final String SUBMISSION_24 = "ca01e800-99b5-5686-aaa4-1d18469d682e";
     private static final String SEGMENT_10 = "4d9ec650-d57b-5ec5-a539-4dd18f659fa2";
     private static final String SEGMENT_03 = "499a96fc-4495-5de4-a8fd-71e6b81a8727";
+    private static final String SEARCH = "搜索任务、录制名称或原始录制 ID";
+    private static final String KEYWORD = "原始录制 ID、任务名称或客户端提交编号";
 
     /** Job 20: profile; settings with cleanup (system settings), about and help. */
     @Test
@@ -121,10 +123,10 @@ public class MineTest {
             assertEquals(26, cards(phone).size());
             assertFalse(phone.shows("加载更多"));
 
-            phone.type("搜索任务、录制名称或原始录制 ID", "没有这个录制");
+            phone.type(SEARCH, "没有这个录制");
             phone.tap("搜索");
             phone.see("暂无上传记录");
-            phone.type("搜索任务、录制名称或原始录制 ID", "录制 24");
+            phone.type(SEARCH, "录制 24");
             phone.tap("搜索");
             phone.waitFor("one result", () -> cards(phone).equals(List.of(SEGMENT_24)));
 
@@ -167,7 +169,11 @@ public class MineTest {
         }
     }
 
-    /** Issue 7: from My uploads the filter dialog narrows the list on the stand-in and describes it; reset undoes it. */
+    /**
+     * Issue 7: from My uploads the filter dialog narrows the list on the stand-in and describes it;
+     * reset undoes it. The search bar's text is the one keyword: the dialog opens with it and its
+     * own goes back in the bar.
+     */
     @Test
     public void filterDialogNarrowsMyUploads() throws Exception {
         try (Phone phone = new Phone()) {
@@ -175,11 +181,21 @@ public class MineTest {
             phone.tap("我的");
             phone.tap("我的上传");
             phone.waitFor("the list", () -> cards(phone).size() == 23);
+            phone.type(SEARCH, "录制 24");
+            phone.tap("搜索");
+            phone.see("关键词 录制 24");
             phone.tap("筛选");
             phone.see("筛选录制");
+            assertEquals("录制 24", phone.field(KEYWORD).getText().toString());
+            phone.type(KEYWORD, "录制 10");
             choose(phone, "项目", "城市道路采集 2025");
             choose(phone, "质检结果", "未通过");
             phone.tap("查询");
+            phone.see("项目 城市道路采集 2025 · 关键词 录制 10 · 质检结果 未通过");
+            phone.waitFor("the keyword's one", () -> cards(phone).equals(List.of(SEGMENT_10)));
+            assertEquals("录制 10", phone.field(SEARCH).getText().toString());
+            phone.type(SEARCH, "");
+            phone.tap("搜索");
             phone.see("项目 城市道路采集 2025 · 质检结果 未通过");
             phone.waitFor("the failed ones of the project", () -> cards(phone).equals(List.of(SEGMENT_24, SEGMENT_10, SEGMENT_03)));
 
@@ -200,7 +216,7 @@ public class MineTest {
             phone.see("原始录制 ID " + SEGMENT_24);
             phone.tap("筛选");
             AlertDialog filters = (AlertDialog) ShadowDialog.getLatestDialog();
-            EditText keyword = (EditText) find(filters, "原始录制 ID、任务名称或客户端提交编号");
+            EditText keyword = (EditText) find(filters, KEYWORD);
             keyword.setText("录".repeat(101));
             click(filters.getButton(DialogInterface.BUTTON_POSITIVE));
             assertEquals("关键词最多输入 100 个字符", String.valueOf(keyword.getError()));
