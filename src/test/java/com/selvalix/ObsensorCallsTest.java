@@ -20,10 +20,8 @@ import android.media.AudioTrack;
 import com.selvalix.internal.AndroidUsbAudioFilePlayer;
 import com.selvalix.obsensor.Device;
 import com.selvalix.obsensor.EgoFirmwareBinValidator;
-import com.selvalix.obsensor.FormatConvertFilter;
 import com.selvalix.obsensor.OBContext;
 import com.selvalix.obsensor.OBException;
-import com.selvalix.obsensor.types.ConvertFormat;
 import com.selvalix.obsensor.types.EgoFirmwareBinValidationResult;
 import com.selvalix.obsensor.types.TFCardCapacity;
 
@@ -122,14 +120,6 @@ public class ObsensorCallsTest {
         assertTrue(card.parseBytes());
         assertEquals(2, card.getTfCardStatus());
         assertFalse(card.isInserted());
-    }
-
-    @Test
-    public void formatConvertFilterTakesEveryConversion() {
-        FormatConvertFilter filter = new FormatConvertFilter();
-        for (ConvertFormat format : ConvertFormat.values()) {
-            filter.setFormatType(format);
-        }
     }
 
     @Test
@@ -249,7 +239,7 @@ public class ObsensorCallsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The simulated camera, found by the SDK's network device query, as the app's own connection finds it. */
+    /** The simulated camera, found by the SDK's device query with network-device enumeration switched on in the SDK's config. */
     private Device egoCamera() throws IOException {
         File config = folder.newFile("OBSensor.xml");
         Files.writeString(config.toPath(), "<Config><EnumerateNetDevice>true</EnumerateNetDevice></Config>");

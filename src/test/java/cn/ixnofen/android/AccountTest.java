@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -123,45 +121,6 @@ public class AccountTest {
             assertTrue(phone.activity.account().isEmpty());
             phone.signIn("member01", "Member#2025");
             phone.see("城市道路采集 / 晨间路口 A");
-        }
-    }
-
-    /**
-     * Job 4's refusal: this account's pending recording sends the user to check it, and its running
-     * timer is explained; another account's timer does not hold a new account back.
-     */
-    @Test
-    public void logOutRefusedWhileThisAccountOwnsARecording() throws Exception {
-        try (Phone phone = new Phone()) {
-            phone.signIn("member01", "Member#2025");
-            phone.see("城市道路采集 / 晨间路口 A");
-            // As RemoteRecordingControl records a start: requested, then confirmed by the device.
-            JSONObject segment = new JSONObject().put("account_id", phone.activity.account())
-                    .put("recording_serial", "SX2E0001024").put("recording_model", "SELVALIX-EGO-2");
-            String id = phone.activity.journal.requestRecording(segment, SystemClock.elapsedRealtime());
-            openSettings(phone);
-            phone.tap("退出登录");
-            phone.see("核对开录状态");
-
-            assertTrue(phone.activity.journal.resolveRecording(id, true));
-            phone.tap("返回");
-            phone.tap("退出登录");
-            phone.see("现场计时进行中");
-            phone.see("请结束本次计时后再更换任务、设备或模式。");
-            phone.tap("知道了");
-            assertFalse(phone.activity.account().isEmpty());
-
-            // The session ends with the timer still running; another member signs in on this phone.
-            phone.portal.expireSessions();
-            phone.tap("返回");
-            phone.tap("采集");
-            phone.tap("知道了");
-            phone.signIn("leader01", "Leader#2025");
-            phone.see("负责人");
-            assertFalse(phone.shows("手机计时中 · 返回提醒计时"));
-            openSettings(phone);
-            phone.tap("退出登录");
-            phone.see("退出登录？");
         }
     }
 

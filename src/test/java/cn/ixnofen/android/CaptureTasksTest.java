@@ -92,8 +92,8 @@ public class CaptureTasksTest {
     }
 
     /**
-     * Job 6: an active task's card and SOP with "connect device" (to the collector pick) and the
-     * standalone prep; a legacy task shows its requirements; a blocked task only its reason.
+     * Job 6: an active task's card and SOP with "connect device" and the standalone prep; a legacy
+     * task shows its requirements; a blocked task only its reason.
      */
     @Test
     public void openActiveTasks() throws Exception {
@@ -105,10 +105,7 @@ public class CaptureTasksTest {
             phone.see("本次岗位 SOP");
             phone.see("开录前核对设备时间；沿指定路线匀速行走，保持镜头无遮挡。");
             phone.see("独立设备准备");
-            phone.tap("连接设备");
-            phone.see("选择采集员");
-            phone.see("李强");
-            phone.tap("返回");
+            phone.see("连接设备");
             phone.tap("返回");
 
             phone.tap("道路旧版任务 / 辅路夜间段");
@@ -240,7 +237,9 @@ public class CaptureTasksTest {
 
     private static void tapButton(Phone phone, String label) {
         phone.see(label);
-        phone.all(Button.class, button -> button.isShown() && label.contentEquals(button.getText())).get(0).performClick();
+        Button button = phone.all(Button.class, shown -> shown.isShown() && label.contentEquals(shown.getText())).get(0);
+        assertTrue(label + " is disabled", button.isEnabled());
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

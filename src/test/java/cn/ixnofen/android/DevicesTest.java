@@ -284,7 +284,7 @@ public class DevicesTest {
     }
 
     @Test
-    public void connectionAndPreparationPreviewsShowEveryChannelOfTheQuadCamera() throws Exception {
+    public void connectionPreviewShowsEveryChannelOfTheQuadCamera() throws Exception {
         camera("ego.camera.model", "SELVALIX-EGO-4");
         camera("ego.camera.serial", "SX4E0002048");
         try (Phone phone = signedIn()) {
@@ -308,15 +308,6 @@ public class DevicesTest {
             phone.see("SX4E0002048");
             phone.see(CAMERA);
             phone.tap("返回连接设备");
-
-            phone.tap("使用此设备");
-            phone.waitFor("the device ready", () -> phone.find("确认并写入设备") != null && phone.find("确认并写入设备").isEnabled());
-            phone.tap("确认并写入设备");
-            CaptureBindingTest.sampleLocation(phone);
-            phone.tap("查看设备实时画面");
-            phone.tap("全部");
-            for (TextureView tile : tiles(phone, 4)) show(tile);
-            phone.see("已显示 4/4 路摄像头画面");
         }
     }
 

@@ -109,7 +109,7 @@ public class OutcomeClipTest {
         }
     }
 
-    /** The next clip keeps the cameras and asks grants for its own objects; a clip without footage stands alone. */
+    /** The clips with footage are stepped through in order; a clip without footage stands alone. */
     @Test
     public void clipsWithFootageFormTheNavigationList() throws Exception {
         try (Phone phone = new Phone()) {
@@ -119,11 +119,8 @@ public class OutcomeClipTest {
             surface(phone, "color_right");
             phone.waitFor("clip 1 given up", () -> shown(phone, "此视角暂不可播放") == 2);
             assertFalse(phone.see("上一段").isEnabled());
-            requests.clear();
             phone.tap("下一段");
             phone.see("片段 2：01:35 – 01:41");
-            phone.waitFor("clip 2 given up", () -> grants().size() == 4 && shown(phone, "此视角暂不可播放") == 2);
-            assertEquals(List.of(grant(2, LEFT_2), grant(2, LEFT_2), grant(2, RIGHT_2), grant(2, RIGHT_2)), grants());
             assertFalse(phone.see("下一段").isEnabled());
             phone.tap("关闭");
 

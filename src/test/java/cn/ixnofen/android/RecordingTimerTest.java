@@ -101,13 +101,25 @@ public class RecordingTimerTest {
             advance(Duration.ofSeconds(15));
             phone.see("开录结果待核实");
             assertTrue(phone.texts().contains("未收到设备开录回执。"));
-            phone.tap("核对状态");
+            // Job 4: log out is refused while this start is unconfirmed, and leads to its check.
+            phone.tap("稍后处理");
+            logOut(phone);
+            phone.see("核对开录状态");
             phone.tap("查询设备状态");
             phone.see("设备能确认当前在录制。若本次由手机开录，倒计时将从原来的点击时刻恢复。");
             phone.tap("确认由手机开录");
             phone.see("采集倒计时");
             phone.see("00:45");
             Device.holdEvents(false);
+            // While its timer runs, log out is refused with the reason.
+            phone.tap("收起计时");
+            logOut(phone);
+            phone.see("请结束本次计时后再更换任务、设备或模式。");
+            phone.tap("知道了");
+            assertFalse(phone.activity.account().isEmpty());
+            phone.tap("返回");
+            phone.tap("采集");
+            phone.tap("手机计时中 · 返回提醒计时");
 
             phone.tap("停止设备录制");
             phone.see("手机计时已结束");
@@ -220,6 +232,13 @@ public class RecordingTimerTest {
             phone.see("采集倒计时");
         }
         try (Phone phone = new Phone()) {
+            // Another member's timer does not hold this account back from logging out (job 4).
+            phone.signIn("leader01", "Leader#2025");
+            phone.see("负责人");
+            assertFalse(phone.shows("手机计时中 · 返回提醒计时"));
+            logOut(phone);
+            phone.see("退出登录？");
+            phone.tap("退出登录");
             phone.signIn("member01", "Member#2025");
             phone.tap("手机计时中 · 返回提醒计时");
             phone.tap("停止设备录制");
@@ -291,6 +310,12 @@ public class RecordingTimerTest {
             phone.see("语音");
             phone.see("通知未开启，无法显示锁屏通知。可在系统设置中开启通知。");
         }
+    }
+
+    private static void logOut(Phone phone) {
+        phone.tap("我的");
+        phone.tap("设置");
+        phone.tap("退出登录");
     }
 
     /** Turns a duration wheel to the value, as a finger does. */

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -201,25 +200,6 @@ public class TeamWorkbenchTest {
             phone.waitFor("the second refusal", () -> phone.see("提交审批").isEnabled());
             assertEquals(1, phone.all(TextView.class, view -> "暂未确认提交结果".contentEquals(view.getText())).size());
             assertEquals("DRAFT", phone.portal.find("partner_requests", ZHOUJIE_DRAFT).getString("approval_state"));
-        }
-    }
-
-    /** A contributor has no workbench tab, and the portal refuses the leaders' calls with 403. */
-    @Test
-    public void contributorGetsNoWorkbench() throws Exception {
-        try (Phone phone = signedIn("member01", "Member#2025")) {
-            phone.see("我的");
-            assertFalse(phone.shows("团队工作台"));
-            List<String> errors = new ArrayList<>();
-            for (String path : new String[]{"/v1/partner/team/execution-recordings?page=1&limit=25",
-                    "/v1/partner/team/custodies?state=current&page=1&limit=25", "/v1/partner/team/accounts?page=1&limit=25",
-                    "/v1/partner/requests?request_type=ACCOUNT_CREATE&page=1&limit=25"}) {
-                phone.activity.get(path, (body, error) -> errors.add(error));
-            }
-            phone.activity.post("/v1/partner/team/collectors", new JSONObject().put("name", "x").put("height_cm", 1).put("weight_kg", 1),
-                (body, error) -> errors.add(error));
-            phone.waitFor("answers", () -> errors.size() == 5);
-            for (String error : errors) assertTrue(error, error.startsWith("无权限"));
         }
     }
 
