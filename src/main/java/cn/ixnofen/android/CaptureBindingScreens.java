@@ -389,13 +389,9 @@ final class CaptureBindingScreens {
                 report(attempt);
                 return;
             }
-            // The device is written only while this attempt's result screen is attached. Queries
-            // and resumes started from elsewhere never write.
-            if (writeAfterBinding && showing(attempt)) {
-                if (!canWrite(data)) {
-                    complete(attempt);
-                    return;
-                }
+            // The device is written only while this attempt's result screen is attached and the
+            // platform grants the write. Queries and resumes started from elsewhere never write.
+            if (writeAfterBinding && showing(attempt) && canWrite(data)) {
                 JSONObject payload = data.optJSONObject("device_payload");
                 // The payload must carry this binding id, the requested task and location, and the
                 // signed-in account before it goes to the device.
@@ -523,9 +519,12 @@ final class CaptureBindingScreens {
         // memory.
         attempt.finished = true;
         if (sameOwner(attempt)) {
-            // The unfinished entry is always dropped. A written, current binding becomes the
-            // owner's prepared binding.
-            SharedPreferences.Editor editor = journal.edit().remove(attempt.owner);
+            // The unfinished entry is dropped unless a newer attempt of the owner holds it. A
+            // written, current binding becomes the owner's prepared binding.
+            SharedPreferences.Editor editor = journal.edit();
+            if (active == null || active == attempt) {
+                editor.remove(attempt.owner);
+            }
             if (writtenCurrent(attempt.server.optString("status"),
                     attempt.server.optBoolean("is_current"))) {
                 editor.putString(preparedKey(attempt.owner), attempt.local.toString());

@@ -101,6 +101,14 @@ public class CaptureBindingTest {
             connectByIp(phone);
             phone.see("请确认连接同一台设备后继续。");
 
+            // A retry without write rights writes nothing and leaves the binding to query again.
+            JSONObject pending = onlyBinding(phone);
+            String expires = pending.getString("expires_at");
+            pending.put("expires_at", "2020-01-01T00:00:00Z");
+            phone.tap("重试本次写入");
+            phone.see("暂未收到可用的写入授权，请重新查询。");
+            assertNull(Device.customMetadata());
+            pending.put("expires_at", expires);
             phone.tap("重试本次写入");
             phone.see("本次采集设备");
             JSONObject binding = onlyBinding(phone);
