@@ -172,6 +172,9 @@ public final class FieldTimerService extends Service {
                     Log.w("FieldTimerService", "无法保存提醒进度", e);
                 }
             }
+            // Past the limit each tick renews the lock for one repeat interval, so the CPU stays
+            // awake for the overtime reminders.
+            if (stage >= 2) countdownLock.acquire(FieldTimerPolicy.REPEAT_MS + 10_000L);
             // Polls more slowly once overtime is reached.
             handler.postDelayed(this, stage >= 2 ? 1500 : 500);
         }

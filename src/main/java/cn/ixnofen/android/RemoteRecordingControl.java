@@ -73,8 +73,12 @@ final class RemoteRecordingControl {
                                 .setMessage("设备能确认当前在录制。若本次由手机开录，倒计时将从原来的点击时刻恢复。")
                                 .setPositiveButton("确认由手机开录", (d, which) -> resolve(id, result, false))
                                 .setNeutralButton("使用了实体键", (d, which) -> {
-                                    app.journal.resolveRecording(id, false);
-                                    app.showCaptureTasks();
+                                    try {
+                                        app.journal.resolveRecording(id, false);
+                                        app.showCaptureTasks();
+                                    } catch (IllegalStateException e) {
+                                        message("无法保存开录结果，请核对设备指示灯并检查手机存储。");
+                                    }
                                 })
                                 .setNegativeButton("稍后核对", null).show();
                     }
@@ -123,8 +127,12 @@ final class RemoteRecordingControl {
                         // Checked again because a query may have started while this dialog was
                         // open.
                         if (commandInFlight) return;
-                        app.journal.resolveRecording(pending.optString("id"), false);
-                        app.showCaptureTasks();
+                        try {
+                            app.journal.resolveRecording(pending.optString("id"), false);
+                            app.showCaptureTasks();
+                        } catch (IllegalStateException e) {
+                            message("无法保存开录结果，请核对设备指示灯并检查手机存储。");
+                        }
                     }).show()));
             boolean connected = connected(pending);
             app.showChild("开录结果待核实", c, app.ui.button(

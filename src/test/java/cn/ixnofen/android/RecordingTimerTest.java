@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.TextureView;
@@ -23,6 +24,8 @@ import com.selvalix.obsensor.Device;
 import com.selvalix.obsensor.types.EgoWorkState;
 import com.selvalix.obsensor.types.RecordingAction;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,6 +156,46 @@ public class RecordingTimerTest {
             phone.see("设备正在保存上一段录制，未发送开录指令。请等待保存完成后重试。");
             assertFalse(phone.activity.journal.pendingRecording().has("id"));
             assertFalse(phone.activity.journal.active().has("id"));
+
+            // With the phone's storage refusing writes, either answer of the check says so.
+            phone.tap("知道了");
+            Device.holdEvents(false);
+            phone.waitFor("saved on the camera", () -> Device.workState() == EgoWorkState.RECORD_SAVED);
+            CaptureBindingTest.deviceKey(RecordingAction.OB_RECORDING_ACTION_START);
+            phone.tap(CaptureBindingTest.TASK);
+            phone.tap("连接设备");
+            startOnTheBusyCamera(phone);
+            phone.tap("已现场确认设备空闲");
+            storageFull(phone, true);
+            phone.tap("确认设备空闲");
+            assertEquals("无法保存开录结果，请核对设备指示灯并检查手机存储。", ShadowToast.getTextOfLatestToast());
+            storageFull(phone, false);
+            phone.tap("返回");
+            startOnTheBusyCamera(phone);
+            phone.tap("查询设备状态");
+            storageFull(phone, true);
+            phone.tap("使用了实体键");
+            assertEquals("无法保存开录结果，请核对设备指示灯并检查手机存储。", ShadowToast.getTextOfLatestToast());
+            storageFull(phone, false);
+        }
+    }
+
+    /** From the prepared binding, a start on the camera already recording, up to its check page. */
+    private static void startOnTheBusyCamera(Phone phone) {
+        phone.tap("开始录制");
+        phone.see("开录结果待核实");
+        phone.tap("核对状态");
+        phone.see("核对开录状态");
+    }
+
+    /** A phone whose storage is full: its settings folder takes no file. */
+    private static void storageFull(Phone phone, boolean full) throws IOException {
+        File folder = new File(phone.activity.getDataDir(), "shared_prefs");
+        File saved = new File(phone.activity.getDataDir(), "shared_prefs.saved");
+        if (full) {
+            assertTrue(folder.renameTo(saved) && folder.createNewFile());
+        } else {
+            assertTrue(folder.delete() && saved.renameTo(folder));
         }
     }
 
@@ -190,13 +235,17 @@ public class RecordingTimerTest {
             assertNull(alert());
             assertEquals(FieldTimerService.class.getName(),
                     shadowOf(phone.activity).getNextStoppedService().getComponent().getClassName());
+            // Past the limit the service has kept the phone awake for the repeat reminders.
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+            PowerManager.WakeLock countdown = ReflectionHelpers.getField(service.get(), "countdownLock");
+            assertTrue(countdown.isHeld());
             service.destroy();
             assertFalse(shadowOf(vibrator).isVibrating());
 
             phone.tap("停止设备录制");
             phone.see("手机计时已结束");
             phone.see("设备已确认停录并保存");
-            phone.see("1 分钟 1 秒");
+            phone.see("1 分钟 21 秒");
             assertEquals(EgoWorkState.RECORD_SAVED, Device.workState());
         }
     }
