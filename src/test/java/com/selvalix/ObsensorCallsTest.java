@@ -16,6 +16,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioPort;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import com.selvalix.internal.AndroidUsbAudioFilePlayer;
 import com.selvalix.obsensor.Device;
@@ -123,7 +124,7 @@ public class ObsensorCallsTest {
     }
 
     @Test
-    @Config(shadows = RoutedAudioTrack.class)
+    @Config(shadows = PlayingAudioTrack.class)
     public void usbAudioPlayerStreamsTheWavToTheEgoSpeaker() throws Exception {
         Device device = egoCamera();
         AudioDeviceInfo speaker = output(AudioDeviceInfo.TYPE_USB_DEVICE, "EGO Speaker");
@@ -136,6 +137,7 @@ public class ObsensorCallsTest {
             // A format chunk with extra bytes and an odd-sized chunk (padded) before the samples.
             playOnWorker(player, device, wav(chunk("fmt ", pcmFormat(18)), chunk("LIST", new byte[5]), chunk("data", new byte[3200])));
             assertEquals(3200, written.get());
+            assertEquals("the file plays to its end", 0, PlayingAudioTrack.dropped);
             assertSame(speaker, RoutedAudioTrack.routedTo);
             assertTrue("a finished file leaves the speaker on", Device.audioOutputEnabled());
             player.close(device);
@@ -232,6 +234,30 @@ public class ObsensorCallsTest {
         protected boolean setPreferredDevice(AudioDeviceInfo device) {
             routedTo = device;
             return true;
+        }
+    }
+
+    /** A speaker plays the PCM it holds at 16 frames a millisecond of the phone's clock; flush() drops what is not played yet. */
+    @Implements(AudioTrack.class)
+    public static class PlayingAudioTrack extends RoutedAudioTrack {
+        static volatile int dropped;
+        private long playedFrom;
+
+        @Implementation
+        protected void play() {
+            super.play();
+            playedFrom = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            return (int) Math.min(super.getPlaybackHeadPosition(), (SystemClock.uptimeMillis() - playedFrom) * 16);
+        }
+
+        @Implementation
+        protected void flush() {
+            dropped += super.getPlaybackHeadPosition() - getPlaybackHeadPosition();
+            super.flush();
         }
     }
 

@@ -137,6 +137,18 @@ public final class AndroidUsbAudioFilePlayer {
                     writeFully(localTrack, chunk, requested);
                     remaining -= requested;
                 }
+                // The track plays the PCM it still holds before the release below pauses and
+                // flushes it: the wait ends at the last frame written, a stop or an interrupt.
+                final int frames = wavInfo.dataSize / (CHANNEL_COUNT * BITS_PER_SAMPLE / 8);
+                while (remaining == 0 && !isStopRequested()
+                        && localTrack.getPlaybackHeadPosition() < frames) {
+                    try {
+                        Thread.sleep(20L);
+                    } catch (InterruptedException error) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
                 // True only when every byte was written with no stop pending. Only then does the
                 // output stay enabled after the finally block.
                 completed = remaining == 0 && !isStopRequested();
