@@ -68,7 +68,11 @@ final class EgoStreamDecoder {
      */
     void accept(byte[] data, long sourcePtsUs) {
         if (failed || data.length == 0) return;
-        lastData = System.nanoTime();
+        long now = System.nanoTime();
+        // Data after a pause of a second or more restarts the stall clock, so the pause itself is
+        // not counted as time without decode progress.
+        if (firstQueued != 0 && now - lastData >= SECOND) firstQueued = now;
+        lastData = now;
         boolean keyFrame = false;
         boolean video = false;
         for (int p = startCode(data, 0); p >= 0;) {
