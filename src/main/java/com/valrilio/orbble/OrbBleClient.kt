@@ -116,7 +116,7 @@ class OrbBleClient : Closeable {
                 val status = lastStatus.takeUnless { it == 0 } ?: 7
                 OrbBleMtuResult(
                     status = status,
-                    errorMessage = lastErrorOrFallback(handle, lastStatus),
+                    errorMessage = lastErrorOrFallback(handle, status),
                 )
             }
         }
