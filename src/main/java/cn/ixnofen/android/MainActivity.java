@@ -693,22 +693,22 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
                                     ? fullContext.getJSONObject("data")
                                     : fullContext,
                             data);
+                    // team_name feeds the capture header. It is fetched from the partner context
+                    // only when neither earlier response supplied it.
+                    if (data.optString("team_name").isEmpty()) {
+                        JSONObject team = session.api.get("/v1/partner/context");
+                        copyFields(
+                                team.optJSONObject("data") != null ? team.getJSONObject("data") : team,
+                                data);
+                    }
                 } catch (Exception e) {
-                    // If bootstrap fails, log out (ignoring any logout error) and rethrow the
-                    // bootstrap error, so login never completes with partial context.
+                    // If bootstrap or the team context fails, log out (ignoring any logout error)
+                    // and rethrow that error, so login never completes with partial context.
                     try {
                         session.api.logout();
                     } catch (Exception ignored) {
                     }
                     throw e;
-                }
-                // team_name feeds the capture header. It is fetched from the partner context only
-                // when neither earlier response supplied it.
-                if (data.optString("team_name").isEmpty()) {
-                    JSONObject team = session.api.get("/v1/partner/context");
-                    copyFields(
-                            team.optJSONObject("data") != null ? team.getJSONObject("data") : team,
-                            data);
                 }
                 data.put("username", account);
                 return data;
