@@ -84,7 +84,7 @@ final class CaptureBindingScreens {
         LinearLayout page = connectionPanel(task, collector);
         LinearLayout choices = ui.column();
         ui.add(page, choices);
-        ui.add(choices, ui.text("正在读取任务可用的设备型号…", 14, 0xFF657D95));
+        ui.add(choices, ui.text("正在读取任务可用的设备型号…", 14, Ui.MUTED));
         app.showChild("连接设备", page);
         Set<String> models = new LinkedHashSet<>();
         // Only rows with a device_id count. The set removes duplicate model codes and keeps
@@ -96,13 +96,13 @@ final class CaptureBindingScreens {
         }, error -> {
             choices.removeAllViews();
             if (error != null) {
-                ui.add(choices, ui.notice(error, 0xFFA8071A, 0xFFFFF1F0));
+                ui.add(choices, ui.notice(error, Ui.RED, Ui.RED_BG));
                 ui.add(choices, ui.button("重新加载", false, () -> connect(task, collector)));
                 return;
             }
             if (models.isEmpty()) {
                 ui.add(choices, ui.notice("当前任务没有可用设备，请联系团队负责人核对设备分配。",
-                        0xFF657D95, 0xFFF4F8FC));
+                        Ui.MUTED, Ui.CANVAS));
                 return;
             }
             boolean apiReady = app.egoUsbConnection().isAvailable();
@@ -151,11 +151,11 @@ final class CaptureBindingScreens {
         ui.add(page, device_card);
         ui.gap(page, 8);
         ui.add(page, ui.notice("设备已连接，任务尚未写入。请核对以上任务、实际采集员和写入人。",
-                0xFF1469F5, 0xFFEAF2FC));
+                Ui.BRAND, Ui.TINT));
         ui.add(page, ui.text("确认写入时获取手机位置，一同保存到设备任务信息。",
-                14, 0xFF657D95));
+                14, Ui.MUTED));
 
-        TextView status = ui.text("正在读取设备状态…", 14, 0xFF657D95);
+        TextView status = ui.text("正在读取设备状态…", 14, Ui.MUTED);
         ui.add(page, status);
         Button confirm = ui.button("确认并写入设备", true);
         Button retry = ui.button("刷新设备状态", false);
@@ -584,7 +584,7 @@ final class CaptureBindingScreens {
         ui.add(page, ui.heading(title, 22));
         ui.gap(page, 8);
         if (!attempt.message.isEmpty()) {
-            ui.add(page, ui.notice(attempt.message, 0xFF203B56, 0xFFEAF2FC));
+            ui.add(page, ui.notice(attempt.message, Ui.INK, Ui.TINT));
         }
         addContext(page,
                 attempt.server.optString("task_name", attempt.local.optString("task_name")),
@@ -606,7 +606,7 @@ final class CaptureBindingScreens {
             return;
         }
         if (!attempt.finished) {
-            ui.add(page, ui.notice("请先确认本次写入结果，再操作设备按键开始录制。", 0xFF874D00, 0xFFFFFBE6));
+            ui.add(page, ui.notice("请先确认本次写入结果，再操作设备按键开始录制。", Ui.AMBER, Ui.AMBER_BG));
             ui.add(page, ui.button("重试本次写入", false, () -> request(attempt, true)));
             ui.add(page, ui.button("重新连接同一设备", false, () -> reconnect(attempt)));
             // Ending is offered only before the platform has issued an id, when there is no
@@ -625,14 +625,14 @@ final class CaptureBindingScreens {
 
     private void preparedResult(Attempt attempt, LinearLayout page) {
         LinearLayout card = ui.card();
-        GradientDrawable background = ui.shape(0xFFFFFFFF, 18, 0xFFCBDCEB);
+        GradientDrawable background = ui.shape(Ui.WHITE, 18, 0xFFCBDCEB);
         background.setOrientation(GradientDrawable.Orientation.TL_BR);
-        background.setColors(new int[] {0xFFFFFFFF, 0xFFEDF5FC});
+        background.setColors(new int[] {Ui.WHITE, 0xFFEDF5FC});
         card.setBackground(background);
 
         LinearLayout heading = ui.row();
         ui.flexible(heading, ui.heading("本次采集设备", 13));
-        TextView status = ui.chip("", 0xFF237804, 0xFFE5F3ED);
+        TextView status = ui.chip("", Ui.GREEN, 0xFFE5F3ED);
         heading.addView(status);
         ui.add(card, heading);
         ui.gap(card, 12);
@@ -645,9 +645,9 @@ final class CaptureBindingScreens {
         ui.add(copy, ui.heading(modelName, 18));
         String deviceKey = attempt.device().optString("device_key");
         if (!deviceKey.isEmpty()) {
-            ui.add(copy, ui.text(deviceKey, 13, 0xFF657D95));
+            ui.add(copy, ui.text(deviceKey, 13, Ui.MUTED));
         }
-        ui.add(copy, ui.text("SN · " + attempt.request().optString("hardware_serial"), 12, 0xFF657D95));
+        ui.add(copy, ui.text("SN · " + attempt.request().optString("hardware_serial"), 12, Ui.MUTED));
         ui.flexible(identity, copy);
         int imageResource = DeviceModelImages.resource(attempt.modelCode());
         if (imageResource != 0) {
@@ -663,7 +663,7 @@ final class CaptureBindingScreens {
         ui.divider(card);
         ui.gap(card, 8);
         ui.add(card, ui.text(ExecutionItem.name(attempt.task()) + " · "
-                + attempt.collector().optString("name"), 14, 0xFF203B56));
+                + attempt.collector().optString("name"), 14, Ui.INK));
         ui.add(page, card);
         ui.gap(page, 12);
 
@@ -687,7 +687,7 @@ final class CaptureBindingScreens {
                 () -> prepareRecording(attempt, null, 0)));
         ui.gap(page, 10);
         ui.add(page, ui.notice("手机开始录制后按本次设置倒计时。直接按头戴设备上的录制键，可独立采集，手机不会计时。",
-                0xFF203B56, 0xFFEAF2FC));
+                Ui.INK, Ui.TINT));
 
         Button more = ui.button("更多操作", false, () -> {
             boolean connected = matchingConnection(attempt, app.egoUsbConnection().snapshot()) != null;
@@ -727,7 +727,7 @@ final class CaptureBindingScreens {
                     })
                     .show();
         });
-        ui.ripple(more, 0xFFF4F8FC, 10, 0);
+        ui.ripple(more, Ui.CANVAS, 10, 0);
         ui.add(page, more);
 
         Button start = ui.button("开始录制", true, null);
@@ -752,7 +752,7 @@ final class CaptureBindingScreens {
             status.setText(matched ? "设备已连接 · 任务写入已确认"
                     : ego.connected() == null ? "设备已断开 · 任务写入已确认"
                             : "当前连接为其他设备 · 需重新核对");
-            status.setTextColor(matched ? 0xFF237804 : 0xFF657D95);
+            status.setTextColor(matched ? Ui.GREEN : Ui.MUTED);
             status.setBackground(ui.shape(matched ? 0xFFE5F3ED : 0xFFEDF3F9, 8, 0));
             preview.setEnabled(idle);
             preview.setAlpha(idle ? 1f : 0.55f);
@@ -837,7 +837,7 @@ final class CaptureBindingScreens {
             addLocation(page, attempt.request().optJSONObject("location"));
             ui.gap(page, 8);
             ui.add(page, ui.notice("设备回执仅表示已接收任务信息。录制原件携带的信息仍以原件核验为准。",
-                    0xFF203B56, 0xFFEAF2FC));
+                    Ui.INK, Ui.TINT));
             app.showChild("任务写入记录", page);
         });
     }
@@ -858,7 +858,7 @@ final class CaptureBindingScreens {
         ui.add(page, ui.text(connected
                 ? "✓ 选定任务　›　✓ 连接设备　›　3 写入任务"
                 : "✓ 选定任务　›　2 连接设备　›　3 写入任务",
-                12, 0xFF1469F5));
+                12, Ui.BRAND));
         ui.gap(page, 12);
     }
 
@@ -867,7 +867,7 @@ final class CaptureBindingScreens {
             LinearLayout page = ui.column();
             String serial = attempt.request().optString("hardware_serial");
             ui.add(page, ui.notice("请连接序列号为 " + serial + " 的 EGO。",
-                    0xFF203B56, 0xFFEAF2FC));
+                    Ui.INK, Ui.TINT));
             View connection = app.bindingConnection(attempt.modelCode(), serial, device -> {
                 // Only the same serial and model resume the attempt, by leaving this page and
                 // re-querying without writing.

@@ -50,7 +50,7 @@ final class CaptureHistoryScreens {
         records.setEnabled(false);
         host.openChild("采集任务", content, records);
         if (task == null) {
-            ui.add(content, ui.text("任务信息不可用", 14, 0xFFA8071A));
+            ui.add(content, ui.text("任务信息不可用", 14, Ui.RED));
             return;
         }
         loadTask(content, records, task);
@@ -74,13 +74,13 @@ final class CaptureHistoryScreens {
             content.removeAllViews();
 
             LinearLayout card = ui.card();
-            card.setBackground(ui.shape(0xFFEAF2FC, 14, 0));
-            ui.add(card, ui.text(value(detail, "project_name"), 14, 0xFF657D95));
+            card.setBackground(ui.shape(Ui.TINT, 14, 0));
+            ui.add(card, ui.text(value(detail, "project_name"), 14, Ui.MUTED));
             ui.gap(card, 4);
             ui.add(card, ui.heading(name(detail), 20));
             ui.gap(card, 8);
             LinearLayout state = ui.row();
-            state.addView(ui.chip(stateLabel(detail), 0xFF657D95, 0xFFEDF3F9));
+            state.addView(ui.chip(stateLabel(detail), Ui.MUTED, 0xFFEDF3F9));
             ui.add(card, state);
             ui.gap(card, 8);
 
@@ -106,7 +106,7 @@ final class CaptureHistoryScreens {
                 ui.gap(content, 20);
                 ui.add(content, ui.heading("任务要求", 16));
                 ui.gap(content, 8);
-                TextView body = ui.text(instructions, 14, 0xFF203B56);
+                TextView body = ui.text(instructions, 14, Ui.INK);
                 body.setTextIsSelectable(true);
                 ui.add(content, body);
             }
@@ -157,7 +157,7 @@ final class CaptureHistoryScreens {
                         ui.gap(list, 12);
                     }
                     if (recordings.length() == 0) {
-                        ui.add(list, ui.text("暂无可查看的关联录制", 14, 0xFF657D95));
+                        ui.add(list, ui.text("暂无可查看的关联录制", 14, Ui.MUTED));
                     }
                     JSONObject meta = data.optJSONObject("meta");
                     // Without meta, the current page is taken as the last one, so "next" gets no
@@ -169,7 +169,7 @@ final class CaptureHistoryScreens {
                     LinearLayout nav = ui.row();
                     ui.flexible(nav, ui.button("上一页", false,
                             page.page <= 1 ? null : () -> { page.page--; loadRecordings(list, page); }));
-                    TextView position = ui.text("第 " + page.page + " / " + totalPages + " 页", 12, 0xFF657D95);
+                    TextView position = ui.text("第 " + page.page + " / " + totalPages + " 页", 12, Ui.MUTED);
                     position.setGravity(Gravity.CENTER);
                     position.setPadding(ui.dp(12), 0, ui.dp(12), 0);
                     nav.addView(position);
@@ -192,7 +192,7 @@ final class CaptureHistoryScreens {
         taskLine(card, "原始时长", OutcomePresentation.duration(item, "original_duration_ms"));
         taskLine(card, "上传状态", submissionState(text(item, "state")));
         taskLine(card, "机器质检", ExecutionItem.qualityLabel(text(item, "raw_quality_state")));
-        if (!segmentId.isEmpty()) ui.ripple(card, 0xFFFFFFFF, 12, 0xFFDCE6F0);
+        if (!segmentId.isEmpty()) ui.ripple(card, Ui.WHITE, 12, Ui.LINE);
         if (!segmentId.isEmpty()) {
             card.setFocusable(true);
             card.setOnClickListener(view -> host.push(() -> showRecording(page.task, segmentId)));
@@ -248,7 +248,7 @@ final class CaptureHistoryScreens {
 
     private void loading(LinearLayout content) {
         content.removeAllViews();
-        ui.add(content, ui.text("正在加载…", 14, 0xFF657D95));
+        ui.add(content, ui.text("正在加载…", 14, Ui.MUTED));
     }
 
     /**
@@ -257,7 +257,7 @@ final class CaptureHistoryScreens {
     private void failure(LinearLayout content, String message, Runnable retry) {
         content.removeAllViews();
         ui.add(content, ui.text(message == null || message.isBlank() ? "暂时无法读取，请重试" : message,
-                14, 0xFFA8071A));
+                14, Ui.RED));
         ui.gap(content, 12);
         ui.add(content, ui.button("重新加载", false, retry));
     }
@@ -271,7 +271,7 @@ final class CaptureHistoryScreens {
     }
 
     private void taskLine(LinearLayout parent, String label, String value) {
-        ui.add(parent, ui.text(label + "  " + value, 14, 0xFF657D95));
+        ui.add(parent, ui.text(label + "  " + value, 14, Ui.MUTED));
     }
 
     private void detail(LinearLayout parent, String label, String value) {

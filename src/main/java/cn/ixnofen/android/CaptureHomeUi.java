@@ -43,8 +43,8 @@ final class CaptureHomeUi {
         LinearLayout bar = ui.row();
         bar.setMinimumHeight(ui.dp(48));
         bar.setPaddingRelative(ui.dp(12), 0, 0, 0);
-        bar.setBackground(ui.shape(0xFFFFFFFF, 12, 0xFFDCE6F0));
-        ui.addIcon(bar, Ui.Icon.SEARCH, 0xFF657D95, 20);
+        bar.setBackground(ui.shape(Ui.WHITE, 12, Ui.LINE));
+        ui.addIcon(bar, Ui.Icon.SEARCH, Ui.MUTED, 20);
         ui.gap(bar, 8);
         EditText input = ui.field("搜索采集任务名称", InputType.TYPE_CLASS_TEXT);
         input.setSingleLine(true);
@@ -57,7 +57,7 @@ final class CaptureHomeUi {
         ui.flexible(bar, input);
         ImageButton clear = new ImageButton(context);
         clear.setImageResource(R.drawable.ic_capture_clear);
-        clear.setImageTintList(ColorStateList.valueOf(0xFF657D95));
+        clear.setImageTintList(ColorStateList.valueOf(Ui.MUTED));
         clear.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         clear.setContentDescription("清除搜索");
         // Tapping clear does not take focus away from the input.
@@ -82,7 +82,7 @@ final class CaptureHomeUi {
     }
 
     private TextView projectChip(String label, boolean selected) {
-        TextView chip = ui.text(label, 12, 0xFF657D95);
+        TextView chip = ui.text(label, 12, Ui.MUTED);
         chip.setFocusable(true);
         chip.setGravity(Gravity.CENTER);
         chip.setSingleLine(true);
@@ -94,18 +94,18 @@ final class CaptureHomeUi {
 
     private void updateProjectChip(TextView chip, boolean selected) {
         chip.setSelected(selected);
-        chip.setTextColor(selected ? 0xFF1469F5 : 0xFF657D95);
+        chip.setTextColor(selected ? Ui.BRAND : Ui.MUTED);
         // Unselected chips get a null drawable, which removes the check mark.
         Drawable icon = selected ? context.getDrawable(R.drawable.ic_capture_check) : null;
         if (icon != null) {
             icon.setBounds(0, 0, ui.dp(14), ui.dp(14));
-            icon.setTint(0xFF1469F5);
+            icon.setTint(Ui.BRAND);
         }
         chip.setCompoundDrawablePadding(ui.dp(4));
         chip.setCompoundDrawablesRelative(icon, null, null, null);
         GradientDrawable shape = ui.shape(
-                selected ? 0xFFEAF2FC : 0xFFFFFFFF,
-                18, selected ? 0 : 0xFFDCE6F0);
+                selected ? Ui.TINT : Ui.WHITE,
+                18, selected ? 0 : Ui.LINE);
         // The 6 dp vertical inset keeps the visible pill smaller than the 48 dp touch target.
         Drawable background = new InsetDrawable(
                 shape, 0, ui.dp(6), 0, ui.dp(6));
@@ -122,7 +122,7 @@ final class CaptureHomeUi {
         LinearLayout wrapper = ui.column();
         LinearLayout row = ui.column();
         row.setPadding(ui.dp(16), ui.dp(14), ui.dp(16), ui.dp(14));
-        ui.ripple(row, 0xFFFFFFFF, 12, 0xFFDCE6F0);
+        ui.ripple(row, Ui.WHITE, 12, Ui.LINE);
         row.setFocusable(true);
         // setScreenReaderFocusable needs API 28; older versions rely on setFocusable alone.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -134,10 +134,10 @@ final class CaptureHomeUi {
         ui.gap(header, 8);
         // An empty status adds no chip.
         if (!status.isEmpty()) {
-            header.addView(ui.chip(status, 0xFF657D95, 0xFFF4F8FC));
+            header.addView(ui.chip(status, Ui.MUTED, Ui.CANVAS));
             ui.gap(header, 8);
         }
-        addIcon(header, R.drawable.ic_capture_next, 0xFF1469F5, 18);
+        addIcon(header, R.drawable.ic_capture_next, Ui.BRAND, 18);
         ui.add(row, header);
         // Empty parts are skipped. Example: project "P", site "", area "A" gives "P · A", and all
         // three empty gives "", which hides the line.
@@ -145,7 +145,7 @@ final class CaptureHomeUi {
                 joinKnown(site.isEmpty() ? "" : "采集场地 " + site, " / ", area));
         if (!owner.isEmpty()) {
             ui.gap(row, 6);
-            TextView details = ui.text(owner, 12, 0xFF657D95);
+            TextView details = ui.text(owner, 12, Ui.MUTED);
             ui.add(row, details);
         }
         if (!time.isEmpty()) {
@@ -153,9 +153,9 @@ final class CaptureHomeUi {
             ui.divider(row);
             ui.gap(row, 10);
             LinearLayout footer = ui.row();
-            addIcon(footer, R.drawable.ic_capture_time, 0xFF657D95, 14);
+            addIcon(footer, R.drawable.ic_capture_time, Ui.MUTED, 14);
             ui.gap(footer, 4);
-            ui.flexible(footer, ui.text(time, 12, 0xFF657D95));
+            ui.flexible(footer, ui.text(time, 12, Ui.MUTED));
             ui.add(row, footer);
         }
         ui.add(wrapper, row);
@@ -176,7 +176,7 @@ final class CaptureHomeUi {
         panel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         FrameLayout illustration = new FrameLayout(context);
         illustration.setBackground(ui.shape(0xFFEDF3F9, 13, 0));
-        illustration.addView(icon(R.drawable.ic_capture_task, 0xFF657D95),
+        illustration.addView(icon(R.drawable.ic_capture_task, Ui.MUTED),
                 new FrameLayout.LayoutParams(ui.dp(21), ui.dp(21), Gravity.CENTER));
         panel.addView(illustration, new LinearLayout.LayoutParams(ui.dp(45), ui.dp(45)));
         ui.gap(panel, 12);
@@ -185,7 +185,7 @@ final class CaptureHomeUi {
         ui.add(panel, heading);
         if (!body.isEmpty()) {
             ui.gap(panel, 4);
-            TextView detail = ui.text(body, 14, 0xFF657D95);
+            TextView detail = ui.text(body, 14, Ui.MUTED);
             detail.setGravity(Gravity.CENTER);
             ui.add(panel, detail);
         }
@@ -230,7 +230,7 @@ final class CaptureHomeUi {
         private Consumer<String> onSelect;
 
         private ProjectFilters(List<ProjectFilter> projects, String selectedId) {
-            TextView label = ui.text("按项目", 12, 0xFF657D95);
+            TextView label = ui.text("按项目", 12, Ui.MUTED);
             label.setSingleLine(true);
             bar.addView(label);
             ui.gap(bar, 6);
@@ -245,7 +245,7 @@ final class CaptureHomeUi {
             // whatever the locale.
             step.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             step.setImageResource(R.drawable.ic_capture_next);
-            step.setImageTintList(ColorStateList.valueOf(0xFF657D95));
+            step.setImageTintList(ColorStateList.valueOf(Ui.MUTED));
             step.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             ui.ripple(step, 0, 24, 0);
             // INVISIBLE rather than GONE keeps the 48 dp slot, so the scroll width does not change

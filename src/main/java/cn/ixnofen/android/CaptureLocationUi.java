@@ -312,7 +312,7 @@ final class CaptureLocationUi {
         LinearLayout card=ui.card();
         ui.add(card,ui.heading("本次采集位置",16));
         ui.gap(card,6);
-        TextView status=ui.text("",14,-10125931);
+        TextView status=ui.text("",14,Ui.MUTED);
         ui.add(card,status);
         ui.gap(card,8);
         Button action=ui.button("",false,()->{
@@ -412,7 +412,7 @@ final class CaptureLocationUi {
         if(capture==null) return;
         LinearLayout body=ui.column();
         ui.add(body,ui.heading(ExecutionItem.localName(capture),20));
-        ui.add(body,ui.text(captureLabel(capture),14,-10125931));
+        ui.add(body,ui.text(captureLabel(capture),14,Ui.MUTED));
         addCard(body,capture);
         app.showChild("采集位置交接",body);
     }

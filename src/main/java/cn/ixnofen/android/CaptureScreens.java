@@ -137,7 +137,7 @@ final class CaptureScreens {
         if (notes.isEmpty() && source.legacy()) notes = ExecutionItem.text(task, "instructions");
         if (!notes.isEmpty()) {
             ui.gap(page, 16);
-            TextView collectionRequirement = ui.notice(notes, -14664874, -722692);
+            TextView collectionRequirement = ui.notice(notes, Ui.INK, Ui.CANVAS);
             collectionRequirement.setTextIsSelectable(true);
             ui.add(page, ui.heading(
                     source.legacy() ? "采集要求" : "本次岗位 SOP", 16));
@@ -150,14 +150,14 @@ final class CaptureScreens {
             String reason = ExecutionItem.text(task, "collect_block_reason");
             ui.add(page, ui.notice(reason.isEmpty()
                             ? "当前任务暂不能开始采集，请核对任务状态或联系团队负责人。" : reason,
-                    -14664874, -1379588));
+                    Ui.INK, Ui.TINT));
             app.showChild("采集任务", page);
             return;
         }
         ui.add(page, ui.notice(usbReady
                         ? "在当前任务下连接设备，核对实际采集员后写入任务信息。写入后可在手机上启停录制。"
                         : "当前安装包未集成设备连接组件，请使用设备实体键独立录制。",
-                -14664874, -1379588));
+                Ui.INK, Ui.TINT));
         ui.gap(page, 16);
         ui.add(page, ui.listAction("独立设备准备", "设备选择、现场核对和备注。使用实体键录制", this::openPrep));
         // A null action is passed when the USB component is unavailable, so the connect button
@@ -171,26 +171,26 @@ final class CaptureScreens {
     private LinearLayout taskCard() {
         boolean legacy = CaptureTask.fromTask(task).legacy();
         LinearLayout card = ui.card();
-        card.setBackground(ui.shape(-1379588, 14, 0));
+        card.setBackground(ui.shape(Ui.TINT, 14, 0));
         ui.add(card, ui.text(app.projectName(task.optString("project_id")) + " · "
-                + (continuous ? "连续采集" : "任务采集"), 14, -10125931));
+                + (continuous ? "连续采集" : "任务采集"), 14, Ui.MUTED));
         ui.gap(card, 4);
         ui.add(card, ui.heading(ExecutionItem.name(task), 20));
         ui.gap(card, 8);
-        ui.add(card, ui.text("采集场地  " + siteName(), 14, -10125931));
-        ui.add(card, ui.text("采集场景  " + sceneName(), 14, -10125931));
+        ui.add(card, ui.text("采集场地  " + siteName(), 14, Ui.MUTED));
+        ui.add(card, ui.text("采集场景  " + sceneName(), 14, Ui.MUTED));
         String jobTitle = ExecutionItem.text(task, "job_title");
         if (!legacy || !jobTitle.isEmpty()) {
             ui.add(card, ui.text("采集岗位  " + (jobTitle.isEmpty() ? "未提供" : jobTitle),
-                    14, -10125931));
+                    14, Ui.MUTED));
         }
         ui.add(card, ui.text((legacy ? "目标时长  " : "批准时长  ")
                         + OutcomePresentation.duration(
                                 task, legacy ? "target_duration_ms" : "approved_duration_ms"),
-                14, -10125931));
+                14, Ui.MUTED));
         String period = taskPeriod(task, false);
         if (!period.isEmpty())
-            ui.add(card, ui.text("采集时段  " + period, 14, -10125931));
+            ui.add(card, ui.text("采集时段  " + period, 14, Ui.MUTED));
         return card;
     }
 
@@ -260,7 +260,7 @@ final class CaptureScreens {
         collector.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12));
         ui.add(collector, ui.heading("采集人", 16));
         ui.add(collector, ui.text(app.identity().optString("display_name", "当前成员") + " · "
-                + app.identity().optString("team_name", "当前团队"), 14, -10125931));
+                + app.identity().optString("team_name", "当前团队"), 14, Ui.MUTED));
         ui.add(page, collector);
         ui.gap(page, 10);
         ui.add(page, ui.listAction("采集设备", device == null ? "选择任务允许的设备" : deviceLabel(device),
@@ -279,8 +279,8 @@ final class CaptureScreens {
         ui.add(page, note);
         ui.gap(page, 10);
         ui.add(page, ui.notice("独立设备准备保存在此手机。场地提报请使用采集首页的场地提报入口。",
-                -10125931, -722692));
-        if (device == null) ui.add(page, ui.text("请先选择采集设备", 13, -10125931));
+                Ui.MUTED, Ui.CANVAS));
+        if (device == null) ui.add(page, ui.text("请先选择采集设备", 13, Ui.MUTED));
         app.showChild("采集准备", page, ui.button("保存本机准备", true,
                 device == null ? null : () -> save(note)));
     }
@@ -304,7 +304,7 @@ final class CaptureScreens {
 
     private void chooseDevices(int page, String search) {
         LinearLayout panel = ui.column();
-        ui.add(panel, ui.text("请选择本团队可用于当前任务的设备。", 14, -10125931));
+        ui.add(panel, ui.text("请选择本团队可用于当前任务的设备。", 14, Ui.MUTED));
         ui.gap(panel, 12);
         EditText query = ui.field("搜索或输入设备编号", InputType.TYPE_CLASS_TEXT);
         query.setSingleLine(true);
@@ -326,7 +326,7 @@ final class CaptureScreens {
         ui.gap(panel, 8);
         LinearLayout list = ui.column();
         ui.add(panel, list);
-        ui.add(list, ui.text("正在读取任务允许的设备…", 14, -10125931));
+        ui.add(list, ui.text("正在读取任务允许的设备…", 14, Ui.MUTED));
         app.showChild("选择设备", panel);
         // Pages are 1-based with 30 devices each. "上一页" appears only after page 1, and "下一页" only
         // when meta.total_pages exceeds this page; a missing meta block means a single page.
@@ -335,16 +335,16 @@ final class CaptureScreens {
                 (result, error) -> {
                     list.removeAllViews();
                     if (error != null) {
-                        ui.add(list, ui.notice(error, -5765350, -3600));
+                        ui.add(list, ui.notice(error, Ui.RED, Ui.RED_BG));
                         ui.add(list, ui.button("重新加载", false, () -> chooseDevices(page, search)));
                         return;
                     }
                     JSONArray rows = result.optJSONArray("data");
                     if (rows == null) {
-                        ui.add(list, ui.notice("设备返回结构与客户端不匹配", -5765350, -3600));
+                        ui.add(list, ui.notice("设备返回结构与客户端不匹配", Ui.RED, Ui.RED_BG));
                         return;
                     }
-                    if (rows.length() == 0) ui.add(list, ui.notice("未找到此任务可用设备", -10125931, -722692));
+                    if (rows.length() == 0) ui.add(list, ui.notice("未找到此任务可用设备", Ui.MUTED, Ui.CANVAS));
                     for (int index = 0; index < rows.length(); index++) {
                         JSONObject item = rows.optJSONObject(index);
                         // Rows without a device_id are skipped, because selection and highlighting
@@ -361,7 +361,7 @@ final class CaptureScreens {
                                 });
                         if (device != null && item.optString("device_id").equals(
                                 device.optString("device_id"))) {
-                            ui.ripple(row, -1379588, 12, -15439371);
+                            ui.ripple(row, Ui.TINT, 12, Ui.BRAND);
                             row.setSelected(true);
                         }
                         ui.add(list, row);
@@ -386,23 +386,23 @@ final class CaptureScreens {
         positionPanel = page;
         ui.add(page, ui.heading(siteName(), 20));
         ui.gap(page, 4);
-        ui.add(page, ui.text("采集场景  " + sceneName(), 14, -10125931));
+        ui.add(page, ui.text("采集场景  " + sceneName(), 14, Ui.MUTED));
         ui.gap(page, 12);
         boolean ready = verifiedNearby();
         LinearLayout status = ui.card();
-        status.setBackground(ui.shape(ready ? -1379588 : lastLocation == null ? -1379588 : -1050, 16, 0));
+        status.setBackground(ui.shape(ready ? Ui.TINT : lastLocation == null ? Ui.TINT : Ui.AMBER_BG, 16, 0));
         TextView statusTitle = ui.heading(ready ? "已到达采集场地" : lastLocation == null ? "获取现场位置" : "现场位置待确认", 20);
         statusTitle.setGravity(Gravity.CENTER);
         ui.add(status, statusTitle);
         ui.gap(status, 8);
-        TextView detail = ui.text(positionLabel(), 14, -10125931);
+        TextView detail = ui.text(positionLabel(), 14, Ui.MUTED);
         detail.setGravity(Gravity.CENTER);
         ui.add(status, detail);
         ui.add(page, status);
         ui.gap(page, 12);
         ui.add(page, ui.button(lastLocation == null ? "获取当前位置" : "重新定位",
                 false, () -> locate(page)));
-        positionProgress = ui.text("", 14, -10125931);
+        positionProgress = ui.text("", 14, Ui.MUTED);
         positionProgress.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         positionProgress.setVisibility(View.GONE);
         ui.add(page, positionProgress);
@@ -413,7 +413,7 @@ final class CaptureScreens {
         if (ready) {
             CheckBox room = new CheckBox(app);
             room.setText("我已在现场核对任务指定的作业区域");
-            room.setTextColor(-14664874);
+            room.setTextColor(Ui.INK);
             room.setMinimumHeight(ui.dp(48));
             room.setChecked(roomChecked);
             room.setOnCheckedChangeListener((ignored, checked) -> {
@@ -736,9 +736,9 @@ final class CaptureScreens {
 
     private void ready(JSONObject draft) {
         LinearLayout panel = ui.column();
-        TextView check = ui.text("✓", 30, -15439371);
+        TextView check = ui.text("✓", 30, Ui.BRAND);
         check.setGravity(Gravity.CENTER);
-        check.setBackground(ui.shape(-1379588, 32, 0));
+        check.setBackground(ui.shape(Ui.TINT, 32, 0));
         LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(ui.dp(64), ui.dp(64));
         checkParams.gravity = Gravity.CENTER_HORIZONTAL;
         panel.addView(check, checkParams);
@@ -747,7 +747,7 @@ final class CaptureScreens {
         title.setGravity(Gravity.CENTER);
         ui.add(panel, title);
         TextView note = ui.text("在头戴设备上按键开始录制，结束时再次按键并等待保存。",
-                14, -10125931);
+                14, Ui.MUTED);
         note.setGravity(Gravity.CENTER);
         ui.add(panel, note);
         ui.gap(panel, 16);
@@ -877,14 +877,14 @@ final class CaptureScreens {
         LinearLayout page = ui.column();
         ui.add(page, ui.text(ExecutionItem.localName(draft) + "  ·  采集员 "
                 + draft.optString("collector_name", draft.optString("writer_name")),
-                14, -10125931));
+                14, Ui.MUTED));
         ui.gap(page, 12);
         LinearLayout card = ui.card();
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setPadding(ui.dp(16), ui.dp(18), ui.dp(16), ui.dp(16));
-        card.setBackground(ui.shape(showingDue ? -1050 : -16047299, 20, 0));
+        card.setBackground(ui.shape(showingDue ? Ui.AMBER_BG : Ui.HEADER, 20, 0));
         stage = ui.heading(showingDue ? "采集时间到了" : "手机计时中", showingDue ? 25 : 16);
-        stage.setTextColor(showingDue ? -7910144 : Color.WHITE);
+        stage.setTextColor(showingDue ? Ui.AMBER : Color.WHITE);
         stage.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(card, stage);
         FrameLayout circle = new FrameLayout(app);
@@ -897,11 +897,11 @@ final class CaptureScreens {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout readout = ui.column();
         readout.setGravity(Gravity.CENTER);
-        clockLabel = ui.text(showingDue ? "倒计时已结束" : "距离到时", 13, showingDue ? -7910144 : -4796956);
+        clockLabel = ui.text(showingDue ? "倒计时已结束" : "距离到时", 13, showingDue ? Ui.AMBER : Ui.HEADER_MUTED);
         clockLabel.setGravity(Gravity.CENTER);
         ui.add(readout, clockLabel);
         clock = ui.heading("", showingDue ? 24 : 40);
-        clock.setTextColor(showingDue ? -7910144 : Color.WHITE);
+        clock.setTextColor(showingDue ? Ui.AMBER : Color.WHITE);
         clock.setGravity(Gravity.CENTER);
         ui.add(readout, clock);
         circle.addView(readout, new FrameLayout.LayoutParams(
@@ -911,7 +911,7 @@ final class CaptureScreens {
                         : "请在设备上停止录制并等待保存。")
                         : "提前提醒  ·  " + (FieldJournal.warning(draft) == 0
                         ? "关闭" : durationLabel(FieldJournal.warning(draft))),
-                14, showingDue ? -7910144 : -4796956);
+                14, showingDue ? Ui.AMBER : Ui.HEADER_MUTED);
         ui.add(card, footer);
         ui.add(page, card);
         ui.gap(page, 14);
@@ -936,7 +936,7 @@ final class CaptureScreens {
         ui.add(page, options);
         if (!notificationsEnabled())
             ui.add(page, ui.notice("通知未开启，无法显示锁屏通知。可在系统设置中开启通知。",
-                    -7910144, -1050));
+                    Ui.AMBER, Ui.AMBER_BG));
         ui.add(page, ui.button("收起计时", false, app::showCaptureTasks));
         Button primary = ui.button(phoneRecording ? "停止设备录制" : "确认设备状态", true, () -> {
             if (phoneRecording) recording.stop(draft, false);
@@ -1063,22 +1063,22 @@ final class CaptureScreens {
         LinearLayout page = ui.column();
         JSONObject draft = app.journal.active();
         ui.add(page, ui.notice(ExecutionItem.localName(draft)
-                + " · " + draft.optString("device_code"), -14664874, -722692));
+                + " · " + draft.optString("device_code"), Ui.INK, Ui.CANVAS));
         ui.gap(page, 20);
         ui.add(page, ui.heading("先在设备上停止录制", 21));
         ui.gap(page, 10);
-        ui.add(page, ui.text("按设备实体键停止录制，并等待设备完成保存。手机结束计时不会向设备发送停录指令。", 15, -10125931));
+        ui.add(page, ui.text("按设备实体键停止录制，并等待设备完成保存。手机结束计时不会向设备发送停录指令。", 15, Ui.MUTED));
         ui.gap(page, 18);
         CheckBox confirmation = new CheckBox(app);
         confirmation.setText("我已在设备上停止录制，并等待保存完成");
-        confirmation.setTextColor(-14664874);
+        confirmation.setTextColor(Ui.INK);
         confirmation.setMinimumHeight(ui.dp(56));
         ui.add(page, confirmation);
         ui.gap(page, 12);
         EditText endNote = ui.field("结束说明（选填）", InputType.TYPE_CLASS_TEXT);
         ui.add(page, endNote);
         ui.gap(page, 16);
-        ui.add(page, ui.notice("设备原件继续通过桌面端上传。", -14664874, -1379588));
+        ui.add(page, ui.notice("设备原件继续通过桌面端上传。", Ui.INK, Ui.TINT));
         ui.gap(page, 12);
         ui.add(page, ui.button("暂时无法确认，标记待核实", false,
                 () -> finish(endNote.getText().toString().trim(), false, false)));
@@ -1112,8 +1112,8 @@ final class CaptureScreens {
             ui.gap(page, 14);
             ui.add(page, ui.notice(deviceConfirmed ? "设备已确认停录并保存"
                             : stopConfirmed ? "本人已确认设备停录" : "设备停录待核实",
-                    stopConfirmed ? -14452732 : -7910144,
-                    stopConfirmed ? -589843 : -1050));
+                    stopConfirmed ? Ui.GREEN : Ui.AMBER,
+                    stopConfirmed ? Ui.GREEN_BG : Ui.AMBER_BG));
             ui.gap(page, 16);
             JSONObject record = app.journal.records(app.account()).optJSONObject(0);
             if (record != null) {
@@ -1132,7 +1132,7 @@ final class CaptureScreens {
                 }
             }
             ui.gap(page, 14);
-            ui.add(page, ui.notice("设备原件上传后，才会形成可查询的录制与质检结果。", -14664874, -1379588));
+            ui.add(page, ui.notice("设备原件上传后，才会形成可查询的录制与质检结果。", Ui.INK, Ui.TINT));
             app.showChild("本机计时记录", page, ui.button("返回任务首页", true, app::showCaptureTasks));
         } catch (IllegalStateException exception) { warning("未能结束计时", exception.getMessage()); }
     }
@@ -1155,7 +1155,7 @@ final class CaptureScreens {
     private static final class TimerRing extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF bounds = new RectF();
-        private int color = -15439371;
+        private int color = Ui.BRAND;
         private float progress;
         TimerRing(Context context, float stroke) {
             super(context);

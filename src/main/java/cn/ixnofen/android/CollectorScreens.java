@@ -154,16 +154,16 @@ final class CollectorScreens {
         final Consumer<JSONObject> confirmed; JSONObject selected; String query = ""; int page = 1; long load;
         Roster(Consumer<JSONObject> picked){confirmed=picked;}
         void show(){
-            LinearLayout root=ui.column(); if(confirmed!=null)ui.add(root,ui.notice("请选择实际佩戴设备的人员。采集员使用团队档案，无需登录 App。",-14664874,-1379588));
+            LinearLayout root=ui.column(); if(confirmed!=null)ui.add(root,ui.notice("请选择实际佩戴设备的人员。采集员使用团队档案，无需登录 App。",Ui.INK,Ui.TINT));
             EditText search=ui.field("搜索采集员姓名",InputType.TYPE_CLASS_TEXT);search.setText(query);ui.gap(root,8);ui.add(root,search);LinearLayout list=ui.column();Button done=ui.button("确认采集员",true);done.setOnClickListener(v->{if(selected!=null)confirmed.accept(selected);});ui.add(root,ui.button("搜索",false,()->{query=search.getText().toString().trim();page=1;load(list,done);}));ui.add(root,list);if(app.leader())ui.add(root,ui.button("新建采集员",false,()->edit(null,saved->{if(confirmed!=null)selected=saved;})));
             if(confirmed==null)app.showChild("采集员",root);else app.showChild("选择采集员",root,done);load(list,done);
         }
         void load(LinearLayout list,Button done){
-            long token=++load;list.removeAllViews();ui.add(list,ui.text("正在读取采集员…",14,-10125931));done.setEnabled(false);done.setAlpha(.55f);
+            long token=++load;list.removeAllViews();ui.add(list,ui.text("正在读取采集员…",14,Ui.MUTED));done.setEnabled(false);done.setAlpha(.55f);
             // In selection mode only ACTIVE collectors are listed.
             app.get(API+"?page="+page+"&limit=25"+(confirmed==null?"":"&state=ACTIVE")+(query.isEmpty()?"":"&q="+MainActivity.encode(query)),(json,err)->{
-                if(!list.isAttachedToWindow()||token!=load)return;list.removeAllViews();JSONArray data=json==null?null:json.optJSONArray("data");if(err!=null||data==null){ui.add(list,ui.notice(err==null?"采集员数据格式不正确":err,-5765350,-3600));ui.add(list,ui.button("重新读取",false,()->load(list,done)));return;}
-                if(data.length()==0)ui.add(list,ui.notice("未找到采集员。",-10125931,-722692));
+                if(!list.isAttachedToWindow()||token!=load)return;list.removeAllViews();JSONArray data=json==null?null:json.optJSONArray("data");if(err!=null||data==null){ui.add(list,ui.notice(err==null?"采集员数据格式不正确":err,Ui.RED,Ui.RED_BG));ui.add(list,ui.button("重新读取",false,()->load(list,done)));return;}
+                if(data.length()==0)ui.add(list,ui.notice("未找到采集员。",Ui.MUTED,Ui.CANVAS));
                 // load disabled the confirm button, so it is re-enabled only when a selection
                 // survives the reload.
                 if(selected!=null){done.setText("确认采集员 · "+selected.optString("name"));done.setEnabled(true);done.setAlpha(1);}
@@ -176,7 +176,7 @@ final class CollectorScreens {
         /**
          * Only children tagged with a String id are rows. Notices and buttons are skipped.
          */
-        void highlight(LinearLayout list){if(confirmed==null)return;for(int i=0;i<list.getChildCount();i++){View child=list.getChildAt(i);Object tag=child.getTag();if(tag instanceof String){boolean active=selected!=null&&selected.optString("id").equals(tag);ui.ripple(child,active?-1379588:0,12,active?-15439371:-2300176);child.setSelected(active);}}}
+        void highlight(LinearLayout list){if(confirmed==null)return;for(int i=0;i<list.getChildCount();i++){View child=list.getChildAt(i);Object tag=child.getTag();if(tag instanceof String){boolean active=selected!=null&&selected.optString("id").equals(tag);ui.ripple(child,active?Ui.TINT:0,12,active?Ui.BRAND:Ui.LINE);child.setSelected(active);}}}
     }
     private static final class Media {
         /**
@@ -190,24 +190,24 @@ final class CollectorScreens {
         final boolean editable; final Consumer<JSONObject> saved; final Media photo=new Media("photo","照片","image/*"), video=new Media("video","视频","video/*");
         JSONObject model; String etag; LinearLayout panel; EditText name,height,weight; TextView status; Button save; boolean busy, profileSaved; String writeKey; String requestBody=""; boolean invalidFields;
         Editor(JSONObject source,Consumer<JSONObject> callback){editable=app.leader();saved=callback;model=source;etag=rowVersion(source);}
-        void show(){panel=ui.column();status=ui.text("",14,-5765350);save=ui.button("保存采集员",true,this::save);
+        void show(){panel=ui.column();status=ui.text("",14,Ui.RED);save=ui.button("保存采集员",true,this::save);
             sectionTitle("基本资料",editable?"必填":"");LinearLayout basic=ui.card();name=input(basic,"姓名","","name",InputType.TYPE_CLASS_TEXT);ui.divider(basic);LinearLayout body=ui.row();LinearLayout left=ui.column(),right=ui.column();height=input(left,"身高","cm","height_cm",InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);weight=input(right,"体重","kg","weight_kg",InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);ui.flexible(body,left);ui.gap(body,14);ui.flexible(body,right);ui.add(basic,body);ui.add(panel,basic);status.setVisibility(View.GONE);status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);ui.add(panel,status);
             // While nothing is busy, leaving the screen discards unsent local files. During a save
             // they are kept because the upload still needs them.
             ui.gap(panel,18);sectionTitle("照片与视频","选填");LinearLayout media=ui.row();photo.section=ui.column();video.section=ui.column();ui.flexible(media,photo.section);ui.gap(media,10);ui.flexible(media,video.section);ui.add(panel,media);renderMedia(photo);renderMedia(video);panel.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){public void onViewAttachedToWindow(View v){}public void onViewDetachedFromWindow(View v){if(!busy)for(Media item:new Media[]{photo,video})CollectorCaptureProvider.discard(app,item.uri);}});if(editable)app.showChild(model==null?"新建采集员":"编辑采集员",panel,save);else app.showChild("采集员详情",panel);
         }
-        void sectionTitle(String title,String note){LinearLayout row=ui.row();ui.flexible(row,ui.heading(title,18));row.addView(ui.text(note,13,-10125931));ui.add(panel,row);ui.gap(panel,8);}
-        EditText input(LinearLayout card,String label,String suffix,String key,int type){TextView title=ui.text(label,13,-10125931);ui.add(card,title);EditText field=ui.field(label,type);field.setId(View.generateViewId());title.setLabelFor(field.getId());field.setBackground(null);field.setOnFocusChangeListener(null);field.setSingleLine();field.setMinHeight(ui.dp(44));field.setPadding(0,0,0,0);field.setTextSize(20);field.setText(model==null?"":model.optString(key,""));field.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){if(invalidFields){invalidFields=false;status.setVisibility(View.GONE);}}public void afterTextChanged(Editable s){}});field.setEnabled(editable);LinearLayout row=ui.row();ui.flexible(row,field);if(!suffix.isEmpty())row.addView(ui.text(suffix,13,-10125931));ui.add(card,row);return field;}
+        void sectionTitle(String title,String note){LinearLayout row=ui.row();ui.flexible(row,ui.heading(title,18));row.addView(ui.text(note,13,Ui.MUTED));ui.add(panel,row);ui.gap(panel,8);}
+        EditText input(LinearLayout card,String label,String suffix,String key,int type){TextView title=ui.text(label,13,Ui.MUTED);ui.add(card,title);EditText field=ui.field(label,type);field.setId(View.generateViewId());title.setLabelFor(field.getId());field.setBackground(null);field.setOnFocusChangeListener(null);field.setSingleLine();field.setMinHeight(ui.dp(44));field.setPadding(0,0,0,0);field.setTextSize(20);field.setText(model==null?"":model.optString(key,""));field.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){if(invalidFields){invalidFields=false;status.setVisibility(View.GONE);}}public void afterTextChanged(Editable s){}});field.setEnabled(editable);LinearLayout row=ui.row();ui.flexible(row,field);if(!suffix.isEmpty())row.addView(ui.text(suffix,13,Ui.MUTED));ui.add(card,row);return field;}
         void renderMedia(Media media){media.section.removeAllViews();String path=mediaPath(media);boolean present=media.uri!=null||!path.isEmpty();boolean video=media==this.video;
-            String label=(present?"预览":editable?"添加":"未添加")+media.label;LinearLayout frame=ui.column();ui.ripple(frame,-1,14,-2300176);frame.setClipToOutline(true);frame.setPadding(ui.dp(1),ui.dp(1),ui.dp(1),ui.dp(1));
+            String label=(present?"预览":editable?"添加":"未添加")+media.label;LinearLayout frame=ui.column();ui.ripple(frame,Ui.WHITE,14,Ui.LINE);frame.setClipToOutline(true);frame.setPadding(ui.dp(1),ui.dp(1),ui.dp(1),ui.dp(1));
             FrameLayout thumb=new FrameLayout(app);thumb.setBackgroundColor(video?-1838864:-1708038);ImageView preview=new ImageView(app);media.thumbnailView=preview;preview.setScaleType(ImageView.ScaleType.CENTER);preview.setImageResource(video?R.drawable.ic_collector_video:R.drawable.ic_collector_photo);thumb.addView(preview,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));frame.addView(thumb,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ui.dp(90)));
-            LinearLayout body=ui.column();body.setPadding(ui.dp(10),ui.dp(8),ui.dp(10),ui.dp(10));ui.add(body,ui.heading(label,15));ui.add(body,ui.text(media.uri!=null?"保存后上传":present?"已上传":editable?(video?"录制 / 从相册选":"拍照 / 从相册选"):"暂无附件",12,-10125931));ui.add(frame,body);ui.add(media.section,frame);
+            LinearLayout body=ui.column();body.setPadding(ui.dp(10),ui.dp(8),ui.dp(10),ui.dp(10));ui.add(body,ui.heading(label,15));ui.add(body,ui.text(media.uri!=null?"保存后上传":present?"已上传":editable?(video?"录制 / 从相册选":"拍照 / 从相册选"):"暂无附件",12,Ui.MUTED));ui.add(frame,body);ui.add(media.section,frame);
             // Local files are previewed directly. Stored media is first fetched into a temporary
             // copy, which the preview deletes.
             if(!busy&&(editable||present)){frame.setContentDescription(label);frame.setFocusable(true);frame.setOnClickListener(v->{if(!present)choose(media);else if(media.uri!=null)preview(media,media.uri,false);else app.openCollectorMedia(path,u->preview(media,u,true),this::error);});}
             // Removing stored media sets clear. Resetting profileSaved makes the next save send
             // the profile again rather than skip to uploads.
-            if(present&&editable&&!busy){TextView more=ui.text("•••",16,0xFFFFFFFF);more.setGravity(Gravity.CENTER);more.setContentDescription(media.label+"更多操作");more.setFocusable(true);more.setBackground(ui.shape(-853525674,20,0));FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(ui.dp(40),ui.dp(40),Gravity.END|Gravity.TOP);lp.setMargins(0,ui.dp(3),ui.dp(3),0);thumb.addView(more,lp);more.setOnClickListener(v->menu(media.label+"操作",new String[]{"更换"+media.label,"移除"+media.label},which->{if(which==0)choose(media);else{if(media.uri==null)media.clear=true;CollectorCaptureProvider.discard(app,media.uri);media.uri=null;profileSaved=false;renderMedia(media);}}));}
+            if(present&&editable&&!busy){TextView more=ui.text("•••",16,Ui.WHITE);more.setGravity(Gravity.CENTER);more.setContentDescription(media.label+"更多操作");more.setFocusable(true);more.setBackground(ui.shape(-853525674,20,0));FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(ui.dp(40),ui.dp(40),Gravity.END|Gravity.TOP);lp.setMargins(0,ui.dp(3),ui.dp(3),0);thumb.addView(more,lp);more.setOnClickListener(v->menu(media.label+"操作",new String[]{"更换"+media.label,"移除"+media.label},which->{if(which==0)choose(media);else{if(media.uri==null)media.clear=true;CollectorCaptureProvider.discard(app,media.uri);media.uri=null;profileSaved=false;renderMedia(media);}}));}
             // thumbnailSource avoids reloading the same thumbnail on every redraw. Stored
             // thumbnails are fetched only for photos, and only if the source is still current when
             // the posted task runs.
@@ -262,6 +262,6 @@ final class CollectorScreens {
         /**
          * Redrawing media while busy removes its tap and menu handlers until the work ends.
          */
-        void progress(boolean active,String text){invalidFields=false;busy=active;save.setEnabled(!active);name.setEnabled(!active);height.setEnabled(!active);weight.setEnabled(!active);status.setTextColor(active?-10125931:-5765350);status.setText(text);status.setVisibility(text.isEmpty()?View.GONE:View.VISIBLE);renderMedia(photo);renderMedia(video);}
+        void progress(boolean active,String text){invalidFields=false;busy=active;save.setEnabled(!active);name.setEnabled(!active);height.setEnabled(!active);weight.setEnabled(!active);status.setTextColor(active?Ui.MUTED:Ui.RED);status.setText(text);status.setVisibility(text.isEmpty()?View.GONE:View.VISIBLE);renderMedia(photo);renderMedia(video);}
     }
 }

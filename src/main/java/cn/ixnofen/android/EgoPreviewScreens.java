@@ -145,8 +145,8 @@ final class EgoPreviewScreens {
                     body,
                     ui.notice(
                             "设备未连接，请返回" + entry.returnPage + "重新连接。",
-                            0xFF874D00,
-                            0xFFFFFBE6));
+                            Ui.AMBER,
+                            Ui.AMBER_BG));
             return;
         }
         if (!video) {
@@ -162,7 +162,7 @@ final class EgoPreviewScreens {
             ui.add(body, card);
             return;
         }
-        status = ui.notice("正在准备实时画面…", 0xFF203B56, 0xFFEAF2FC);
+        status = ui.notice("正在准备实时画面…", Ui.INK, Ui.TINT);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(body, status);
         ui.gap(body, 12);
@@ -199,7 +199,7 @@ final class EgoPreviewScreens {
                     case PREPARATION -> "检查构图后返回采集准备，可用手机开始录制。";
                     case DEVICE -> "录制或保存期间暂不可预览。";
                 };
-        ui.add(body, ui.text(hint, 13, 0xFF657D95));
+        ui.add(body, ui.text(hint, 13, Ui.MUTED));
     }
 
     private View camera(String channel, int total) {
@@ -215,7 +215,7 @@ final class EgoPreviewScreens {
         // 232dp for a single tile, 116dp per tile in the two-column grid.
         tile.addView(
                 frame, new LinearLayout.LayoutParams(-1, ui.dp(total == 1 ? 232f : 116f)));
-        TextView state = ui.text("等待设备画面", 11, 0xFF657D95);
+        TextView state = ui.text("等待设备画面", 11, Ui.MUTED);
         state.setGravity(Gravity.CENTER);
         ui.add(tile, state);
         channelStatus.put(channel, state);
@@ -287,14 +287,14 @@ final class EgoPreviewScreens {
                         status.setText(update.message());
                         if (!update.running()) {
                             stopStreaming();
-                            status.setTextColor(0xFF874D00);
+                            status.setTextColor(Ui.AMBER);
                         }
                         return;
                     }
                     TextView channel = channelStatus.get(update.channel());
                     if (channel == null) return;
                     channel.setText(update.message());
-                    channel.setTextColor(update.running() ? 0xFF657D95 : 0xFF874D00);
+                    channel.setTextColor(update.running() ? Ui.MUTED : Ui.AMBER);
                     if (update.running()) active.add(update.channel());
                     else active.remove(update.channel());
                     int total = channelStatus.size();
@@ -303,7 +303,7 @@ final class EgoPreviewScreens {
                             total == 1 && !update.running()
                                     ? "当前镜头暂未出画"
                                     : "已显示 " + active.size() + "/" + total + " 路摄像头画面");
-                    status.setTextColor(active.size() == total ? 0xFF237804 : 0xFF203B56);
+                    status.setTextColor(active.size() == total ? Ui.GREEN : Ui.INK);
                 });
     }
 

@@ -53,7 +53,7 @@ final class LoginPassword {
                 FrameLayout.LayoutParams.WRAP_CONTENT));
 
         toggle = new ImageButton(context);
-        toggle.setImageTintList(ColorStateList.valueOf(0xFF657D95));
+        toggle.setImageTintList(ColorStateList.valueOf(Ui.MUTED));
         toggle.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         toggle.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
         ui.ripple(toggle, Color.TRANSPARENT, 24, 0);

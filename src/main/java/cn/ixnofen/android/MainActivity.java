@@ -232,7 +232,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         // Below API 35 the window colours the bars itself. The status colour matches the strip
         // drawn in content().
         if (Build.VERSION.SDK_INT < 35) {
-            getWindow().setStatusBarColor(0xFF0B233D);
+            getWindow().setStatusBarColor(Ui.HEADER);
             getWindow().setNavigationBarColor(Color.WHITE);
         }
         // This assigns the whole flag set: only the light navigation bar flag from API 27, and no
@@ -359,9 +359,9 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
             LinearLayout child, String title, boolean back, boolean menu, View pinnedFooter) {
         boolean plainScreen = title.isEmpty() && !back && !menu;
         root = ui.column();
-        root.setBackgroundColor(0xFFF4F8FC);
+        root.setBackgroundColor(Ui.CANVAS);
         View statusBar = new View(this);
-        statusBar.setBackgroundColor(0xFF0B233D);
+        statusBar.setBackgroundColor(Ui.HEADER);
         root.addView(statusBar, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0));
         // From API 30 the window draws behind the system bars (see onCreate). The top inset
@@ -417,17 +417,17 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
             if (menu && tab == Tab.CAPTURE) {
                 LinearLayout teamRow = ui.row();
                 teamRow.setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(16));
-                ui.addIcon(teamRow, Ui.Icon.TEAMS, 0xFFB6CDE4, 18);
+                ui.addIcon(teamRow, Ui.Icon.TEAMS, Ui.HEADER_MUTED, 18);
                 ui.gap(teamRow, 8);
                 TextView teamName = ui.text(
-                        identity().optString("team_name", "团队"), 14, 0xFFB6CDE4);
+                        identity().optString("team_name", "团队"), 14, Ui.HEADER_MUTED);
                 ui.flexible(teamRow, teamName);
                 ui.gap(teamRow, 8);
                 teamRow.addView(ui.chip(
                         leader() ? "负责人" : "采集成员", Color.WHITE, 0x22FFFFFF));
                 ui.add(header, teamRow);
             } else if (menu && tab == Tab.DEVICES) {
-                TextView hint = ui.text("连接与管理采集硬件", 14, 0xFFB6CDE4);
+                TextView hint = ui.text("连接与管理采集硬件", 14, Ui.HEADER_MUTED);
                 hint.setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(16));
                 ui.add(header, hint);
             }
@@ -436,7 +436,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         ScrollView scroll = new ScrollView(this);
         scroll.setClipToPadding(false);
         scroll.setFillViewport(true);
-        scroll.setBackgroundColor(0xFFF4F8FC);
+        scroll.setBackgroundColor(Ui.CANVAS);
         if (!plainScreen) {
             scroll.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(20));
         }
@@ -514,7 +514,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
             NavIcon icon = new NavIcon(this, item.ordinal(), selected);
             button.addView(icon, new LinearLayout.LayoutParams(ui.dp(60), ui.dp(32)));
             ui.gap(button, 4);
-            TextView label = ui.text(item.label, 12, selected ? 0xFF1469F5 : 0xFF657D95);
+            TextView label = ui.text(item.label, 12, selected ? Ui.BRAND : Ui.MUTED);
             label.setGravity(Gravity.CENTER);
             label.setIncludeFontPadding(false);
             label.setMinHeight(ui.dp(16));
@@ -552,7 +552,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         history.clear();
 
         LinearLayout home = ui.column();
-        home.setBackgroundColor(0xFF0B233D);
+        home.setBackgroundColor(Ui.HEADER);
         LinearLayout hero = ui.column();
         hero.setBackground(ui.brandHeader());
         hero.setGravity(Gravity.CENTER);
@@ -571,7 +571,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
 
         LinearLayout content = ui.column();
         content.setPadding(ui.dp(24), ui.dp(40), ui.dp(24), ui.dp(40));
-        GradientDrawable contentSurface = ui.shape(0xFFF4F8FC, 0, 0);
+        GradientDrawable contentSurface = ui.shape(Ui.CANVAS, 0, 0);
         float radius = ui.dp(24);
         // The radii are x/y pairs in the order top-left, top-right, bottom-right, bottom-left, so
         // only the top corners are rounded.
@@ -615,14 +615,14 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         captchaButton.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4));
         captchaButton.setFocusable(true);
         captchaButton.setContentDescription("更换图形验证码");
-        ui.ripple(captchaButton, 0xFFEDF3F9, 12, 0xFFDCE6F0);
+        ui.ripple(captchaButton, 0xFFEDF3F9, 12, Ui.LINE);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         captchaButton.addView(image, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        TextView captchaHint = ui.text("", 12, 0xFF1469F5);
+        TextView captchaHint = ui.text("", 12, Ui.BRAND);
         captchaHint.setGravity(Gravity.CENTER);
         captchaHint.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         captchaButton.addView(captchaHint, new FrameLayout.LayoutParams(
@@ -631,7 +631,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         captchaRow.addView(captchaButton,
                 new LinearLayout.LayoutParams(ui.dp(114), -1));
         ui.add(content, captchaRow);
-        TextView error = ui.text("", 14, 0xFFA8071A);
+        TextView error = ui.text("", 14, Ui.RED);
         error.setPadding(0, ui.dp(8), 0, 0);
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         showLoginError(error, "");
@@ -777,7 +777,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
     private void loginLabel(LinearLayout parent, String text, EditText input) {
         // setLabelFor needs the field to have an id.
         input.setId(View.generateViewId());
-        TextView label = ui.text(text, 14, 0xFF657D95);
+        TextView label = ui.text(text, 14, Ui.MUTED);
         label.setLabelFor(input.getId());
         ui.add(parent, label);
         ui.gap(parent, 8);
@@ -919,7 +919,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         activeBar(home);
         LinearLayout modes = ui.row();
         modes.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4));
-        modes.setBackground(ui.shape(0xFFFFFFFF, 12, 0xFFDCE6F0));
+        modes.setBackground(ui.shape(Ui.WHITE, 12, Ui.LINE));
         ui.modeTab(modes, "任务采集", !historyTasks, () -> chooseTaskView(false));
         ui.modeTab(modes, "历史任务", historyTasks, () -> chooseTaskView(true));
         ui.add(home, modes);

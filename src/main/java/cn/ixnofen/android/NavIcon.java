@@ -22,7 +22,7 @@ final class NavIcon extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (active) {
-            paint.setColor(0xFFEAF2FC);
+            paint.setColor(Ui.TINT);
             paint.setStyle(Paint.Style.FILL);
             // A corner radius of half the height turns the active background into a pill.
             canvas.drawRoundRect(0, 0, getWidth(), getHeight(), getHeight() / 2f,
@@ -38,7 +38,7 @@ final class NavIcon extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(1.8f);
-        paint.setColor(active ? 0xFF1469F5 : 0xFF657D95);
+        paint.setColor(active ? Ui.BRAND : Ui.MUTED);
         switch (tab) {
             case 0 -> canvas.drawPath(capture, paint);
             case 1 -> {

@@ -323,19 +323,19 @@ final class OutcomeClipLayout extends LinearLayout {
             LinearLayout header = ui.row();
             header.setPadding(ui.dp(6), 0, ui.dp(5), 0);
             header.setBackgroundColor(0xCC172238);
-            TextView label = ui.text(label(viewName), 13, 0xFFFFFFFF);
+            TextView label = ui.text(label(viewName), 13, Ui.WHITE);
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             ui.flexible(header, label);
-            expandIcon = ui.icon(Ui.Icon.OPEN, 0xFFFFFFFF);
+            expandIcon = ui.icon(Ui.Icon.OPEN, Ui.WHITE);
             header.addView(expandIcon, new LinearLayout.LayoutParams(ui.dp(13), ui.dp(13)));
             addView(header, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.TOP));
 
-            message = ui.text("", 13, 0xFFFFFFFF);
+            message = ui.text("", 13, Ui.WHITE);
             message.setGravity(Gravity.CENTER);
             message.setMaxLines(2);
             message.setEllipsize(TextUtils.TruncateAt.END);

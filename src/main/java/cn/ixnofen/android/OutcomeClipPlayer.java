@@ -74,10 +74,10 @@ final class OutcomeClipPlayer {
     // finds it.
     clips = target.sources.isEmpty() ? Collections.singletonList(target) : adjacent;
     clipIndex = clips.indexOf(target);
-    clipLabel = ui.text("", 13, 0xff657d95);
-    status = ui.text("正在加载预览…", 14, 0xff657d95);
+    clipLabel = ui.text("", 13, Ui.MUTED);
+    status = ui.text("正在加载预览…", 14, Ui.MUTED);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    progress = ui.text("", 14, 0xff203b56);
+    progress = ui.text("", 14, Ui.INK);
     previous = ui.button("上一段", false, () -> switchClip(-1));
     next = ui.button("下一段", false, () -> switchClip(1));
     back = ui.button("返回多视角", false, () -> layout.returnToGrid());
@@ -141,7 +141,7 @@ final class OutcomeClipPlayer {
     ui.add(heading, title);
     ui.add(root, heading);
     if (unavailable) {
-      ui.add(root, ui.text("此片段暂无可用的原片预览。", 14, 0xff657d95));
+      ui.add(root, ui.text("此片段暂无可用的原片预览。", 14, Ui.MUTED));
     } else {
       heading.setPadding(0, 0, 0, ui.dp(8));
       LinearLayout meta = ui.row();

@@ -26,10 +26,10 @@ final class OutcomeClipSeekBar extends SeekBar {
         setEnabled(ticks > 0);
         setContentDescription("片段播放进度");
         setMinimumHeight(new Ui(activity).dp(48));
-        ColorStateList blue = ColorStateList.valueOf(0xFF1469F5);
+        ColorStateList blue = ColorStateList.valueOf(Ui.BRAND);
         setProgressTintList(blue);
         setThumbTintList(blue);
-        setProgressBackgroundTintList(ColorStateList.valueOf(0xFFDCE6F0));
+        setProgressBackgroundTintList(ColorStateList.valueOf(Ui.LINE));
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {

@@ -33,18 +33,18 @@ final class ReminderSettingsUi {
     void show(JSONObject segment, Runnable onSaved, Runnable onPermissionClick) {
         FieldTimerPolicy.Settings current = FieldJournal.timerSettings(segment);
         LinearLayout c = ui.column();
-        ui.add(c, ui.notice(ExecutionItem.localName(segment), 0xFF203B56, 0xFFF4F8FC));
+        ui.add(c, ui.notice(ExecutionItem.localName(segment), Ui.INK, Ui.CANVAS));
         ui.gap(c, 22);
         TextView heading = ui.heading("多久后提醒我", 21);
         heading.setGravity(Gravity.CENTER);
         ui.add(c, heading);
-        TextView hint = ui.text("从手机点击开始录制时计算", 13, 0xFF657D95);
+        TextView hint = ui.text("从手机点击开始录制时计算", 13, Ui.MUTED);
         hint.setGravity(Gravity.CENTER);
         ui.add(c, hint);
         ui.gap(c, 18);
         LinearLayout picker = ui.row();
         // Hours are a fixed label, not a wheel, because the duration can be at most 30 minutes.
-        TextView hours = ui.text("00", 34, 0xFF657D95);
+        TextView hours = ui.text("00", 34, Ui.MUTED);
         hours.setGravity(Gravity.CENTER);
         // The stored duration is split into wheel values; for example, 1_215_000 ms gives 20
         // minutes and 15 seconds.
@@ -81,7 +81,7 @@ final class ReminderSettingsUi {
         ui.add(c, quick);
         ui.gap(c, 16);
         LinearLayout warning = ui.row();
-        ui.flexible(warning, ui.text("提前提醒", 16, 0xFF203B56));
+        ui.flexible(warning, ui.text("提前提醒", 16, Ui.INK));
         Spinner alertPicker = new Spinner(app);
         alertPicker.setContentDescription("提前提醒");
         alertPicker.setMinimumHeight(ui.dp(48));
@@ -106,9 +106,9 @@ final class ReminderSettingsUi {
         ui.add(c, ui.button("试听提醒", false, () -> app.capture.alerts.play(R.raw.field_test, sound.isChecked(),
                 voiceAlert.isChecked(), vibration.isChecked(), false)));
 
-        permission = ui.text("", 14, 0xFF1469F5);
+        permission = ui.text("", 14, Ui.BRAND);
         LinearLayout permissionRow = ui.row();
-        ui.flexible(permissionRow, ui.text("通知权限", 16, 0xFF203B56));
+        ui.flexible(permissionRow, ui.text("通知权限", 16, Ui.INK));
         permissionRow.addView(permission);
         permissionRow.setMinimumHeight(ui.dp(56));
         permissionRow.setFocusable(true);
@@ -118,9 +118,9 @@ final class ReminderSettingsUi {
         refreshPermission();
         ui.gap(c, 14);
         ui.add(c, ui.notice("仅手机发起的录制使用本次倒计时。到时会提示停录，设备继续录制直至收到停录指令。",
-                0xFF203B56, 0xFFEAF2FC));
+                Ui.INK, Ui.TINT));
         ui.gap(c, 8);
-        ui.add(c, ui.text("单次最长 30 分钟。铃声使用手机闹钟音量，可在到时页面或通知中关闭。", 12, 0xFF657D95));
+        ui.add(c, ui.text("单次最长 30 分钟。铃声使用手机闹钟音量，可在到时页面或通知中关闭。", 12, Ui.MUTED));
 
         Button save = ui.button("保存提醒设置", true, () -> {
             try {
@@ -147,7 +147,7 @@ final class ReminderSettingsUi {
         if (permission == null) return;
         boolean enabled = FieldTimerService.alertNotificationsEnabled(app);
         permission.setText(enabled ? "已开启 ›" : "未开启 ›");
-        permission.setTextColor(enabled ? 0xFF237804 : 0xFF874D00);
+        permission.setTextColor(enabled ? Ui.GREEN : Ui.AMBER);
     }
 
     private NumberPicker picker(int min, int max, int value) {
@@ -165,7 +165,7 @@ final class ReminderSettingsUi {
         // the default style. The size is given in pixels, hence dp().
         if (Build.VERSION.SDK_INT >= 29) {
             picker.setTextSize(ui.dp(34));
-            picker.setTextColor(0xFF203B56);
+            picker.setTextColor(Ui.INK);
         }
         return picker;
     }
@@ -173,7 +173,7 @@ final class ReminderSettingsUi {
     private void addWheel(LinearLayout row, String unit, View picker) {
         LinearLayout cell = ui.column();
         cell.setGravity(Gravity.CENTER);
-        TextView label = ui.text(unit, 13, 0xFF657D95);
+        TextView label = ui.text(unit, 13, Ui.MUTED);
         label.setGravity(Gravity.CENTER);
         ui.add(cell, label);
         picker.setContentDescription("提醒" + unit);
@@ -185,7 +185,7 @@ final class ReminderSettingsUi {
         Switch value = new Switch(app);
         value.setText(label);
         value.setTextSize(16);
-        value.setTextColor(0xFF203B56);
+        value.setTextColor(Ui.INK);
         value.setChecked(on);
         value.setMinimumHeight(ui.dp(56));
         value.setContentDescription(label);

@@ -117,7 +117,7 @@ final class RemoteRecordingControl {
             LinearLayout c = app.ui.column();
             app.ui.add(c, app.ui.heading("核对开录状态", 22));
             app.ui.add(c, app.ui.notice("本机保留了上一次开始录制的请求。核对前不会重发，也不会启动计时。",
-                    0xFF203B56, 0xFFEAF2FC));
+                    Ui.INK, Ui.TINT));
             app.ui.detail(c, "设备序列号", pending.optString("recording_serial"));
             app.ui.add(c, app.ui.button("已现场确认设备空闲", false, () -> new AlertDialog.Builder(app)
                     .setTitle("放弃本次开录请求？")

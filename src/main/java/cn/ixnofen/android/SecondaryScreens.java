@@ -83,13 +83,13 @@ final class SecondaryScreens {
         void refreshScreen();
     }
 
-    private static final int PRIMARY = -15439371;
-    private static final int TEXT = -14664874;
-    private static final int MUTED = -10125931;
-    private static final int BORDER = -2300176;
-    private static final int SURFACE = -722692;
-    private static final int TONE = -1379588;
-    private static final int ERROR = -5765350;
+    private static final int PRIMARY = Ui.BRAND;
+    private static final int TEXT = Ui.INK;
+    private static final int MUTED = Ui.MUTED;
+    private static final int BORDER = Ui.LINE;
+    private static final int SURFACE = Ui.CANVAS;
+    private static final int TONE = Ui.TINT;
+    private static final int ERROR = Ui.RED;
     private static final String REQUESTS = "/v1/partner/requests";
     private static final String ACCOUNTS = "/v1/partner/team/accounts";
     private static final String SUBMISSIONS = "/v1/partner/me/execution-recordings";
@@ -381,8 +381,8 @@ final class SecondaryScreens {
                 connected,
                 ui.chip(
                     "\u5df2\u8fde\u63a5",
-                    -14452732,
-                    -589843
+                    Ui.GREEN,
+                    Ui.GREEN_BG
                 ),
                 6
             );
@@ -417,7 +417,7 @@ final class SecondaryScreens {
                     target,
                     activeSupported ? "\u5df2\u5f00\u653e\u624b\u673a\u8fde\u63a5" : "\u6682\u672a\u5f00\u653e\u624b\u673a\u8fde\u63a5",
                     14,
-                    activeSupported ? -14452732 : -7910144
+                    activeSupported ? Ui.GREEN : Ui.AMBER
                 );
             }
             LinearLayout modelCard = deviceModelCard(
@@ -460,7 +460,7 @@ final class SecondaryScreens {
         card.setPadding(dp(14), dp(14), dp(14), dp(14));
         ui.ripple(
             card,
-            supported ? -1 : -1295,
+            supported ? Ui.WHITE : -1295,
             12,
             supported ? BORDER : -1586286
         );
@@ -481,8 +481,8 @@ final class SecondaryScreens {
             : supported ? "\u5df2\u5f00\u653e" : "\u6682\u672a\u5f00\u653e";
         TextView chip = ui.chip(
             state,
-            supported ? -14452732 : -7910144,
-            supported ? -589843 : -860233
+            supported ? Ui.GREEN : Ui.AMBER,
+            supported ? Ui.GREEN_BG : -860233
         );
         LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -492,7 +492,7 @@ final class SecondaryScreens {
         details.addView(chip, chipParams);
         ui.flexible(card, details);
         card.addView(
-            icon(supported ? Symbol.ARROW : Symbol.INFO, supported ? PRIMARY : -7910144),
+            icon(supported ? Symbol.ARROW : Symbol.INFO, supported ? PRIMARY : Ui.AMBER),
             new LinearLayout.LayoutParams(dp(20), dp(20))
         );
         card.setFocusable(true);
@@ -909,8 +909,8 @@ final class SecondaryScreens {
             add(text, ui.heading(connected.name(), 17), 0);
             TextView chip = ui.chip(
                 "\u5DF2\u8FDE\u63A5",
-                -14452732,
-                -589843
+                Ui.GREEN,
+                Ui.GREEN_BG
             );
             LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1024,7 +1024,7 @@ final class SecondaryScreens {
             LinearLayout row = ui.row();
             row.setMinimumHeight(dp(56));
             row.setPadding(dp(14), dp(8), dp(12), dp(8));
-            ui.ripple(row, -1, 12, BORDER);
+            ui.ripple(row, Ui.WHITE, 12, BORDER);
             ui.flexible(row, ui.heading(candidate.name(), 15));
             row.addView(
                 icon(Symbol.ARROW, MUTED),
@@ -1083,7 +1083,7 @@ final class SecondaryScreens {
                 add(content, label("Wi-Fi", 13, MUTED), 0);
                 pick = ui.button("\u9009\u62e9 Wi-Fi", false, this::showNetworks);
                 pick.setMaxLines(2);
-                ui.ripple(pick, -1, 12, BORDER);
+                ui.ripple(pick, Ui.WHITE, 12, BORDER);
                 pick.setTextColor(TEXT);
                 pick.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
                 add(content, pick, 12);
@@ -2349,7 +2349,7 @@ final class SecondaryScreens {
             : InputType.TYPE_CLASS_TEXT);
         input.setMinHeight(dp(multiline ? 88 : 56));
         input.setPadding(dp(12), dp(8), dp(12), dp(8));
-        input.setBackground(ui.shape(-1, 8, BORDER));
+        input.setBackground(ui.shape(Ui.WHITE, 8, BORDER));
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(max)});
         add(root, input, 4);
         return input;
@@ -2391,14 +2391,14 @@ final class SecondaryScreens {
         Runnable click
     ) {
         LinearLayout card = ui.card();
-        ui.ripple(card, -1, 12, BORDER);
+        ui.ripple(card, Ui.WHITE, 12, BORDER);
         LinearLayout top = ui.row();
         ui.flexible(top, ui.heading(title, 16));
         ui.gap(top, 8);
         top.addView(ui.chip(
             state,
-            highlighted ? -14452732 : MUTED,
-            highlighted ? -589843 : SURFACE
+            highlighted ? Ui.GREEN : MUTED,
+            highlighted ? Ui.GREEN_BG : SURFACE
         ));
         add(card, top, 0);
         text(card, subtitle, MUTED);

@@ -82,7 +82,7 @@ final class SiteProposalScreens {
         Runnable[] screen = new Runnable[1];
         app.push(screen[0] = () -> {
             panel.removeAllViews();
-            ui.add(panel, ui.text("正在读取已保存资料…", 14, 0xFF657D95));
+            ui.add(panel, ui.text("正在读取已保存资料…", 14, Ui.MUTED));
             app.showChild("提报详情", panel);
             app.get(PROPOSALS + "/" + MainActivity.encode(proposalId), (response, failure) -> {
                 // The response is ignored once the user has left this screen, since the panel is
@@ -108,7 +108,7 @@ final class SiteProposalScreens {
 
         void show() {
             panel = ui.column();
-            ui.add(panel, ui.notice("选择团队分配的任务明细，填写场地资料并提交审核。审核通过后才会生成可执行的采集项。", 0xFF203B56, 0xFFEAF2FC));
+            ui.add(panel, ui.notice("选择团队分配的任务明细，填写场地资料并提交审核。审核通过后才会生成可执行的采集项。", Ui.INK, Ui.TINT));
             ui.add(panel, ui.button("查看我的提报", false, () -> app.push(new ProposalList()::show)));
             LinearLayout list = ui.column();
             ui.add(panel, list);
@@ -119,7 +119,7 @@ final class SiteProposalScreens {
 
         void load(LinearLayout list) {
             list.removeAllViews();
-            ui.add(list, ui.text("正在读取任务明细…", 14, 0xFF657D95));
+            ui.add(list, ui.text("正在读取任务明细…", 14, Ui.MUTED));
             app.get(TASKS, (response, failure) -> {
                 if (!list.isAttachedToWindow()) return;
                 list.removeAllViews();
@@ -155,7 +155,7 @@ final class SiteProposalScreens {
                     ui.gap(list, 10);
                 }
                 if (data.length() == 0) {
-                    ui.add(list, ui.notice("当前团队暂无已发布的任务明细。", 0xFF657D95, 0xFFF4F8FC));
+                    ui.add(list, ui.notice("当前团队暂无已发布的任务明细。", Ui.MUTED, Ui.CANVAS));
                 }
             });
         }
@@ -184,7 +184,7 @@ final class SiteProposalScreens {
 
         void load(LinearLayout list) {
             list.removeAllViews();
-            ui.add(list, ui.text("正在读取提报…", 14, 0xFF657D95));
+            ui.add(list, ui.text("正在读取提报…", 14, Ui.MUTED));
             app.get(PROPOSALS + "?page=" + page + "&limit=25&q=" + MainActivity.encode(query),
                     (response, failure) -> {
                         if (!list.isAttachedToWindow()) return;
@@ -209,7 +209,7 @@ final class SiteProposalScreens {
                                             tasks.get(text(data_json, "task_item_team_id")))));
                         }
                         if (shown == 0) {
-                            ui.add(list, ui.text("本页没有匹配的新版任务提报。", 14, 0xFF657D95));
+                            ui.add(list, ui.text("本页没有匹配的新版任务提报。", 14, Ui.MUTED));
                         }
                         if (page > 1) ui.add(list, ui.button("上一页", false, () -> {
                             page--;
@@ -245,7 +245,7 @@ final class SiteProposalScreens {
         TextView status;
         boolean busy, uncertain;
         String message = "", savedInput = "";
-        int messageColor = 0xFFA8071A;
+        int messageColor = Ui.RED;
         String saveKey;
         String actionName, actionVersion, actionKey;
         PendingPhoto pendingPhoto;
@@ -299,14 +299,14 @@ final class SiteProposalScreens {
                 ui.detail(panel, "提报截止", time(text(task, "submission_deadline_at")));
                 if (!task.optBoolean("can_submit")) {
                     ui.add(panel, ui.notice("当前任务不允许提交或已截止。已保存资料仍可查看，最终以服务端检查为准。",
-                            0xFF874D00, 0xFFFFFBE6));
+                            Ui.AMBER, Ui.AMBER_BG));
                 }
             }
             if (model != null) {
                 ui.detail(panel, "提报编号", text(model, "id"));
                 ui.detail(panel, "最后更新", time(text(model, "updated_at")));
                 if (!text(model, "review_reason").isEmpty()) {
-                    ui.add(panel, ui.notice("审核意见：" + text(model, "review_reason"), 0xFF203B56, 0xFFEAF2FC));
+                    ui.add(panel, ui.notice("审核意见：" + text(model, "review_reason"), Ui.INK, Ui.TINT));
                 }
                 JSONArray reviews = model.optJSONArray("reviews");
                 if (reviews != null) for (int i = 0; i < reviews.length(); i++) {
@@ -315,13 +315,13 @@ final class SiteProposalScreens {
                             + state(text(review, "decision")) + " " + text(review, "reason"));
                 }
                 if ("APPROVED".equals(text(model, "state"))) {
-                    ui.add(panel, ui.notice("以下展示审核通过的场地资料。", 0xFF237804, 0xFFF6FFED));
+                    ui.add(panel, ui.notice("以下展示审核通过的场地资料。", Ui.GREEN, Ui.GREEN_BG));
                 }
             }
-            status = ui.text(message, 14, busy ? 0xFF657D95 : messageColor);
+            status = ui.text(message, 14, busy ? Ui.MUTED : messageColor);
             status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             ui.add(panel, status);
-            if (busy) ui.add(panel, ui.notice("正在处理，请等待服务端结果。", 0xFF657D95, 0xFFF4F8FC));
+            if (busy) ui.add(panel, ui.notice("正在处理，请等待服务端结果。", Ui.MUTED, Ui.CANVAS));
 
             ui.add(panel, ui.heading("场地资料", 17));
             field(panel, doc, "name", "场地名称 *", 200, false);
@@ -348,7 +348,7 @@ final class SiteProposalScreens {
             choice(panel, "坐标系 *", text(location, "coordinate_system"), new String[]{"WGS84", "GCJ02"},
                     value -> SiteProposalScreens.put(location, "coordinate_system", value));
             ui.add(panel, ui.text("请核对地址与坐标一致；手机 GPS 使用 WGS84，地图选点可能使用 GCJ02。",
-                    13, 0xFF657D95));
+                    13, Ui.MUTED));
             field(panel, doc, "reason", "提报说明（选填）", 4000, true);
             photos(panel, doc, "场地照片");
 
@@ -373,7 +373,7 @@ final class SiteProposalScreens {
             }
 
             if (pendingPhoto != null) {
-                ui.add(panel, ui.notice("照片上传尚未确认。重试会使用同一次上传标识。", 0xFF874D00, 0xFFFFFBE6));
+                ui.add(panel, ui.notice("照片上传尚未确认。重试会使用同一次上传标识。", Ui.AMBER, Ui.AMBER_BG));
                 ui.add(panel, ui.button("重试照片上传", false, busy ? null : this::uploadPhoto));
                 ui.add(panel, ui.button("放弃本次照片选择", false, busy ? null : () -> {
                     pendingPhoto = null;
@@ -429,7 +429,7 @@ final class SiteProposalScreens {
             field(container, scene, "skill_other", "补充技能说明（选填）", 4000, true);
             JSONArray skills = scene.optJSONArray("skill_version_ids");
             if (skills != null && skills.length() > 0) {
-                ui.add(container, ui.text("已保留网页选择的 " + skills.length() + " 项技能。", 13, 0xFF657D95));
+                ui.add(container, ui.text("已保留网页选择的 " + skills.length() + " 项技能。", 13, Ui.MUTED));
             }
             photos(container, scene, "场景照片");
             if (editable()) ui.add(container, ui.button("移除此场景", false, busy ? null : () ->
@@ -798,14 +798,14 @@ final class SiteProposalScreens {
         void progress(boolean working, String text) {
             busy = working;
             message = text;
-            messageColor = 0xFFA8071A;
+            messageColor = Ui.RED;
             refresh();
         }
 
         void success(String text) {
             busy = false;
             message = text;
-            messageColor = 0xFF237804;
+            messageColor = Ui.GREEN;
             refresh();
         }
 
@@ -815,7 +815,7 @@ final class SiteProposalScreens {
          */
         void notice(String text) {
             message = text;
-            messageColor = 0xFFA8071A;
+            messageColor = Ui.RED;
             if (visible() && status != null) {
                 status.setTextColor(messageColor);
                 status.setText(text);
@@ -906,7 +906,7 @@ final class SiteProposalScreens {
     }
 
     private void problem(LinearLayout panel, String message) {
-        ui.add(panel, ui.notice(message, 0xFFA8071A, 0xFFFFF1F0));
+        ui.add(panel, ui.notice(message, Ui.RED, Ui.RED_BG));
     }
 
     private static JSONObject body(JSONObject response) {

@@ -82,7 +82,7 @@ final class Ui {
         Drawable content = shape(color, radiusDp, strokeColor);
         // The opaque mask clips the ripple to the rounded shape even when the content color is 0,
         // which makes it transparent.
-        Drawable mask = shape(0xFFFFFFFF, radiusDp, 0);
+        Drawable mask = shape(WHITE, radiusDp, 0);
         view.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x291677FF), content, mask));
     }
