@@ -11,6 +11,7 @@ import android.util.Log;
 import com.valrilio.orbble.OrbBleClient;
 import com.valrilio.orbble.OrbBleIpResponse;
 import com.valrilio.orbble.OrbBleIpResult;
+import com.valrilio.orbble.OrbBleNative;
 import com.valrilio.orbble.OrbBleScanDevice;
 import com.valrilio.orbble.OrbBleScanResult;
 import com.valrilio.orbble.OrbBleWifiConfigResult;
@@ -89,7 +90,7 @@ final class SelvalixEgoBleProvisioning implements EgoBleProvisioning {
             releaseClient();
             client = new OrbBleClient();
             OrbBleScanResult scan = client.scanDevices(DEVICE_SCAN_MS);
-            if (scan.getStatus() != 0) {
+            if (scan.getStatus() != OrbBleNative.STATUS_OK) {
                 releaseClient();
                 return deviceList(Collections.emptyList(), "蓝牙搜索失败，请重试。");
             }
@@ -105,7 +106,7 @@ final class SelvalixEgoBleProvisioning implements EgoBleProvisioning {
         Snapshot opening = new Snapshot(Stage.OPENING, state.devices(), identifier, Collections.emptyList(), false, "", "正在连接蓝牙…");
         submit(opening, "蓝牙连接失败，请重新选择设备。", token -> {
             if (client == null) client = new OrbBleClient();
-            if (client.connectByAddress(identifier, CONNECT_MS).getStatus() != 0) {
+            if (client.connectByAddress(identifier, CONNECT_MS).getStatus() != OrbBleNative.STATUS_OK) {
                 releaseClient();
                 return deviceList(opening.devices(), "蓝牙连接失败，请重新选择设备。");
             }
@@ -132,8 +133,8 @@ final class SelvalixEgoBleProvisioning implements EgoBleProvisioning {
         Snapshot saving = new Snapshot(Stage.CONFIGURING, state.devices(), state.selectedId(), state.networks(), false, "", "正在保存 Wi-Fi…");
         submit(saving, "Wi-Fi 配置中断，请重新选择设备。", token -> {
             OrbBleWifiConfigResult result = client.configureWifi(ssid, password, WIFI_CONFIG_MS);
-            if (result.getStatus() == 4) return bluetoothLost(saving);
-            if (result.getStatus() == 0 && result.getResponse() != null && result.getResponse().getResult() == 0) {
+            if (result.getStatus() == OrbBleNative.STATUS_NOT_CONNECTED) return bluetoothLost(saving);
+            if (result.getStatus() == OrbBleNative.STATUS_OK && result.getResponse() != null && result.getResponse().getResult() == 0) {
                 Snapshot address = new Snapshot(Stage.READING_ADDRESS, saving.devices(), saving.selectedId(), saving.networks(), true, "", "正在获取设备 IP…");
                 post(token, address);
                 return readAddress(address, token);
@@ -170,8 +171,8 @@ final class SelvalixEgoBleProvisioning implements EgoBleProvisioning {
 
     private Snapshot scanNetworks(Snapshot stable) {
         OrbBleWifiScanResponse scan = client.scanWifi(null, WIFI_SCAN_SECONDS, WIFI_SCAN_FRAGMENT_BYTES, 0);
-        if (scan.getStatus() == 4) return bluetoothLost(stable);
-        if (scan.getStatus() != 0) return transition(stable, Stage.WIFI, "无法读取设备的 Wi-Fi 列表，请重试。");
+        if (scan.getStatus() == OrbBleNative.STATUS_NOT_CONNECTED) return bluetoothLost(stable);
+        if (scan.getStatus() != OrbBleNative.STATUS_OK) return transition(stable, Stage.WIFI, "无法读取设备的 Wi-Fi 列表，请重试。");
         Set<String> names = new LinkedHashSet<>();
         for (OrbBleWifiScanResult network : scan.getResults()) {
             String name = network.getSsid();
@@ -183,14 +184,14 @@ final class SelvalixEgoBleProvisioning implements EgoBleProvisioning {
     private Snapshot readAddress(Snapshot saving, long token) {
         for (int attempt = 0; attempt < IP_REQUEST_ATTEMPTS && active(token); attempt++) {
             OrbBleIpResult result = client.requestIp(IP_REQUEST_MS);
-            if (result.getStatus() == 4) return bluetoothLost(saving);
+            if (result.getStatus() == OrbBleNative.STATUS_NOT_CONNECTED) return bluetoothLost(saving);
             OrbBleIpResponse response = result.getResponse();
-            if (result.getStatus() == 0 && response != null) {
-                if (response.getResult() == 3) {
+            if (result.getStatus() == OrbBleNative.STATUS_OK && response != null) {
+                if (response.getResult() == OrbBleNative.IP_RESULT_CONFIGURE_FAILED) {
                     return new Snapshot(Stage.WIFI, saving.devices(), saving.selectedId(), saving.networks(), false, "", "设备未能连上 Wi-Fi，请检查密码后重试。");
                 }
                 String address = response.getIp().trim();
-                if (response.getResult() == 0 && usableIpv4(address)) {
+                if (response.getResult() == OrbBleNative.IP_RESULT_SUCCESS && usableIpv4(address)) {
                     releaseClient();
                     return new Snapshot(Stage.READY, saving.devices(), saving.selectedId(), saving.networks(), false, address, "");
                 }

@@ -14,14 +14,14 @@ class OrbBleClient : Closeable {
         return withHandle(
             unavailableResult = {
                 OrbBleScanResult(
-                    status = 7,
+                    status = OrbBleNative.STATUS_OPERATION_FAILED,
                     errorMessage = HANDLE_UNAVAILABLE_MESSAGE,
                 )
             },
         ) { handle ->
             OrbBleNative.nativeScanDevices(handle, timeoutMs)?.let { devices ->
                 OrbBleScanResult(
-                    status = 0,
+                    status = OrbBleNative.STATUS_OK,
                     devices = devices.toList(),
                 )
             } ?: run {
@@ -43,7 +43,7 @@ class OrbBleClient : Closeable {
         return withHandle(
             unavailableResult = {
                 OrbBleScanResult(
-                    status = 7,
+                    status = OrbBleNative.STATUS_OPERATION_FAILED,
                     errorMessage = HANDLE_UNAVAILABLE_MESSAGE,
                 )
             },
@@ -52,7 +52,7 @@ class OrbBleClient : Closeable {
                 callback.onScanResult(device, OrbBleScanEventType.fromNativeValue(eventValue))
             }?.let { devices ->
                 OrbBleScanResult(
-                    status = 0,
+                    status = OrbBleNative.STATUS_OK,
                     devices = devices.toList(),
                 )
             } ?: run {
@@ -101,19 +101,19 @@ class OrbBleClient : Closeable {
         return withHandle(
             unavailableResult = {
                 OrbBleMtuResult(
-                    status = 7,
+                    status = OrbBleNative.STATUS_OPERATION_FAILED,
                     errorMessage = HANDLE_UNAVAILABLE_MESSAGE,
                 )
             },
         ) { handle ->
             val mtu = OrbBleNative.nativeGetMtu(handle)
             if (mtu > 0) {
-                OrbBleMtuResult(status = 0, mtu = mtu)
+                OrbBleMtuResult(status = OrbBleNative.STATUS_OK, mtu = mtu)
             } else {
                 // An MTU of 0 or below is treated as a failure.
                 val lastStatus = OrbBleNative.nativeTakeLastOperationStatus()
                 // A zero status with no MTU is still reported as a failure.
-                val status = lastStatus.takeUnless { it == 0 } ?: 7
+                val status = lastStatus.takeUnless { it == OrbBleNative.STATUS_OK } ?: OrbBleNative.STATUS_OPERATION_FAILED
                 OrbBleMtuResult(
                     status = status,
                     errorMessage = lastErrorOrFallback(handle, status),
@@ -125,11 +125,11 @@ class OrbBleClient : Closeable {
     fun read(serviceUuid: String, characteristicUuid: String): OrbBleReadResult {
         return withHandle(
             unavailableResult = {
-                OrbBleReadResult(status = 7, errorMessage = HANDLE_UNAVAILABLE_MESSAGE)
+                OrbBleReadResult(status = OrbBleNative.STATUS_OPERATION_FAILED, errorMessage = HANDLE_UNAVAILABLE_MESSAGE)
             },
         ) { handle ->
             OrbBleNative.nativeRead(handle, serviceUuid, characteristicUuid)?.let { payload ->
-                OrbBleReadResult(status = 0, data = payload)
+                OrbBleReadResult(status = OrbBleNative.STATUS_OK, data = payload)
             } ?: run {
                 val status = OrbBleNative.nativeTakeLastOperationStatus()
                 OrbBleReadResult(
@@ -160,13 +160,13 @@ class OrbBleClient : Closeable {
         return withHandle(
             unavailableResult = {
                 OrbBleWifiConfigResult(
-                    status = 7,
+                    status = OrbBleNative.STATUS_OPERATION_FAILED,
                     errorMessage = HANDLE_UNAVAILABLE_MESSAGE,
                 )
             },
         ) { handle ->
             OrbBleNative.nativeConfigureWifi(handle, ssid, password, timeoutMs)?.let { response ->
-                OrbBleWifiConfigResult(status = 0, response = response)
+                OrbBleWifiConfigResult(status = OrbBleNative.STATUS_OK, response = response)
             } ?: run {
                 val status = OrbBleNative.nativeTakeLastOperationStatus()
                 OrbBleWifiConfigResult(
@@ -186,14 +186,14 @@ class OrbBleClient : Closeable {
         return withHandle(
             unavailableResult = {
                 OrbBleWifiScanResponse(
-                    status = 7,
+                    status = OrbBleNative.STATUS_OPERATION_FAILED,
                     errorMessage = HANDLE_UNAVAILABLE_MESSAGE,
                 )
             },
         ) { handle ->
             OrbBleNative.nativeScanWifi(handle, ssidPrefix ?: "", scanTimeSeconds, fragmentSize, timeoutMs)
                 ?.let { response ->
-                    if (response.status == 0) {
+                    if (response.status == OrbBleNative.STATUS_OK) {
                         response
                     } else {
                         // A message supplied by the native side is kept, and the handle's last
@@ -202,8 +202,8 @@ class OrbBleClient : Closeable {
                     }
                 }
                 ?: OrbBleWifiScanResponse(
-                    status = 7,
-                    errorMessage = lastErrorOrFallback(handle, 7),
+                    status = OrbBleNative.STATUS_OPERATION_FAILED,
+                    errorMessage = lastErrorOrFallback(handle, OrbBleNative.STATUS_OPERATION_FAILED),
                 )
         }
     }
@@ -212,13 +212,13 @@ class OrbBleClient : Closeable {
         return withHandle(
             unavailableResult = {
                 OrbBleIpResult(
-                    status = 7,
+                    status = OrbBleNative.STATUS_OPERATION_FAILED,
                     errorMessage = HANDLE_UNAVAILABLE_MESSAGE,
                 )
             },
         ) { handle ->
             OrbBleNative.nativeRequestIp(handle, timeoutMs)?.let { response ->
-                OrbBleIpResult(status = 0, response = response)
+                OrbBleIpResult(status = OrbBleNative.STATUS_OK, response = response)
             } ?: run {
                 val status = OrbBleNative.nativeTakeLastOperationStatus()
                 OrbBleIpResult(
@@ -302,7 +302,7 @@ class OrbBleClient : Closeable {
                     progressCallback(result)
                 }
             }
-        // A null native result becomes status 7 with a fixed message. No handle exists here to
+        // A null native result becomes STATUS_OPERATION_FAILED with a fixed message. No handle exists here to
         // supply last-error text.
         return response?.let {
             OrbBleBatchProvisioningResult(
@@ -311,7 +311,7 @@ class OrbBleClient : Closeable {
                 errorMessage = it.errorMessage,
             )
         } ?: OrbBleBatchProvisioningResult(
-            status = 7,
+            status = OrbBleNative.STATUS_OPERATION_FAILED,
             errorMessage = "Failed to create the native batch provisioning result.",
         )
     }
@@ -332,7 +332,7 @@ class OrbBleClient : Closeable {
 
     override fun close() {
         // The handle is swapped to 0 under the lock and destroyed after the lock is released. A
-        // second close() sees 0 and does nothing, and any later call gets the status 7
+        // second close() sees 0 and does nothing, and any later call gets the STATUS_OPERATION_FAILED
         // "unavailable" result.
         val handleToDestroy: Long
         synchronized(handleLock) {
@@ -364,12 +364,12 @@ class OrbBleClient : Closeable {
     private fun runOperation(block: (Long) -> Int): OrbBleOperationResult {
         return withHandle(
             unavailableResult = {
-                OrbBleOperationResult(status = 7, errorMessage = HANDLE_UNAVAILABLE_MESSAGE)
+                OrbBleOperationResult(status = OrbBleNative.STATUS_OPERATION_FAILED, errorMessage = HANDLE_UNAVAILABLE_MESSAGE)
             },
         ) { handle ->
             val status = block(handle)
             // A successful operation carries no error message.
-            if (status == 0) {
+            if (status == OrbBleNative.STATUS_OK) {
                 OrbBleOperationResult(status = status)
             } else {
                 OrbBleOperationResult(

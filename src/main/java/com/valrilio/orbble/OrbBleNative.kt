@@ -23,20 +23,18 @@ object OrbBleNative {
     // 将原生状态码转换为可读名称。
     fun statusName(status: Int): String =
         when (status) {
-            // These codes must stay in step with the STATUS_* constants below. For example, 8 is
-            // STATUS_TIMEOUT.
-            0 -> "OK"
-            1 -> "INVALID_ARGUMENT"
-            2 -> "ADAPTER_NOT_FOUND"
-            3 -> "DEVICE_NOT_FOUND"
-            4 -> "NOT_CONNECTED"
-            5 -> "BUFFER_TOO_SMALL"
-            6 -> "BLUETOOTH_UNAVAILABLE"
-            7 -> "OPERATION_FAILED"
-            8 -> "TIMEOUT"
-            9 -> "PROTOCOL_ERROR"
-            10 -> "REMOTE_ERROR"
-            11 -> "NOT_CONFIGURED"
+            STATUS_OK -> "OK"
+            STATUS_INVALID_ARGUMENT -> "INVALID_ARGUMENT"
+            STATUS_ADAPTER_NOT_FOUND -> "ADAPTER_NOT_FOUND"
+            STATUS_DEVICE_NOT_FOUND -> "DEVICE_NOT_FOUND"
+            STATUS_NOT_CONNECTED -> "NOT_CONNECTED"
+            STATUS_BUFFER_TOO_SMALL -> "BUFFER_TOO_SMALL"
+            STATUS_BLUETOOTH_UNAVAILABLE -> "BLUETOOTH_UNAVAILABLE"
+            STATUS_OPERATION_FAILED -> "OPERATION_FAILED"
+            STATUS_TIMEOUT -> "TIMEOUT"
+            STATUS_PROTOCOL_ERROR -> "PROTOCOL_ERROR"
+            STATUS_REMOTE_ERROR -> "REMOTE_ERROR"
+            STATUS_NOT_CONFIGURED -> "NOT_CONFIGURED"
             else -> "UNKNOWN($status)"
         }
 

@@ -4,8 +4,8 @@ package com.valrilio.orbble
  * 扫描事件类型。
  */
 enum class OrbBleScanEventType(val nativeValue: Int) {
-    FOUND(0),
-    UPDATED(1);
+    FOUND(OrbBleNative.SCAN_EVENT_FOUND),
+    UPDATED(OrbBleNative.SCAN_EVENT_UPDATED);
 
     companion object {
         /**
