@@ -640,8 +640,8 @@ final class CaptureBindingScreens {
         LinearLayout identity = ui.row();
         LinearLayout copy = ui.column();
         // Any model other than SELVALIX-EGO-4 is labelled as the two-camera EGO.
-        String modelName = "SELVALIX-EGO-4".equals(attempt.modelCode())
-                ? "奥比中光四目 EGO" : "奥比中光双目 EGO";
+        String modelName = SelvalixEgoModel.QUAD.code.equals(attempt.modelCode())
+                ? SelvalixEgoModel.QUAD.name : SelvalixEgoModel.DUAL.name;
         ui.add(copy, ui.heading(modelName, 18));
         String deviceKey = attempt.device().optString("device_key");
         if (!deviceKey.isEmpty()) {
@@ -1117,7 +1117,7 @@ final class CaptureBindingScreens {
 
         String modelCode() {
             // An attempt without a stored model code is treated as SELVALIX-EGO-2.
-            return local.optString("model_code", "SELVALIX-EGO-2");
+            return local.optString("model_code", EgoUsbConnection.MODEL_CODE);
         }
 
         /**

@@ -282,9 +282,9 @@ final class CaptureLocationUi {
     private void sign(String id) {
         String account=app.account();
         JSONObject current=current(account,id);
-        if(current==null||!current.optString("capture_location_ticket").isEmpty()
+        if(current==null||!current.optString(FieldJournal.LOCATION_TICKET).isEmpty()
                 ||!signing.add(id)) return;
-        JSONObject request=current.optJSONObject("capture_location_request");
+        JSONObject request=current.optJSONObject(FieldJournal.LOCATION_REQUEST);
         // Runs after signing.add, so the card shows "in progress" with the button disabled.
         refresh.run();
         app.captureLocationTicket(request,(response,error)->{
@@ -306,7 +306,7 @@ final class CaptureLocationUi {
 
     void addCard(LinearLayout body,JSONObject capture) {
         // Only team records that have a location request get a card.
-        if(!belongsToTeam(capture)||capture.optJSONObject("capture_location_request")==null) return;
+        if(!belongsToTeam(capture)||capture.optJSONObject(FieldJournal.LOCATION_REQUEST)==null) return;
         String id=capture.optString("id");
         String account=capture.optString("account_id");
         LinearLayout card=ui.card();
@@ -318,7 +318,7 @@ final class CaptureLocationUi {
         Button action=ui.button("",false,()->{
             JSONObject current=current(account,id);
             if(current==null) return;
-            String ticket=current.optString("capture_location_ticket");
+            String ticket=current.optString(FieldJournal.LOCATION_TICKET);
             if(ticket.isEmpty()) sign(id);
             else copy(ticket);
         });
@@ -327,8 +327,8 @@ final class CaptureLocationUi {
             JSONObject current=current(account,id);
             if(current==null) return;
             boolean signing=this.signing.contains(id);
-            boolean needsTicket=current.optString("capture_location_ticket").isEmpty();
-            String text=positionLabel(current.optJSONObject("capture_location_request"));
+            boolean needsTicket=current.optString(FieldJournal.LOCATION_TICKET).isEmpty();
+            String text=positionLabel(current.optJSONObject(FieldJournal.LOCATION_REQUEST));
             if(signing) text+="\n正在获取关联码。";
             else if(needsTicket) text+="\n采集位置已保存在本机，可重试获取关联码。";
             else text+="\n在桌面端打开本次原件的上传详情，粘贴关联码。";
@@ -383,7 +383,7 @@ final class CaptureLocationUi {
         JSONArray records=app.journal.records(app.account());
         for(int i=0;i<records.length();i++) {
             JSONObject record=records.optJSONObject(i);
-            if(belongsToTeam(record)&&record.optJSONObject("capture_location_request")!=null)
+            if(belongsToTeam(record)&&record.optJSONObject(FieldJournal.LOCATION_REQUEST)!=null)
                 return true;
         }
         return false;
@@ -395,7 +395,7 @@ final class CaptureLocationUi {
             JSONArray records=app.journal.records(app.account());
             for(int i=0;i<records.length();i++) {
                 JSONObject record=records.optJSONObject(i);
-                if(!belongsToTeam(record)||record.optJSONObject("capture_location_request")==null)
+                if(!belongsToTeam(record)||record.optJSONObject(FieldJournal.LOCATION_REQUEST)==null)
                     continue;
                 String id=record.optString("id");
                 ui.add(body,ui.listAction(ExecutionItem.localName(record),captureLabel(record),

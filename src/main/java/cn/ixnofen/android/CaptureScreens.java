@@ -592,7 +592,7 @@ final class CaptureScreens {
      */
     void onPermissionsResult(int requestCode) {
         refreshReminderPermission();
-        if (requestCode == 23) {
+        if (requestCode == CaptureLocationUi.PERMISSION) {
             captureLocation.permissionResult();
         } else if (requestCode == LOCATION_PERMISSION && positionPanel != null
                 && positionPanel.isAttachedToWindow()
@@ -1123,7 +1123,7 @@ final class CaptureScreens {
                     ui.detail(page, "实际采集员", record.optString("collector_name"));
                 ui.detail(page, "本机计时", durationLabel(record.optLong("elapsed_ms")));
                 ui.detail(page, "记录来源", "手机提醒计时");
-                if (record.has("capture_location_request"))
+                if (record.has(FieldJournal.LOCATION_REQUEST))
                     captureLocation.addCard(page, record);
                 else if (record.optJSONObject("binding_location") != null) {
                     JSONObject location = record.optJSONObject("binding_location");

@@ -86,7 +86,7 @@ final class EgoPreviewScreens {
     }
 
     private String[] deviceChannels() {
-        return "SELVALIX-EGO-4".equals(connected.modelCode())
+        return SelvalixEgoModel.QUAD.code.equals(connected.modelCode())
                 ? new String[] {
                     "COLOR_LEFT",
                     "COLOR_RIGHT",
@@ -211,7 +211,7 @@ final class EgoPreviewScreens {
         TextureView texture = new TextureView(app);
         textures.add(texture);
         texture.setContentDescription(label(channel) + "实时画面");
-        frame.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(texture, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // 232dp for a single tile, 116dp per tile in the two-column grid.
         tile.addView(
                 frame, new LinearLayout.LayoutParams(-1, ui.dp(total == 1 ? 232f : 116f)));

@@ -141,7 +141,7 @@ public final class FieldTimerService extends Service {
                 long remaining = Math.max(0, FieldJournal.duration(recording) - elapsed);
                 // The lock covers the remaining time, capped at 30 minutes, plus 10 s. For
                 // example, 2 minutes left gives 130 s, and 45 minutes left gives 30 min 10 s.
-                countdownLock.acquire(Math.min(remaining, 30 * 60_000L) + 10_000L);
+                countdownLock.acquire(Math.min(remaining, FieldTimerPolicy.LIMIT_MS) + 10_000L);
                 if (stage == 0 && phone && voice) {
                     audio.play(R.raw.field_start, false, true, false, false);
                 }

@@ -629,7 +629,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         captchaRow.addView(captchaButton,
-                new LinearLayout.LayoutParams(ui.dp(114), -1));
+                new LinearLayout.LayoutParams(ui.dp(114), LinearLayout.LayoutParams.MATCH_PARENT));
         ui.add(content, captchaRow);
         TextView error = ui.text("", 14, Ui.RED);
         error.setPadding(0, ui.dp(8), 0, 0);
@@ -1045,8 +1045,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         showTaskLoading(taskList);
         // Example: page 2, project p1 and search "a b" give
         // /v1/collection-client/active-tasks?page=2&limit=20&project_id=p1&q=a%20b.
-        String path = (historyTasks ? "/v1/collection-client/task-history"
-                : "/v1/collection-client/active-tasks")
+        String path = (historyTasks ? CaptureHistoryScreens.PATH : CaptureTask.PATH)
                 + "?page=" + page + "&limit=20"
                 + (projectId.isEmpty() ? "" : "&project_id=" + encode(projectId))
                 + (search.isEmpty() ? "" : "&q=" + encode(search));

@@ -151,7 +151,7 @@ final class OutcomeClipPlayer {
       compactButton(back, 0);
       ui.ripple(back, 0, 24, 0);
       back.setVisibility(View.GONE);
-      info.addView(back, new LinearLayout.LayoutParams(-2, -2));
+      info.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       ui.flexible(meta, info);
       if (clips.size() > 1) {
         compactButton(previous, 66);
@@ -224,9 +224,9 @@ final class OutcomeClipPlayer {
     if (tools.getOrientation() == orientation) return;
     tools.setOrientation(orientation);
     tools.setGravity(wide ? Gravity.CENTER_VERTICAL : Gravity.TOP);
-    seekBar.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1f : 0f));
-    buttons.setLayoutParams(new LinearLayout.LayoutParams(wide ? -2 : -1, -2));
-    progress.setLayoutParams(new LinearLayout.LayoutParams(wide ? -2 : 0, -2, wide ? 0f : 1f));
+    seekBar.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, wide ? 1f : 0f));
+    buttons.setLayoutParams(new LinearLayout.LayoutParams(wide ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    progress.setLayoutParams(new LinearLayout.LayoutParams(wide ? LinearLayout.LayoutParams.WRAP_CONTENT : 0, LinearLayout.LayoutParams.WRAP_CONTENT, wide ? 0f : 1f));
     progress.setPadding(wide ? ui.dp(8) : 0, 0, ui.dp(8), 0);
   }
 
@@ -287,8 +287,8 @@ final class OutcomeClipPlayer {
   /** In fullscreen the video area takes the remaining height of the dialog. */
   private void sizeVideo(boolean full) {
     layout.setFullscreen(full);
-    video.setLayoutParams(new LinearLayout.LayoutParams(-1, full ? 0 : -2, full ? 1f : 0f));
-    layout.setLayoutParams(new FrameLayout.LayoutParams(-1, full ? -1 : -2));
+    video.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, full ? 0 : LinearLayout.LayoutParams.WRAP_CONTENT, full ? 1f : 0f));
+    layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, full ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT));
   }
 
   /**

@@ -9,7 +9,7 @@ record RecordingIdentity(String segmentId) {
     }
 
     String detailPath() {
-        return segmentId.isEmpty() ? "" : "/v1/partner/me/execution-recordings/" + segmentId;
+        return segmentId.isEmpty() ? "" : OutcomeFilters.PATH + "/" + segmentId;
     }
 
     boolean matches(String other) {

@@ -182,8 +182,7 @@ final class Ui {
         label.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         label.setGravity(Gravity.CENTER);
         label.setPadding(dp(8), dp(12), dp(8), dp(12));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        frame.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        frame.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         selectModeTab(frame, selected);
         frame.setOnClickListener(view -> action.run());
         flexible(parent, frame);
@@ -208,7 +207,7 @@ final class Ui {
     void divider(LinearLayout parent) {
         View view = new View(context);
         view.setBackgroundColor(LINE);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     LinearLayout card() {
@@ -312,7 +311,7 @@ final class Ui {
         LinearLayout row = row();
         TextView lead = text(label, 14, MUTED);
         lead.setPadding(0, 0, dp(8), 0);
-        row.addView(lead, new LinearLayout.LayoutParams(dp(104), -2));
+        row.addView(lead, new LinearLayout.LayoutParams(dp(104), LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView body = text(value, 14, INK);
         body.setTextIsSelectable(true);
         flexible(row, body);
