@@ -171,7 +171,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
      * Sequence number for task list and task detail loads. A response is used only if no newer
      * load, search edit or mode switch has incremented it in the meantime.
      */
-    private long taskQuery;
+    private long taskLoadSequence;
     private Runnable currentScreen;
     private View pendingBlePermission;
     private View pendingBleEnable;
@@ -610,7 +610,6 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
                 | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
         ui.flexible(captchaRow, answer);
         ui.gap(captchaRow, 8);
-        LoginPassword activeLoginPassword = loginPassword;
         FrameLayout captchaButton = new FrameLayout(this);
         captchaButton.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4));
         captchaButton.setFocusable(true);
@@ -638,15 +637,13 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         ui.add(content, error);
         ui.gap(content, 32);
         Button login = ui.button("登录", true);
-        EditText answerField = answer;
-        ImageView captchaImage = image;
         Runnable submitLogin = () -> {
             if (!login.isEnabled()) {
                 return;
             }
             String account = username.getText().toString().trim();
             String secret = password.getText().toString();
-            String answerValue = answerField.getText().toString().trim();
+            String answerValue = answer.getText().toString().trim();
             if (account.isEmpty()) {
                 promptLoginInput(error, username, "请输入成员账号");
                 return;
@@ -656,28 +653,27 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
                 return;
             }
             if (answerValue.isEmpty()) {
-                promptLoginInput(error, answerField, "请输入图形验证码");
+                promptLoginInput(error, answer, "请输入图形验证码");
                 return;
             }
             // captcha is non-null here. fetchCaptcha nulls it and disables the login button until
             // a new captcha arrives, and submitLogin returns early while the button is disabled.
             String captchaId = captcha.id;
-            activeLoginPassword.hide();
-            hideKeyboard(answerField.hasFocus() ? answerField
+            loginPassword.hide();
+            hideKeyboard(answer.hasFocus() ? answer
                     : password.hasFocus() ? password : username);
             username.setEnabled(false);
-            activeLoginPassword.setEnabled(false);
+            loginPassword.setEnabled(false);
             // The password field is cleared before the request, and the value travels only in
             // secret. After a failure the password must be typed again.
             password.setText("");
-            answerField.setEnabled(false);
+            answer.setEnabled(false);
             captchaButton.setEnabled(false);
             login.setEnabled(false);
             login.setText("登录中…");
             showLoginError(error, "");
             runRequest(() -> {
-                JSONObject login1 = session.api.login(account, secret, captchaId, answerValue);
-                JSONObject data = requireData(login1);
+                JSONObject data = requireData(session.api.login(account, secret, captchaId, answerValue));
                 // Only accounts whose context is partner may use this client. Other accounts are
                 // logged out again before the error reaches the login screen.
                 if (!"partner".equals(data.optString("context"))) {
@@ -715,14 +711,14 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
             }, (identity, loginError) -> {
                 if (loginError != null) {
                     username.setEnabled(true);
-                    activeLoginPassword.setEnabled(true);
-                    answerField.setEnabled(true);
+                    loginPassword.setEnabled(true);
+                    answer.setEnabled(true);
                     login.setText("登录");
                     showLoginError(error, loginError);
                     // Every failed attempt loads a new captcha. fetchCaptcha also clears the
                     // answer and keeps login disabled until that captcha arrives.
-                    fetchCaptcha(captchaButton, captchaImage, captchaHint,
-                            answerField, error, login);
+                    fetchCaptcha(captchaButton, image, captchaHint,
+                            answer, error, login);
                     return;
                 }
                 this.loginPassword = null;
@@ -733,44 +729,34 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
             });
         };
         login.setOnClickListener(view -> submitLogin.run());
-        Runnable submitLoginFromKeyboard = submitLogin;
-        answerField.setOnEditorActionListener((textView, actionId, event) -> {
+        answer.setOnEditorActionListener((textView, actionId, event) -> {
             if (actionId != EditorInfo.IME_ACTION_DONE) {
                 return false;
             }
             // A hardware Enter key delivers both ACTION_DOWN and ACTION_UP. Acting on UP, or on
             // the null event from a soft keyboard, submits once, and returning true consumes both.
             if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
-                submitLoginFromKeyboard.run();
+                submitLogin.run();
             }
             return true;
         });
         ui.add(content, login);
         content(home, "", false, false);
 
-        Button loginButton = login;
-        TextView loginError = error;
-        EditText captchaAnswer = answer;
-        FrameLayout loginCaptcha = captchaButton;
-        TextView loginCaptchaHint = captchaHint;
-        ImageView loginCaptchaImage = image;
         View.OnClickListener refreshCaptcha = view -> {
-            showLoginError(loginError, "");
-            fetchCaptcha(loginCaptcha, loginCaptchaImage, loginCaptchaHint,
-                    captchaAnswer, loginError, loginButton);
+            showLoginError(error, "");
+            fetchCaptcha(captchaButton, image, captchaHint,
+                    answer, error, login);
         };
-        TextView initialLoginError = loginError;
-        ImageView initialCaptchaImage = loginCaptchaImage;
-        EditText initialCaptchaAnswer = captchaAnswer;
-        loginCaptcha.setOnClickListener(refreshCaptcha);
+        captchaButton.setOnClickListener(refreshCaptcha);
         if (session == null) {
-            loginButton.setEnabled(false);
-            loginCaptcha.setEnabled(false);
-            loginCaptchaHint.setText("服务未配置");
-            showLoginError(initialLoginError, "服务地址尚未配置");
+            login.setEnabled(false);
+            captchaButton.setEnabled(false);
+            captchaHint.setText("服务未配置");
+            showLoginError(error, "服务地址尚未配置");
         } else {
-            fetchCaptcha(loginCaptcha, initialCaptchaImage, loginCaptchaHint,
-                    initialCaptchaAnswer, initialLoginError, loginButton);
+            fetchCaptcha(captchaButton, image, captchaHint,
+                    answer, error, login);
         }
     }
 
@@ -913,7 +899,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         showHome(0, -1);
     }
 
-    private void showHome(int restoreCaptureScroll, int restoreScenePosition) {
+    private void showHome(int restoreCaptureScroll, int restoreProjectScroll) {
         currentScreen = this::showHome;
         LinearLayout home = ui.column();
         activeBar(home);
@@ -955,8 +941,8 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         ui.add(home, rows);
         TaskList taskList = new TaskList(
                 content(home, Tab.CAPTURE.title, false, true), query, rows, filters);
-        if (restoreScenePosition >= 0) {
-            filters.restorePosition(restoreScenePosition);
+        if (restoreProjectScroll >= 0) {
+            filters.restorePosition(restoreProjectScroll);
         }
         // Debounced search runs only if this screen's field is still attached; a replaced screen
         // never loads.
@@ -995,7 +981,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
             @Override
             public void afterTextChanged(Editable value) {
                 // The text is compared trimmed, so whitespace-only edits do not reload. A real
-                // change resets to page 1 and increments taskQuery, so a response for the old text
+                // change resets to page 1 and increments taskLoadSequence, so a response for the old text
                 // is dropped. The load itself runs 300 ms after the last edit.
                 String next = value.toString().trim();
                 if (next.equals(search)) {
@@ -1003,7 +989,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
                 }
                 search = next;
                 page = 1;
-                taskQuery++;
+                taskLoadSequence++;
                 showTaskLoading(taskList);
                 handler.removeCallbacks(loadSearch);
                 handler.postDelayed(loadSearch, 300);
@@ -1050,11 +1036,11 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
                 + (projectId.isEmpty() ? "" : "&project_id=" + encode(projectId))
                 + (search.isEmpty() ? "" : "&q=" + encode(search));
         // Incrementing here also cancels any task detail load from openTask still in flight.
-        long operation = ++taskQuery;
+        long operation = ++taskLoadSequence;
         get(path, (data, error) -> {
             LinearLayout rows = taskList.rows();
             // Drop the response if a newer load started or this list is no longer on screen.
-            if (operation != taskQuery || !rows.isAttachedToWindow()) {
+            if (operation != taskLoadSequence || !rows.isAttachedToWindow()) {
                 return;
             }
             rows.removeAllViews();
@@ -1168,12 +1154,12 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
     private void openTask(TaskList taskList, JSONObject task) {
         hideKeyboard(taskList.query());
         int restoreCaptureScroll = taskList.scroll().getScrollY();
-        int restoreScenePosition = taskList.filters().scrollPosition();
+        int restoreProjectScroll = taskList.filters().scrollPosition();
         // Back from the task rebuilds the list with its list and project strip scroll positions.
         // The generation bump drops results of the task screen.
         currentScreen = () -> {
             generation++;
-            showHome(restoreCaptureScroll, restoreScenePosition);
+            showHome(restoreCaptureScroll, restoreProjectScroll);
         };
         if (historyTasks) {
             push(() -> captureHistory.show(task));
@@ -1184,9 +1170,9 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
             return;
         }
         // A newer list load or another task open cancels this detail load.
-        long operation = ++taskQuery;
+        long operation = ++taskLoadSequence;
         get(captureTask.detailPath(), (data, error) -> {
-            if (operation != taskQuery || !taskList.rows().isAttachedToWindow()) {
+            if (operation != taskLoadSequence || !taskList.rows().isAttachedToWindow()) {
                 return;
             }
             JSONObject detail = data == null ? null : data.optJSONObject("data");
@@ -1200,8 +1186,7 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
                 return;
             }
             selectedAssignment = detail;
-            JSONObject assignment = detail;
-            push(() -> capture.task(assignment, false));
+            push(() -> capture.task(detail, false));
         });
     }
 
@@ -1216,8 +1201,8 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         return "";
     }
 
-    private void chooseTaskView(boolean choice) {
-        if (choice == historyTasks) {
+    private void chooseTaskView(boolean history) {
+        if (history == historyTasks) {
             return;
         }
         // Each mode keeps its own project, search and page. Example: leaving active tasks on page
@@ -1228,13 +1213,13 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
         } else {
             currentTaskFilters = currentFilters;
         }
-        historyTasks = choice;
+        historyTasks = history;
         TaskFilters next = historyTasks ? historicalTaskFilters : currentTaskFilters;
         projectId = next.project();
         search = next.query();
         page = next.page();
         // Cancels loads of the mode being left.
-        taskQuery++;
+        taskLoadSequence++;
         showHome();
     }
 
@@ -1939,12 +1924,12 @@ public final class MainActivity extends Activity implements SecondaryScreens.Hos
     private static String message(Exception error) {
         String message = error.getMessage();
         if (error instanceof PortalApi.ApiException) {
-            PortalApi.ApiException api = (PortalApi.ApiException) error;
+            PortalApi.ApiException apiError = (PortalApi.ApiException) error;
             if (message == null || message.trim().isEmpty()) {
                 message = "请求未完成，请刷新核对后重试";
             }
             // The server request id is appended when present.
-            return api.requestId.isEmpty() ? message : message + "\n请求编号：" + api.requestId;
+            return apiError.requestId.isEmpty() ? message : message + "\n请求编号：" + apiError.requestId;
         }
         if (error instanceof SocketTimeoutException) {
             return "连接超时，暂未确认结果，请刷新核对后重试";
