@@ -514,7 +514,6 @@ final class SecondaryScreens {
         if (connected != null
             && !selectedModelCode.isEmpty()
             && !selectedModelCode.equals(connected.modelCode())) {
-            String modelCode = selectedModelCode;
             new AlertDialog.Builder(activity)
                 .setTitle("\u66f4\u6362\u8fde\u63a5\u8bbe\u5907")
                 .setMessage("\u7ee7\u7eed\u540e\u5c06\u65ad\u5f00\u5f53\u524d\u8bbe\u5907\uff0c\u518d\u8fde\u63a5\u6240\u9009\u578b\u53f7\u3002")
@@ -531,7 +530,7 @@ final class SecondaryScreens {
                     // other disconnect path here.
                     host.egoBleProvisioning().reset();
                     host.egoUsbConnection().disconnect();
-                    openHardwareConnection(modelCode);
+                    openHardwareConnection(selectedModelCode);
                 })
                 .show();
             return;
@@ -1229,11 +1228,11 @@ final class SecondaryScreens {
                 // The field is cleared and the keyboard hidden before the values go to the
                 // Bluetooth flow, so the password does not stay on screen after saving.
                 password.getText().clear();
-                android.view.inputmethod.InputMethodManager input = activity.getSystemService(
+                android.view.inputmethod.InputMethodManager keyboard = activity.getSystemService(
                     android.view.inputmethod.InputMethodManager.class
                 );
-                if (input != null) {
-                    input.hideSoftInputFromWindow(content.getWindowToken(), 0);
+                if (keyboard != null) {
+                    keyboard.hideSoftInputFromWindow(content.getWindowToken(), 0);
                 }
                 bluetooth.configure(name, secret);
             }
@@ -1463,7 +1462,7 @@ final class SecondaryScreens {
         }
 
         private void loadPage(
-            int target,
+            int page,
             List<JSONObject> collected,
             Set<String> seen,
             int current
@@ -1471,7 +1470,7 @@ final class SecondaryScreens {
             String currentPath = query.isEmpty()
                 ? CUSTODIES + "?state=current"
                 : withQuery(CUSTODIES + "?state=current", "q", query);
-            currentPath = withQuery(currentPath, "page", String.valueOf(target));
+            currentPath = withQuery(currentPath, "page", String.valueOf(page));
             currentPath = withQuery(currentPath, "limit", String.valueOf(PAGE_SIZE));
             host.get(currentPath, (body, error) -> {
                 // A superseded reload ends here, which also stops its chain of page requests.
@@ -1492,14 +1491,14 @@ final class SecondaryScreens {
                     if (custodyId.isEmpty() || seen.add(custodyId)) collected.add(item);
                 }
                 JSONObject meta = body.optJSONObject("meta");
-                // With total_pages in meta, paging continues while target is below it; a
-                // non-numeric value falls back to target and stops. Without it, a full page means
+                // With total_pages in meta, paging continues while page is below it; a
+                // non-numeric value falls back to page and stops. Without it, a full page means
                 // more may follow: 25 rows fetch page 2, 24 rows stop.
                 boolean hasMore = meta == null || !meta.has("total_pages")
                     ? data.length() == PAGE_SIZE
-                    : target < meta.optInt("total_pages", target);
+                    : page < meta.optInt("total_pages", page);
                 if (hasMore) {
-                    loadPage(target + 1, collected, seen, current);
+                    loadPage(page + 1, collected, seen, current);
                 } else {
                     show(collected);
                 }
@@ -1907,8 +1906,8 @@ final class SecondaryScreens {
     }
 
     private void showRequests(LinearLayout content, String type) {
-        list(content, REQUESTS + "?request_type=" + type, "\u6682\u65E0\u8D26\u53F7\u7533\u8BF7", (row, item) ->
-            row(row, first(item, "\u8D26\u53F7\u7533\u8BF7", "title"), approvalState(str(item, "approval_state")) + "\u3000" + time(item, "created_at"), () -> loadRequest(item)), () -> {});
+        list(content, REQUESTS + "?request_type=" + type, "\u6682\u65E0\u8D26\u53F7\u7533\u8BF7", (rows, item) ->
+            row(rows, first(item, "\u8D26\u53F7\u7533\u8BF7", "title"), approvalState(str(item, "approval_state")) + "\u3000" + time(item, "created_at"), () -> loadRequest(item)), () -> {});
     }
 
     private void loadRequest(JSONObject item) {
@@ -2318,8 +2317,8 @@ final class SecondaryScreens {
             int current = index;
             // A tap restyles every tab so only the tapped one is active, then reports its index.
             button.setOnClickListener(view -> {
-                for (int selectedIndex = 0; selectedIndex < buttons.length; selectedIndex++) {
-                    style(buttons[selectedIndex], lines[selectedIndex], selectedIndex == current);
+                for (int tab = 0; tab < buttons.length; tab++) {
+                    style(buttons[tab], lines[tab], tab == current);
                 }
                 choose.choose(current);
             });
