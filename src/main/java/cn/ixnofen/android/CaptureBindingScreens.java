@@ -715,7 +715,7 @@ final class CaptureBindingScreens {
                                     .setTitle("断开设备连接？")
                                     .setMessage("任务已经写入。使用手机录制或查看画面前，需要重新连接同一台设备。")
                                     .setNegativeButton("保持连接", null)
-                                    .setPositiveButton("断开连接", (confirm, accepted) -> {
+                                    .setPositiveButton("断开连接", (confirm, which) -> {
                                         // Checked again at confirmation, because the connection
                                         // can change while the dialog is open.
                                         if (matchingConnection(attempt, app.egoUsbConnection().snapshot()) != null) {
@@ -778,7 +778,7 @@ final class CaptureBindingScreens {
         app.showChild("采集准备", page, start);
     }
 
-    private void prepareRecording(Attempt attempt, Button startButton, long uptime) {
+    private void prepareRecording(Attempt attempt, Button startButton, long tapTime) {
         if (!sameOwner(attempt) || app.blockedByActive()) {
             return;
         }
@@ -801,7 +801,7 @@ final class CaptureBindingScreens {
         }
         app.capture.prepareBound(attempt.task(), attempt.collector(), attempt.device(),
                 data, attempt.request().optString("hardware_serial"), attempt.modelCode(),
-                startButton, uptime);
+                startButton, tapTime);
     }
 
     private void changeCollector(Attempt attempt) {

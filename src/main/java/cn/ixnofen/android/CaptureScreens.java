@@ -686,23 +686,23 @@ final class CaptureScreens {
      * to true when the options do not set it.
      */
     private JSONObject preparedDraft() throws JSONException {
-        JSONObject source = new JSONObject();
-        CaptureTask sourceTask = CaptureTask.fromTask(task);
-        source.put("account_id", app.account());
-        source.put("team_id", app.identity().optString("team_id"));
-        source.put(sourceTask.idField(), sourceTask.id());
-        source.put(sourceTask.nameField(), ExecutionItem.name(task));
-        source.put("project_id", task.optString("project_id"));
+        JSONObject draft = new JSONObject();
+        CaptureTask reference = CaptureTask.fromTask(task);
+        draft.put("account_id", app.account());
+        draft.put("team_id", app.identity().optString("team_id"));
+        draft.put(reference.idField(), reference.id());
+        draft.put(reference.nameField(), ExecutionItem.name(task));
+        draft.put("project_id", task.optString("project_id"));
         if (device != null) {
-            source.put("device", device);
-            source.put("device_code", device.optString("device_key",
+            draft.put("device", device);
+            draft.put("device_code", device.optString("device_key",
                     device.optString("hardware_serial", "设备")));
         }
-        source.put("capture_mode", continuous ? "连续采集" : "任务采集");
-        source.put("memo", memo);
+        draft.put("capture_mode", continuous ? "连续采集" : "任务采集");
+        draft.put("memo", memo);
         // Stores the text label shown to the user, not a status code. The ready screen displays
         // this same text.
-        source.put("location_state", positionLabel());
+        draft.put("location_state", positionLabel());
         if (lastLocation != null) {
             JSONObject data = new JSONObject();
             data.put("latitude", lastLocation.getLatitude());
@@ -711,13 +711,13 @@ final class CaptureScreens {
             data.put("sampled_at", Instant.ofEpochMilli(lastLocation.getTime()).toString());
             data.put("coordinate_system", "WGS84");
             data.put("room_confirmed", verifiedNearby() && roomChecked);
-            source.put("location", data);
+            draft.put("location", data);
         }
         FieldTimerPolicy.Settings timer = FieldJournal.timerSettings(timerOptions);
-        FieldJournal.configureTimer(source, timer.durationMs(), timer.warningMs(),
+        FieldJournal.configureTimer(draft, timer.durationMs(), timer.warningMs(),
                 timer.soundEnabled(), timer.vibrationEnabled());
-        source.put("voice_enabled", timerOptions.optBoolean("voice_enabled", true));
-        return source;
+        draft.put("voice_enabled", timerOptions.optBoolean("voice_enabled", true));
+        return draft;
     }
 
     private void save(EditText note) {
