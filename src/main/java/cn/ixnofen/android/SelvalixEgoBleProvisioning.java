@@ -43,10 +43,7 @@ final class SelvalixEgoBleProvisioning implements EgoBleProvisioning {
     private static final int IP_RETRY_DELAY_MS = 1_000;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, TAG);
-        return thread;
-    });
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(task -> new Thread(task, TAG));
     private final Consumer<String> onAddress;
     private final boolean supported;
     private Consumer<Snapshot> listener;
@@ -274,15 +271,15 @@ final class SelvalixEgoBleProvisioning implements EgoBleProvisioning {
         LinkedHashMap<String, Candidate> result = new LinkedHashMap<>();
         for (OrbBleScanDevice device : devices) {
             String name = device.getDeviceName().trim();
-            String prefix = name.toUpperCase(Locale.ROOT);
-            boolean egoDevice = prefix.equals("EGO")
-                    || prefix.startsWith("EGO_")
-                    || prefix.startsWith("EGO-")
-                    || prefix.startsWith("EGO ")
-                    || prefix.equals("EGOPRO")
-                    || prefix.startsWith("EGOPRO_")
-                    || prefix.startsWith("EGOPRO-")
-                    || prefix.startsWith("EGOPRO ");
+            String upperName = name.toUpperCase(Locale.ROOT);
+            boolean egoDevice = upperName.equals("EGO")
+                    || upperName.startsWith("EGO_")
+                    || upperName.startsWith("EGO-")
+                    || upperName.startsWith("EGO ")
+                    || upperName.equals("EGOPRO")
+                    || upperName.startsWith("EGOPRO_")
+                    || upperName.startsWith("EGOPRO-")
+                    || upperName.startsWith("EGOPRO ");
             if (!egoDevice) continue;
             String address = device.getDeviceAddress().toUpperCase(Locale.ROOT);
             if (BluetoothAdapter.checkBluetoothAddress(address)) result.putIfAbsent(address, new Candidate(address, name));

@@ -162,12 +162,12 @@ final class SelvalixEgoUsbConnection implements EgoUsbConnection {
                 return idle(Collections.emptyList(),
                         "未发现 EGO，当前系统未提供 USB 主机服务。");
             }
-            boolean permission = false;
+            boolean missingPermission = false;
             boolean found = false;
             for (UsbDevice device : usb.getDeviceList().values()) {
                 if (matches(device.getVendorId(), device.getProductId())) {
                     // Set when any matching device still lacks USB permission.
-                    permission |= !usb.hasPermission(device);
+                    missingPermission |= !usb.hasPermission(device);
                     found = true;
                 }
             }
@@ -181,11 +181,11 @@ final class SelvalixEgoUsbConnection implements EgoUsbConnection {
             }
             // The context is rebuilt when none exists, or when nothing is connected and some
             // matching device still lacks permission. An open device keeps its context.
-            if (sdk == null || connected == null && permission) {
+            if (sdk == null || connected == null && missingPermission) {
                 releaseContext();
                 startContext(false);
             }
-            return inspect(permission ? "请在系统提示中允许访问 USB 设备。" : "");
+            return inspect(missingPermission ? "请在系统提示中允许访问 USB 设备。" : "");
         });
     }
 
@@ -226,14 +226,14 @@ final class SelvalixEgoUsbConnection implements EgoUsbConnection {
     public void disconnect() {
         // Any of the three markers counts as an active preview, because the token, the session and
         // the published operation are cleared at different times.
-        boolean preview = previewToken != null || this.preview != null
+        boolean previewing = previewToken != null || this.preview != null
                 || state.operation() == Operation.PREVIEWING;
-        if (preview) {
+        if (previewing) {
             stopPreview();
         }
         // After stopPreview the session field may stay set until the worker releases it, so
         // canOperate can be false here. A disconnect that began with a preview proceeds anyway.
-        if ((!canOperate() && !preview) || state.connected() == null) {
+        if ((!canOperate() && !previewing) || state.connected() == null) {
             return;
         }
         boolean network = !state.connected().address().isEmpty();

@@ -101,18 +101,18 @@ final class SelvalixPreviewProfiles {
 
     // Prefers up to 30 fps, then fewer pixels, then the fps closest to 30.
     private static boolean lighter(Choice candidate, Choice best) {
-        boolean slow = candidate.fps() > 30;
-        if (slow != best.fps() > 30) {
-            return !slow;
+        boolean fast = candidate.fps() > 30;
+        if (fast != best.fps() > 30) {
+            return !fast;
         }
         // Use long so that width times height cannot overflow int.
-        long population = (long) candidate.width() * candidate.height();
-        long bestPopulation = (long) best.width() * best.height();
-        if (population != bestPopulation) {
-            return population < bestPopulation;
+        long pixels = (long) candidate.width() * candidate.height();
+        long bestPixels = (long) best.width() * best.height();
+        if (pixels != bestPixels) {
+            return pixels < bestPixels;
         }
         // With equal pixels, 25 vs 30 picks 30, and 60 vs 45 picks 45.
-        return slow ? candidate.fps() < best.fps() : candidate.fps() > best.fps();
+        return fast ? candidate.fps() < best.fps() : candidate.fps() > best.fps();
     }
 
     /**

@@ -196,17 +196,17 @@ final class SiteProposalScreens {
                         }
                         int shown = 0;
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject data_json = data.optJSONObject(i);
-                            if (data_json == null) continue;
+                            JSONObject proposal = data.optJSONObject(i);
+                            if (proposal == null) continue;
                             // Proposals without a task link are skipped. The count reflects only
                             // what is listed.
-                            if (text(data_json, "task_item_team_id").isEmpty()) continue;
+                            if (text(proposal, "task_item_team_id").isEmpty()) continue;
                             shown++;
                             ui.add(list, ui.listAction(
-                                    text(data_json, "name"),
-                                    state(text(data_json, "state")) + " · " + time(text(data_json, "updated_at")),
-                                    () -> openProposal(text(data_json, "id"),
-                                            tasks.get(text(data_json, "task_item_team_id")))));
+                                    text(proposal, "name"),
+                                    state(text(proposal, "state")) + " · " + time(text(proposal, "updated_at")),
+                                    () -> openProposal(text(proposal, "id"),
+                                            tasks.get(text(proposal, "task_item_team_id")))));
                         }
                         if (shown == 0) {
                             ui.add(list, ui.text("本页没有匹配的新版任务提报。", 14, Ui.MUTED));
@@ -710,11 +710,11 @@ final class SiteProposalScreens {
                     return;
                 }
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject task_item = data.optJSONObject(i);
-                    if (!text(task, "id").equals(text(task_item, "id"))) continue;
-                    String serverId = text(task_item, "proposal_id");
+                    JSONObject item = data.optJSONObject(i);
+                    if (!text(task, "id").equals(text(item, "id"))) continue;
+                    String serverId = text(item, "proposal_id");
                     if (serverId.isEmpty()) continue;
-                    app.get(PROPOSALS + "/" + text(task_item, "proposal_id"), (proposalResponse, proposalFailure) -> {
+                    app.get(PROPOSALS + "/" + text(item, "proposal_id"), (proposalResponse, proposalFailure) -> {
                         if (!visible()) return;
                         JSONObject serverModel = body(proposalResponse);
                         if (proposalFailure != null || serverModel == null) {
