@@ -25,12 +25,12 @@ final class FieldAlertPlayer {
             int speech,
             boolean playAlarm,
             boolean playSpeech,
-            boolean forceVibration,
+            boolean vibrationEnabled,
             boolean repeat
     ) {
         // Cancels any running clip or vibration so only one alert plays at a time.
         stop();
-        boolean vibration = forceVibration && vibrator != null
+        boolean vibration = vibrationEnabled && vibrator != null
                 && vibrator.hasVibrator();
         if (vibration) {
             vibrating = true;

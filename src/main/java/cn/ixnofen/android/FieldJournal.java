@@ -272,12 +272,12 @@ final class FieldJournal {
 		}
 		write(store.edit().putString("active", active.toString()));
 	}
-	synchronized void finish(String accountId, String confirmation, boolean manualFallback) {
-		finish(accountId, confirmation, manualFallback, false);
+	synchronized void finish(String accountId, String endReason, boolean manualFallback) {
+		finish(accountId, endReason, manualFallback, false);
 	}
 
 	synchronized void finish(
-			String accountId, String confirmation, boolean manualFallback, boolean deviceConfirmed) {
+			String accountId, String endReason, boolean manualFallback, boolean deviceConfirmed) {
 		JSONObject active = active();
 		if (!active.has("id") || !accountId.equals(active.optString("account_id"))) {
 			throw new IllegalStateException("无法确认本机计时归属");
@@ -291,7 +291,7 @@ final class FieldJournal {
 					.put("confirmation", deviceConfirmed
 							? "设备已确认停录并保存"
 							: manualFallback ? "已人工确认停录" : "停录状态待核实")
-					.put("end_reason", confirmation);
+					.put("end_reason", endReason);
 			// The finished record goes first, so the list runs newest to oldest.
 			next.put(active);
 			for (int i = 0; i < records.length(); i++) {

@@ -63,10 +63,10 @@ final class LoginPassword {
         toggle.setOnClickListener(view -> show(!visible));
         updateToggle();
 
-        FrameLayout.LayoutParams button = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ui.dp(48), ui.dp(48), Gravity.END | Gravity.CENTER_VERTICAL);
-        button.setMarginEnd(ui.dp(4));
-        container.addView(toggle, button);
+        params.setMarginEnd(ui.dp(4));
+        container.addView(toggle, params);
     }
 
     EditText input() { return field; }

@@ -46,8 +46,7 @@ final class OutcomePresentation {
   static String count(JSONObject task, String key) {
     double value = nonnegativeNumber(task, key);
     if (Double.isNaN(value)) return UNKNOWN;
-    NumberFormat format = NumberFormat.getIntegerInstance(Locale.SIMPLIFIED_CHINESE);
-    return format.format(value);
+    return NumberFormat.getIntegerInstance(Locale.SIMPLIFIED_CHINESE).format(value);
   }
 
   private static String string(JSONObject task, String key) {

@@ -56,11 +56,11 @@ final class PrimaryButtonDrawable extends Drawable {
     canvas.drawRoundRect(face, radius, radius, paint);
 
     face.bottom -= depth;
-    int top = enabled ? pressed ? 0xff1462dd : 0xff2f7df7 : 0xffedf3f9;
-    int bottom = enabled ? pressed ? 0xff1258c7 : Ui.BRAND : 0xffedf3f9;
+    int topColor = enabled ? pressed ? 0xff1462dd : 0xff2f7df7 : 0xffedf3f9;
+    int bottomColor = enabled ? pressed ? 0xff1258c7 : Ui.BRAND : 0xffedf3f9;
     // The gradient spans the shortened face, so its bottom color ends where the edge strip begins.
     paint.setShader(new LinearGradient(0, face.top, 0, face.bottom,
-      top, bottom, Shader.TileMode.CLAMP));
+      topColor, bottomColor, Shader.TileMode.CLAMP));
     canvas.drawRoundRect(face, radius, radius, paint);
     paint.setShader(null);
     if (enabled && !pressed) {

@@ -32,16 +32,16 @@ final class ReminderSettingsUi {
 
     void show(JSONObject segment, Runnable onSaved, Runnable onPermissionClick) {
         FieldTimerPolicy.Settings current = FieldJournal.timerSettings(segment);
-        LinearLayout c = ui.column();
-        ui.add(c, ui.notice(ExecutionItem.localName(segment), Ui.INK, Ui.CANVAS));
-        ui.gap(c, 22);
+        LinearLayout content = ui.column();
+        ui.add(content, ui.notice(ExecutionItem.localName(segment), Ui.INK, Ui.CANVAS));
+        ui.gap(content, 22);
         TextView heading = ui.heading("多久后提醒我", 21);
         heading.setGravity(Gravity.CENTER);
-        ui.add(c, heading);
+        ui.add(content, heading);
         TextView hint = ui.text("从手机点击开始录制时计算", 13, Ui.MUTED);
         hint.setGravity(Gravity.CENTER);
-        ui.add(c, hint);
-        ui.gap(c, 18);
+        ui.add(content, hint);
+        ui.gap(content, 18);
         LinearLayout picker = ui.row();
         // Hours are a fixed label, not a wheel, because the duration can be at most 30 minutes.
         TextView hours = ui.text("00", 34, Ui.MUTED);
@@ -53,7 +53,7 @@ final class ReminderSettingsUi {
         addWheel(picker, "时", hours);
         addWheel(picker, "分", minutes);
         addWheel(picker, "秒", seconds);
-        ui.add(c, picker);
+        ui.add(content, picker);
         // 30 minutes is the maximum, so seconds are locked at zero there
         minutes.setOnValueChangedListener((p, oldValue, newValue) -> {
             // Reaching 30 minutes forces seconds to zero so the duration never goes past 30:00.
@@ -63,7 +63,7 @@ final class ReminderSettingsUi {
         // The listener reacts only to wheel changes, so the initial enabled state has to be set
         // here by hand.
         seconds.setEnabled(minutes.getValue() < 30);
-        ui.gap(c, 12);
+        ui.gap(content, 12);
         LinearLayout quick = ui.row();
         int[] presets = {15, 20, 30};
         for (int preset : presets) {
@@ -78,8 +78,8 @@ final class ReminderSettingsUi {
             // The gap goes only between buttons; 30 is the last preset.
             if (preset != 30) ui.gap(quick, 8);
         }
-        ui.add(c, quick);
-        ui.gap(c, 16);
+        ui.add(content, quick);
+        ui.gap(content, 16);
         LinearLayout warning = ui.row();
         ui.flexible(warning, ui.text("提前提醒", 16, Ui.INK));
         Spinner alertPicker = new Spinner(app);
@@ -96,14 +96,14 @@ final class ReminderSettingsUi {
         // and saving would store no early warning.
         for (int i = 0; i < warningSeconds.length; i++) if (warningSeconds[i] * 1_000L == current.warningMs()) alertPicker.setSelection(i);
         warning.addView(alertPicker, new LinearLayout.LayoutParams(ui.dp(156), ViewGroup.LayoutParams.WRAP_CONTENT));
-        ui.add(c, warning);
-        ui.divider(c);
-        Switch sound = toggle(c, "到时响铃", current.soundEnabled());
+        ui.add(content, warning);
+        ui.divider(content);
+        Switch sound = toggle(content, "到时响铃", current.soundEnabled());
         // The voice flag is kept on the segment itself, not in the timer settings, and is on when
         // the key is absent.
-        Switch voiceAlert = toggle(c, "中文语音播报", segment.optBoolean("voice_enabled", true));
-        Switch vibration = toggle(c, "振动", current.vibrationEnabled());
-        ui.add(c, ui.button("试听提醒", false, () -> app.capture.alerts.play(R.raw.field_test, sound.isChecked(),
+        Switch voiceAlert = toggle(content, "中文语音播报", segment.optBoolean("voice_enabled", true));
+        Switch vibration = toggle(content, "振动", current.vibrationEnabled());
+        ui.add(content, ui.button("试听提醒", false, () -> app.capture.alerts.play(R.raw.field_test, sound.isChecked(),
                 voiceAlert.isChecked(), vibration.isChecked(), false)));
 
         permission = ui.text("", 14, Ui.BRAND);
@@ -114,13 +114,13 @@ final class ReminderSettingsUi {
         permissionRow.setFocusable(true);
         ui.ripple(permissionRow, Color.TRANSPARENT, 8, 0);
         permissionRow.setOnClickListener(v -> onPermissionClick.run());
-        ui.add(c, permissionRow);
+        ui.add(content, permissionRow);
         refreshPermission();
-        ui.gap(c, 14);
-        ui.add(c, ui.notice("仅手机发起的录制使用本次倒计时。到时会提示停录，设备继续录制直至收到停录指令。",
+        ui.gap(content, 14);
+        ui.add(content, ui.notice("仅手机发起的录制使用本次倒计时。到时会提示停录，设备继续录制直至收到停录指令。",
                 Ui.INK, Ui.TINT));
-        ui.gap(c, 8);
-        ui.add(c, ui.text("单次最长 30 分钟。铃声使用手机闹钟音量，可在到时页面或通知中关闭。", 12, Ui.MUTED));
+        ui.gap(content, 8);
+        ui.add(content, ui.text("单次最长 30 分钟。铃声使用手机闹钟音量，可在到时页面或通知中关闭。", 12, Ui.MUTED));
 
         Button save = ui.button("保存提醒设置", true, () -> {
             try {
@@ -139,7 +139,7 @@ final class ReminderSettingsUi {
                         .setPositiveButton("知道了", null).show();
             }
         });
-        app.showChild("采集提醒", c, save);
+        app.showChild("采集提醒", content, save);
     }
 
     void refreshPermission() {

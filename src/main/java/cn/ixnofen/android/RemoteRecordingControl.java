@@ -114,12 +114,12 @@ final class RemoteRecordingControl {
             return;
         }
         app.push(() -> {
-            LinearLayout c = app.ui.column();
-            app.ui.add(c, app.ui.heading("核对开录状态", 22));
-            app.ui.add(c, app.ui.notice("本机保留了上一次开始录制的请求。核对前不会重发，也不会启动计时。",
+            LinearLayout content = app.ui.column();
+            app.ui.add(content, app.ui.heading("核对开录状态", 22));
+            app.ui.add(content, app.ui.notice("本机保留了上一次开始录制的请求。核对前不会重发，也不会启动计时。",
                     Ui.INK, Ui.TINT));
-            app.ui.detail(c, "设备序列号", pending.optString("recording_serial"));
-            app.ui.add(c, app.ui.button("已现场确认设备空闲", false, () -> new AlertDialog.Builder(app)
+            app.ui.detail(content, "设备序列号", pending.optString("recording_serial"));
+            app.ui.add(content, app.ui.button("已现场确认设备空闲", false, () -> new AlertDialog.Builder(app)
                     .setTitle("放弃本次开录请求？")
                     .setMessage("请先确认该设备已停止录制并完成保存。")
                     .setNegativeButton("取消", null)
@@ -135,7 +135,7 @@ final class RemoteRecordingControl {
                         }
                     }).show()));
             boolean connected = connected(pending);
-            app.showChild("开录结果待核实", c, app.ui.button(
+            app.showChild("开录结果待核实", content, app.ui.button(
                     connected ? "查询设备状态" : "重新连接原设备", true, () -> {
                         // The label reflects the connection when the screen was built, so it is
                         // checked again on click.
@@ -156,14 +156,14 @@ final class RemoteRecordingControl {
 
     private void reconnect(JSONObject pending, Runnable next) {
         app.push(() -> {
-            LinearLayout c = app.ui.column();
-            app.ui.add(c, app.bindingConnection(pending.optString("recording_model"),
+            LinearLayout content = app.ui.column();
+            app.ui.add(content, app.bindingConnection(pending.optString("recording_model"),
                     pending.optString("recording_serial"), connection -> {
                         // next runs only when the device now connected matches both the serial and
                         // the model.
                         if (connected(pending)) next.run();
                     }));
-            app.showChild("重新连接原设备", c);
+            app.showChild("重新连接原设备", content);
         });
     }
 
