@@ -56,7 +56,7 @@ interface EgoBleProvisioning extends AutoCloseable {
 
     void setListener(Consumer<Snapshot> listener);
 
-    void clearListener(Consumer<Snapshot> owner);
+    void clearListener(Consumer<Snapshot> listener);
 
     Snapshot snapshot();
 

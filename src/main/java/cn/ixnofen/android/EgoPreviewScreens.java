@@ -291,10 +291,10 @@ final class EgoPreviewScreens {
                         }
                         return;
                     }
-                    TextView channel = channelStatus.get(update.channel());
-                    if (channel == null) return;
-                    channel.setText(update.message());
-                    channel.setTextColor(update.running() ? Ui.MUTED : Ui.AMBER);
+                    TextView channelState = channelStatus.get(update.channel());
+                    if (channelState == null) return;
+                    channelState.setText(update.message());
+                    channelState.setTextColor(update.running() ? Ui.MUTED : Ui.AMBER);
                     if (update.running()) active.add(update.channel());
                     else active.remove(update.channel());
                     int total = channelStatus.size();

@@ -76,17 +76,17 @@ final class EgoStreamDecoder {
         boolean keyFrame = false;
         boolean video = false;
         for (int p = startCode(data, 0); p >= 0;) {
-            int n = p + prefix(data, p);
+            int nal = p + prefix(data, p);
             // A start code with no header byte after it ends the scan.
-            if (n >= data.length) break;
-            int next = startCode(data, n + 1);
+            if (nal >= data.length) break;
+            int next = startCode(data, nal + 1);
             int end = next < 0 ? data.length : next;
             // The NAL type is bits 1 to 6 of the first header byte for HEVC and the low 5 bits for
             // AVC. The mask also clears sign-extended bits.
-            int type = hevc ? data[n] >> 1 & 63 : data[n] & 31;
-            if (type == (hevc ? 33 : 7)) sps = parameterSet(data, n, end);
-            if (type == (hevc ? 34 : 8)) pps = parameterSet(data, n, end);
-            if (hevc && type == 32) vps = parameterSet(data, n, end);
+            int type = hevc ? data[nal] >> 1 & 63 : data[nal] & 31;
+            if (type == (hevc ? 33 : 7)) sps = parameterSet(data, nal, end);
+            if (type == (hevc ? 34 : 8)) pps = parameterSet(data, nal, end);
+            if (hevc && type == 32) vps = parameterSet(data, nal, end);
             // HEVC types 16 to 21 are IRAP pictures. AVC type 5 is IDR.
             keyFrame |= hevc ? type >= 16 && type <= 21 : type == 5;
             video |= hevc ? type <= 31 : type >= 1 && type <= 5;

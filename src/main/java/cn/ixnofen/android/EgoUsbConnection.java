@@ -128,7 +128,7 @@ interface EgoUsbConnection extends AutoCloseable {
      * thread. The listener must not be null.
      */
     default void startPreview(
-            String sessionId, List<PreviewTarget> targets, Consumer<PreviewStatus> listener
+            String expectedSerial, List<PreviewTarget> targets, Consumer<PreviewStatus> listener
     ) {
         listener.accept(new PreviewStatus("", false, "当前版本未集成设备实时预览组件。"));
     }
@@ -138,26 +138,26 @@ interface EgoUsbConnection extends AutoCloseable {
      */
     default void stopPreview(Runnable completion) { stopPreview(); completion.run(); }
     default void stopPreview() { }
-    default void checkCaptureDevice(String sdkPrefix, Consumer<BindingResult> listener) {
+    default void checkCaptureDevice(String expectedSerial, Consumer<BindingResult> listener) {
         listener.accept(new BindingResult(BindingStatus.FAILED, "当前版本未集成 EGO 连接组件。"));
     }
     default void writeCaptureBinding(
-            String bindingId, String sdkPrefix, Instant createdAt,
+            String expectedSerial, String metadataJson, Instant windowEnd,
             Consumer<BindingResult> listener
     ) {
         listener.accept(new BindingResult(BindingStatus.FAILED, "当前版本未集成 EGO 连接组件。"));
     }
-    default void startRecording(String sessionId, Consumer<RecordingResult> listener) {
+    default void startRecording(String expectedSerial, Consumer<RecordingResult> listener) {
         listener.accept(new RecordingResult(RecordingStatus.FAILED, "当前版本无法遥控设备录制。"));
     }
     /**
      * False means model selection is not supported.
      */
     default boolean selectModel(String modelCode) { return false; }
-    default void stopRecording(String sessionId, Consumer<RecordingResult> listener) {
+    default void stopRecording(String expectedSerial, Consumer<RecordingResult> listener) {
         listener.accept(new RecordingResult(RecordingStatus.FAILED, "当前版本无法遥控设备停录，请使用设备实体键。"));
     }
-    default void queryRecording(String sessionId, Consumer<RecordingResult> listener) {
+    default void queryRecording(String expectedSerial, Consumer<RecordingResult> listener) {
         listener.accept(new RecordingResult(RecordingStatus.UNKNOWN, "当前版本无法查询设备录制状态。"));
     }
     /**

@@ -152,9 +152,9 @@ final class OutcomeClipLayout extends LinearLayout {
         boolean singleView = isSingleView();
         // Immersive fullscreen selects views through the picture area. The grid gaps then become a
         // target for showing the controls, but only while a view can still be selected.
-        boolean singleViewLayout = fullscreen && immersive;
+        boolean immersiveFullscreen = fullscreen && immersive;
         boolean canSelectView = !singleView && tiles.size() > 1;
-        boolean canRevealControls = singleViewLayout && canSelectView;
+        boolean canRevealControls = immersiveFullscreen && canSelectView;
         grid.setFocusable(canRevealControls);
         grid.setContentDescription(canRevealControls ? "显示播放控件" : null);
         grid.setImportantForAccessibility(canRevealControls
@@ -165,7 +165,7 @@ final class OutcomeClipLayout extends LinearLayout {
             // underneath it but are hidden from accessibility.
             tiles.get(i).updateActions(!singleView || i == focused,
                     canSelectView,
-                    singleViewLayout);
+                    immersiveFullscreen);
         }
     }
 

@@ -183,13 +183,13 @@ final class OutcomeClipPlayer {
       ui.add(root, tools);
 
       // In fullscreen on a wide enough dialog the seek bar sits beside the buttons instead of above them.
-      Runnable updateVideoFill = () -> {
-        boolean matchedHeight = previewWindow != null && previewWindow.isFullscreen()
+      Runnable updateToolsArrangement = () -> {
+        boolean wide = previewWindow != null && previewWindow.isFullscreen()
             && root.getWidth() >= ui.dp(600);
-        arrangeTools(buttons, matchedHeight);
+        arrangeTools(buttons, wide);
       };
       root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-          updateVideoFill.run());
+          updateToolsArrangement.run());
       fullscreen.setOnClickListener(view -> {
         boolean target = !previewWindow.isFullscreen();
         showControls();
@@ -197,7 +197,7 @@ final class OutcomeClipPlayer {
         previewWindow.setFullscreen(target);
         fullscreen.setText(target ? "退出全屏" : "横屏全屏");
         refresh();
-        updateVideoFill.run();
+        updateToolsArrangement.run();
       });
       selectClip(clipIndex);
     }
