@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class ReminderSettingsUi {
     private final MainActivity app;
     private final Ui ui;
-    private TextView permission;
+    private TextView permissionStatus;
 
     ReminderSettingsUi(MainActivity app) {
         this.app = app;
@@ -106,10 +106,10 @@ final class ReminderSettingsUi {
         ui.add(content, ui.button("试听提醒", false, () -> app.capture.alerts.play(R.raw.field_test, sound.isChecked(),
                 voiceAlert.isChecked(), vibration.isChecked(), false)));
 
-        permission = ui.text("", 14, Ui.BRAND);
+        permissionStatus = ui.text("", 14, Ui.BRAND);
         LinearLayout permissionRow = ui.row();
         ui.flexible(permissionRow, ui.text("通知权限", 16, Ui.INK));
-        permissionRow.addView(permission);
+        permissionRow.addView(permissionStatus);
         permissionRow.setMinimumHeight(ui.dp(56));
         permissionRow.setFocusable(true);
         ui.ripple(permissionRow, Color.TRANSPARENT, 8, 0);
@@ -144,10 +144,10 @@ final class ReminderSettingsUi {
 
     void refreshPermission() {
         // This can be called before show() has built the row; in that case it does nothing.
-        if (permission == null) return;
+        if (permissionStatus == null) return;
         boolean enabled = FieldTimerService.alertNotificationsEnabled(app);
-        permission.setText(enabled ? "已开启 ›" : "未开启 ›");
-        permission.setTextColor(enabled ? Ui.GREEN : Ui.AMBER);
+        permissionStatus.setText(enabled ? "已开启 ›" : "未开启 ›");
+        permissionStatus.setTextColor(enabled ? Ui.GREEN : Ui.AMBER);
     }
 
     private NumberPicker picker(int min, int max, int value) {
