@@ -72,14 +72,7 @@ final class RemoteRecordingControl {
                         new AlertDialog.Builder(app).setTitle("设备正在录制")
                                 .setMessage("设备能确认当前在录制。若本次由手机开录，倒计时将从原来的点击时刻恢复。")
                                 .setPositiveButton("确认由手机开录", (d, which) -> resolve(id, result, false))
-                                .setNeutralButton("使用了实体键", (d, which) -> {
-                                    try {
-                                        app.journal.resolveRecording(id, false);
-                                        app.showCaptureTasks();
-                                    } catch (IllegalStateException e) {
-                                        message("无法保存开录结果，请核对设备指示灯并检查手机存储。");
-                                    }
-                                })
+                                .setNeutralButton("使用了实体键", (d, which) -> resolveNotStarted(id))
                                 .setNegativeButton("稍后核对", null).show();
                     }
                 } else if (app.journal.resolveRecording(id, true) && active) {
@@ -127,12 +120,7 @@ final class RemoteRecordingControl {
                         // Checked again because a query may have started while this dialog was
                         // open.
                         if (commandInFlight) return;
-                        try {
-                            app.journal.resolveRecording(pending.optString("id"), false);
-                            app.showCaptureTasks();
-                        } catch (IllegalStateException e) {
-                            message("无法保存开录结果，请核对设备指示灯并检查手机存储。");
-                        }
+                        resolveNotStarted(pending.optString("id"));
                     }).show()));
             boolean connected = connected(pending);
             app.showChild("开录结果待核实", content, app.ui.button(
@@ -205,6 +193,16 @@ final class RemoteRecordingControl {
     private void alert(String title, String body, Runnable onOk) {
         new AlertDialog.Builder(app).setTitle(title).setMessage(body)
                 .setPositiveButton("知道了", (d, which) -> onOk.run()).show();
+    }
+
+    /** Settles the request as not started from the phone; a failed journal write shows resolve()'s message. */
+    private void resolveNotStarted(String id) {
+        try {
+            app.journal.resolveRecording(id, false);
+            app.showCaptureTasks();
+        } catch (IllegalStateException e) {
+            message("无法保存开录结果，请核对设备指示灯并检查手机存储。");
+        }
     }
 
     private void message(String value) {
